@@ -1,0 +1,10 @@
+package com.lp.ble.config;
+
+import com.lp.ble.protocol.BleDeviceInfo;
+
+/**
+ * Decides whether a scanned device is kept; returning false drops it.
+ */
+public interface DeviceFilter {
+    boolean match(BleDeviceInfo bleDeviceInfo);
+}

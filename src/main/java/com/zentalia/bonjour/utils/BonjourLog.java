@@ -1,0 +1,29 @@
+package com.zentalia.bonjour.utils;
+
+import android.util.Log;
+
+/**
+ * Routes every log line either to an installed callback or, when none is set, to the Android log
+ * at info level.
+ */
+public class BonjourLog {
+
+    private static BonjourLogCallback logCallback;
+
+    public static void i(String TAG, String msg) {
+        if (logCallback != null) {
+            logCallback.log(TAG, msg);
+        }else{
+            Log.i(TAG, msg);
+        }
+    }
+
+    public interface BonjourLogCallback {
+
+        void log(String TAG, String msg);
+    }
+
+    public static void setLogCallback(BonjourLogCallback logCallback) {
+        BonjourLog.logCallback = logCallback;
+    }
+}

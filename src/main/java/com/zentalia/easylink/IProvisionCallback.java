@@ -1,0 +1,6 @@
+package com.zentalia.easylink;
+
+public interface IProvisionCallback {
+    void success(String response);
+    void fail(String uuid);
+}

@@ -1,0 +1,28 @@
+package com.zentalia.easylink;
+
+/**
+ * Widen signed Java values to their unsigned ranges, for example byte -1 becomes 255.
+ */
+public class UnsignedUtils {
+	public static int toUnsignedInt(byte b) {
+		return ((int) b) & 0xff;
+	}
+
+	public static int shortToUnsignedInt(short b) {
+		return ((int) b) & 0xffff;
+	}
+
+	public static long intToUnsignedLong(int i) {
+		// The mask 0xFFFFFFFF is the int -1, which widens to all ones, so negative inputs stay
+		// negative.
+		return ((long) i) & 0xFFFFFFFF;
+	}
+
+	public static int byteToUnsignedInt(byte b) {
+		return b & 0xFF;
+	}
+
+	public static long intToLong(int i) {
+		return ((long) i) & 0xFFFFFFFF;
+	}
+}

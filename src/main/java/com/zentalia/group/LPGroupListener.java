@@ -1,0 +1,7 @@
+package com.zentalia.group;
+
+public interface LPGroupListener {
+	public void success();
+	
+	public void failed(Exception ex);
+}

@@ -1,0 +1,63 @@
+package com.zentalia.log;
+
+import android.util.Log;
+
+public class ZentaliaLog {
+    /**
+     * A single static sink for the whole process; setting null restores the android.util.Log
+     * output.
+     */
+    private static ZentaliaLogCallback callback;
+
+    public static void setCallback(ZentaliaLogCallback callback) {
+        ZentaliaLog.callback = callback;
+    }
+
+    /**
+     * When a callback is set, the level is dropped: debug, error, info and warning all reach the
+     * same log method.
+     */
+    public static void debug(String str, String msg) {
+        if (callback != null) {
+            callback.log(str, msg);
+        } else {
+            Log.d(str, msg);
+        }
+    }
+
+    public static  void error(String str, String msg) {
+        if (callback != null) {
+            callback.log(str, msg);
+        } else {
+            Log.e(str, msg);
+        }
+    }
+
+    public static void info(String str, String msg) {
+        if (callback != null) {
+            callback.log(str, msg);
+        } else {
+            Log.i(str, msg);
+        }
+    }
+
+    public static void warning(String str, String msg) {
+        if (callback != null) {
+            callback.log(str, msg);
+        } else {
+            Log.w(str, msg);
+        }
+    }
+
+    /**
+     * log callback
+     */
+    public interface ZentaliaLogCallback {
+        /**
+         * log
+         * @param type log tag
+         * @param str msg
+         */
+        void log(String type, String str);
+    }
+}

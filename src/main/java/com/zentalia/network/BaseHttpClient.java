@@ -1,0 +1,144 @@
+package com.zentalia.network;
+
+import android.content.Context;
+
+import com.android.wiimu.app.ZentaliaManager;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.security.UnrecoverableKeyException;
+import java.security.cert.CertificateException;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.X509TrustManager;
+
+import okhttp3.OkHttpClient;
+
+public class BaseHttpClient extends HttpApiClient {
+
+    SdkTrustManager trustManager = new SdkTrustManager();
+    protected Context context = ZentaliaManager.getInstance().getContext();
+
+    protected final int getKeyByte() {
+        return 2;
+    }
+    protected String getAssetName() {
+        return "";
+    }
+    protected boolean executeGet(String assetLoc) {
+        InputStream is2Decode;
+        try {
+            is2Decode = ZentaliaManager.getInstance().getContext()
+                    .getAssets().open(getAssetName());
+
+            // read file one by one
+            int byteSize = 0;
+            File file = new File(assetLoc);
+            if(!file.exists()){
+                file.createNewFile();
+            }
+
+            FileOutputStream fos = new FileOutputStream(assetLoc);
+
+            while((byteSize = is2Decode.read()) != -1) {
+                // each byte of the asset is XOR-ed with the key byte
+                byteSize ^= getKeyByte();
+                fos.write(byteSize);
+            }
+
+            is2Decode.close();
+            fos.close();
+            return true;
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+    protected String getPassword() {
+        return "";
+    }
+    protected SSLSocketFactory createSslSocketFactory()  {
+        String password = getPassword();
+        try {
+            String saveFileName = context.getFilesDir().getAbsolutePath() + File.separator + getAssetName();
+            File cPath12 = new File(saveFileName);
+            InputStream ins = null;
+            if(!cPath12.exists()) {
+                executeGet(saveFileName);
+                ins = new FileInputStream(cPath12);
+
+            } else {
+                ins = new FileInputStream(cPath12);
+            }
+
+
+
+            KeyStore keyStore = KeyStore.getInstance ("PKCS12");
+            keyStore.load(ins, password.toCharArray());
+
+            KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance("X509");
+            keyManagerFactory.init(keyStore, password.toCharArray());
+
+            SSLContext sslContext = SSLContext.getInstance("TLS");
+            sslContext.init(keyManagerFactory.getKeyManagers(), new X509TrustManager[]{trustManager},new SecureRandom());
+            SSLSocketFactory newSslSocketFactory = sslContext.getSocketFactory();
+            return newSslSocketFactory;
+
+        } catch (KeyStoreException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (CertificateException e) {
+            e.printStackTrace();
+        } catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
+        } catch (UnrecoverableKeyException e) {
+            e.printStackTrace();
+        } catch (KeyManagementException e) {
+            e.printStackTrace();
+        } catch (Throwable ex) {
+        }
+
+        return null;
+    }
+
+    public BaseHttpClient(){
+        super();
+        if(context == null) return;
+        SSLSocketFactory socketFactory = createSslSocketFactory();
+
+        OkHttpClient.Builder builtBuilder = new OkHttpClient.Builder()
+                .readTimeout(NetworkConfig.getReadTimeout(), TimeUnit.SECONDS)
+                .writeTimeout(NetworkConfig.getWriteTimeout(), TimeUnit.SECONDS)
+                .connectTimeout(NetworkConfig.getConnectTimeout(), TimeUnit.SECONDS)
+                .hostnameVerifier(new HostnameVerifier() {
+                    @Override
+                    public boolean verify(String arg0, SSLSession arg1) {
+                        return true;
+                    }
+                });
+
+        if(android.os.Build.VERSION.SDK_INT>=29) {
+            builtBuilder = builtBuilder.sslSocketFactory(socketFactory, trustManager);
+        } else {
+            builtBuilder = builtBuilder.sslSocketFactory(socketFactory);
+        }
+
+        client = builtBuilder.build();
+
+    }
+
+}
