@@ -7,7 +7,6 @@ import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
-import app.alexa.presenter.AlexaPresenter;
 import com.facebook.react.PackageList;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
@@ -42,17 +41,6 @@ public class MainApplication extends Application implements ReactApplication {
     public static MainApplication instance;
 
     private BLEServiceManager bleManager;
-
-    /**
-     * Created on first use and reused after that. The check is not synchronized, so it assumes
-     * calls come from one thread.
-     */
-    public AlexaPresenter getModuleHost() {
-        if (moduleHost == null) moduleHost = new AlexaPresenter(this);
-        return moduleHost;
-    }
-
-    private AlexaPresenter moduleHost;
 
     /**
      * Only the NSD path is stopped here. The LPServiceManager path is not stopped by this method.
@@ -157,7 +145,7 @@ public class MainApplication extends Application implements ReactApplication {
         });
         // Discovery runs only while the process is in the foreground. ON_START starts it and
         // ON_STOP stops the NSD path.
-        ProcessLifecycleOwner.get().getLifecycle().a(new LifecycleObserver() {
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(new LifecycleObserver() {
             @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
             void onAppBackground() {
                 stopNsdDiscovery();
