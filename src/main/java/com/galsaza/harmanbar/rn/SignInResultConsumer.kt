@@ -11,7 +11,7 @@ import io.reactivex.functions.Consumer
  */
 internal class SignInResultConsumer(private val promise: Promise) : Consumer<RxBusEvent> {
     override fun accept(event: RxBusEvent) {
-        when (event.getEventType()) {
+        when (event.eventType) {
             RxBusEventType.ALEXA_LOGIN_SUCCESS -> {
                 promise.resolve(0)
             }
@@ -21,6 +21,7 @@ internal class SignInResultConsumer(private val promise: Promise) : Consumer<RxB
             RxBusEventType.ALEXA_LOGIN_BACK -> {
                 promise.resolve(2)
             }
+            else -> {}
         }
     }
 }

@@ -17,7 +17,7 @@ class RxBus {
      */
     private val relay = PublishRelay.create<Any>().toSerialized()
 
-    fun post(event: Any) {
+    fun send(event: Any) {
         relay.accept(event)
     }
 
@@ -36,8 +36,8 @@ class RxBus {
         return relay
             // Filter here will remove non RxBusEvent event
             .toFlowable(BackpressureStrategy.BUFFER)
-            .c(RxBusEventFilter)
-            .v(RxBusEventMapper)
+            .filter(RxBusEventFilter)
+            .map(RxBusEventMapper)
     }
 
     private object RxBusEventFilter : Predicate<Any> {
@@ -53,15 +53,18 @@ class RxBus {
     }
 
     companion object {
-        private var instance: RxBus? = null
+        private var bus: RxBus? = null
+
+        val instance: RxBus
+            get() = get()
 
         fun get(): RxBus {
             // Lazy creation without locking; two threads calling get() at once could each create a
             // bus.
-            if (instance == null) {
-                instance = RxBus()
+            if (bus == null) {
+                bus = RxBus()
             }
-            return instance as RxBus
+            return bus as RxBus
         }
     }
 }
