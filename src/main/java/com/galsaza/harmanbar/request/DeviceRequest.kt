@@ -1,6 +1,6 @@
 package com.galsaza.harmanbar.request
 
-import com.blankj.utilcode.util.q
+import com.blankj.utilcode.util.ConvertUtils
 import com.readystatesoftware.chuck.ChuckInterceptor
 import com.galsaza.harmanbar.model.ApListResult
 import com.galsaza.harmanbar.request.response.CBLStatusBean
@@ -9,7 +9,7 @@ import com.galsaza.harmanbar.utils.AppUtil
 import io.reactivex.Observable
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
-import rxhttp.e.c.b_2
+import rxhttp.wrapper.ssl.X509TrustManagerImpl
 import rxhttp.wrapper.param.RxHttp
 import rxhttp.wrapper.param.await
 
@@ -25,7 +25,7 @@ object DeviceRequest {
     }
 
     private fun createHttpClient(): OkHttpClient {
-        val trustManager = b_2()
+        val trustManager = X509TrustManagerImpl()
         val sslSocketFactory = SslContextFactory.createFromAssetKeystore(trustManager)
 
         return OkHttpClient.Builder()
@@ -76,7 +76,7 @@ object DeviceRequest {
             "ssid=${item.ssid}&ch=${item.channel}&auth=OPEN&encry=${item.encry}&pwd=&chext=1"
         } else {
             val tempString = pwd.toByteArray()
-            val encodePwd = q.e(tempString)
+            val encodePwd = ConvertUtils.bytes2HexString(tempString)
             "ssid=${item.ssid}&ch=${item.channel}&auth=${item.auth}&encry=${item.encry}&pwd=$encodePwd&chext=1&npwd=$encodePwd"
         }
 
