@@ -1,6 +1,6 @@
 package com.galsaza.harmanbar.utils
 
-import com.blankj.utilcode.util.q
+import com.blankj.utilcode.util.ConvertUtils
 import com.galsaza.harmanbar.model.ApListResult
 import com.galsaza.harmanbar.utils.log.LogManager
 
@@ -19,7 +19,7 @@ object ApListFilter {
     fun decodeBase64(ssidBase64: String?): String {
         // Any decode failure yields an empty string rather than throwing.
         val bytes = try {
-            q.c(ssidBase64)
+            ConvertUtils.hexString2Bytes(ssidBase64)
         } catch (e: Exception) {
             ByteArray(0)
         }
@@ -55,7 +55,7 @@ object ApListFilter {
 
     private class RssiComparator : Comparator<ApListResult.ApList> {
         override fun compare(o1: ApListResult.ApList, o2: ApListResult.ApList): Int {
-            return compareValues(o2.rssi, o1.rssi)
+            return compareValues(o2.rssi?.toIntOrNull(), o1.rssi?.toIntOrNull())
         }
     }
 }
