@@ -3,6 +3,6 @@ package com.galsaza.harmanbar.request
 import com.galsaza.harmanbar.request.response.CBLStatusBean
 import io.reactivex.functions.Function
 
-internal object CblStateMapper : Function<CBLStatusBean, Int> {
-    override fun apply(it: CBLStatusBean): Int = it.state!!
+internal object CblStateMapper : Function<CBLStatusBean, Int?> {
+    override fun apply(it: CBLStatusBean): Int? = it.state
 }
