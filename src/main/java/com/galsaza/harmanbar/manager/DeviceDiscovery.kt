@@ -9,7 +9,20 @@ import com.galsaza.harmanbar.utils.log.LogManager
 
 object DeviceDiscovery {
 
-    var operateDevice: RNDeviceBean? = null
+    private var operateDevice: RNDeviceBean? = null
+
+    // Callers reach this object Java-style: getInstance()/instance, getOperateDevice()/setOperateDevice().
+    fun getInstance(): DeviceDiscovery = this
+
+    @get:JvmName("instance")
+    val instance: DeviceDiscovery
+        get() = this
+
+    fun getOperateDevice(): RNDeviceBean? = operateDevice
+
+    fun setOperateDevice(device: RNDeviceBean?) {
+        operateDevice = device
+    }
 
     /**
      * Returns an empty string, not null, when the uuid is unknown or the service has no ip.
@@ -40,8 +53,8 @@ object DeviceDiscovery {
                         RNDeviceBean(
                             uuid = uuid,
                             ip = service.ip,
-                            name = service.serviceName,
-                            sn=sn,
+                            deviceName = service.serviceName,
+                            deviceId=sn,
                             RecordTXT(model)
                         )
                     )
@@ -64,8 +77,8 @@ object DeviceDiscovery {
                         RNDeviceBean(
                             uuid = service.uuid,
                             ip = service.ip,
-                            name = service.serviceName,
-                            sn=sn,
+                            deviceName = service.serviceName,
+                            deviceId=sn,
                             RecordTXT(model)
                         )
                     )
@@ -89,7 +102,7 @@ object DeviceDiscovery {
      * With no operateDevice the uuid is "", which can match only a service whose uuid is also
      * empty.
      */
-    fun isDeviceOnline(): Boolean {
+    val isDeviceOnline: Boolean get() {
         val uuid = operateDevice?.uuid ?: ""
         val isOnline = findServiceByUuid(uuid) != null
         LogManager.logDebug("local_tag", "isDeviceOnline: $isOnline $operateDevice")
