@@ -2,18 +2,10 @@ package com.android.wiimu.service.online_service.util;
 
 import android.net.nsd.NsdServiceInfo;
 
-import com.android.wiimu.app.ZentaliaManager;
 import com.android.wiimu.service.online_service.modle.OnlineResolvedServiceInfoItem;
 import com.zentalia.bonjour.model.ZentaLiaService;
 
-import java.net.DatagramPacket;
-import java.net.InetAddress;
 import java.util.concurrent.locks.ReentrantLock;
-
-import org.teleal.cling.UpnpService;
-import org.teleal.cling.transport.Router;
-import org.teleal.cling.transport.impl.DatagramProcessorImpl;
-import org.teleal.cling.transport.spi.DatagramProcessor;
 
 public class OnlineServiceInfoProcess {
     private static OnlineServiceInfoProcess instance = null;
@@ -30,31 +22,6 @@ public class OnlineServiceInfoProcess {
         return instance;
     }
 
-
-    private String getDataPacket(OnlineResolvedServiceInfoItem nsdResolvedServiceInfoItem) {
-        String line1 = "HTTP/1.1 200 OK" + "\r\n";
-        String line2 = "CACHE-CONTROL: max-age=1800" + "\r\n";
-        String line3 = "LOCATION: http://" + headerValue(nsdResolvedServiceInfoItem.ip) + ":" + nsdResolvedServiceInfoItem.port + "/description.xml" + "\r\n";
-        String line4 = "SERVER: Linux/2.6.21 " + headerValue(nsdResolvedServiceInfoItem.security) + "\r\n";
-        String line5 = "ST: urn:schemas-upnp-org:device:MediaRenderer:1" + "\r\n";
-        String line6 = "USN: " + headerValue(nsdResolvedServiceInfoItem.uuid) + "::" + "urn:schemas-upnp-org:device:MediaRenderer:1" + "\r\n";
-        String line7 = "\r\n";
-        StringBuffer sb = new StringBuffer();
-        sb.append(line1).append(line2).append(line3).append(line4).append(line5).append(line6).append(line7);
-        return sb.toString();
-
-    }
-
-    /**
-     * Strips CR and LF so a field value cannot end its header line early or add extra headers;
-     * null becomes empty.
-     */
-    private static String headerValue(String value) {
-        if (value == null) {
-            return "";
-        }
-        return value.replace("\r", "").replace("\n", "");
-    }
 
     /**
      * Fields are copied in order, so a failure partway (e.g. getHost returning null) leaves the
@@ -156,43 +123,5 @@ public class OnlineServiceInfoProcess {
         }
         lock.unlock();
         return nsdServiceInfoItem;
-    }
-
-    /**
-     * The lock only covers starting the thread, not the packet injection. The item is read later
-     * on the worker thread, so it should not be changed after this call.
-     */
-    public void sendRequest(OnlineResolvedServiceInfoItem nsdResolvedServiceInfoItem) {
-        lock.lock();
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                // Any missing link in manager, service or router silently skips the injection.
-                if (ZentaliaManager.getInstance().upnpservice == null) return;
-                UpnpService upnpService = ZentaliaManager.getInstance().upnpservice.getUpnpService();
-                if (upnpService == null) return;
-                Router router = upnpService.getRouter();
-                if (router == null) return;
-                String data = getDataPacket(nsdResolvedServiceInfoItem);
-                byte[] dataPacketBytes = data.getBytes();
-                DatagramPacket packet = new DatagramPacket(dataPacketBytes, dataPacketBytes.length);
-                DatagramProcessor datagramProcessor = new DatagramProcessorImpl();
-                try {
-                    // Feeds the synthetic response to the local UPnP router as if it came from the
-                    // item's ip, so the device gets picked up without waiting for a real reply.
-                    // AssertionError is caught separately because it is not an Exception.
-                    router.received(datagramProcessor.read(InetAddress.getByName(nsdResolvedServiceInfoItem.ip), packet));
-                } catch (Exception e) {
-                    e.printStackTrace();
-                } catch (AssertionError err) {
-                    err.printStackTrace();
-                }
-
-
-            }
-        }).start();
-        lock.unlock();
-
-
     }
 }
