@@ -194,9 +194,10 @@ public class NsdServiceManager {
                     if (serviceInfo.getServiceType().contains(serviceType)) {
                         OnlineResolvedServiceInfoItem item = OnlineServiceInfoProcess.getInstance().parseHarmanBar51ServiceInfo(serviceInfo);
                         LogManager.logInfo("NSD_Tag", "onServiceResolved->NsdServiceInfo=" + serviceInfo);
-                        // Services whose manufacturer is empty or different are not reported. An
-                        // equal manufacturer cancels the pending removal for that name.
-                        if (!TextUtils.isEmpty(item.manufacturer) && TextUtils.equals(item.manufacturer, manufacturer)) {
+                        // With a manufacturer set, services whose manufacturer is empty or different
+                        // are not reported; null reports every service. A reported service cancels
+                        // the pending removal for that name.
+                        if (manufacturer == null || (!TextUtils.isEmpty(item.manufacturer) && TextUtils.equals(item.manufacturer, manufacturer))) {
                             handler.removeMessages(serviceInfo.getServiceName().hashCode());
                             resolvedItems.put(item.ServiceName, item);
                             {
