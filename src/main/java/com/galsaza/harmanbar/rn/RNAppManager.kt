@@ -7,7 +7,7 @@ import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
-import com.lp.ble.LPBLEManager
+import com.lp.ble.BLEManager
 import com.galsaza.harmanbar.utils.AppUtil
 import com.galsaza.harmanbar.utils.NetworkUtil
 import com.galsaza.harmanbar.utils.log.LogManager
@@ -41,7 +41,7 @@ class RNAppManager(val reactContext: ReactApplicationContext) : ReactContextBase
 
     @ReactMethod
     fun isBTOn(promise: Promise) {
-        promise.resolve(LPBLEManager.getInstance().isBluetoothEnabled)
+        promise.resolve(BLEManager.getInstance().isBluetoothEnabled)
     }
 
     @ReactMethod
