@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 
-import lib.ble.core.BleClient;
+import com.clj.fastble.BleManager;
 
 /**
  *
@@ -60,7 +60,7 @@ public class BLEManager {
    *
    * @param app
    */
-  public void init2(Application app) {
+  public void init(Application app) {
     if (app == null) {
       throw new IllegalArgumentException("init application null");
     }
@@ -68,7 +68,7 @@ public class BLEManager {
       return;
     }
     context = app;
-    BleClient.getInstance().init(app);
+    BleManager.getInstance().init(app);
     mainHandler = new Handler(Looper.getMainLooper());
     HandlerThread workerThread = new HandlerThread("thread handler") {
       @Override
