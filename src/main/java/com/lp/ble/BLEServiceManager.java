@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import lib.ble.core.BleClient;
+import com.clj.fastble.BleManager;
 
 public class BLEServiceManager {
 
@@ -46,7 +46,7 @@ public class BLEServiceManager {
 
     public boolean isConnected() {
         if (bleDevice != null && device != null) {
-            return BleClient.getInstance().isConnected(bleDevice);
+            return BleManager.getInstance().isConnected(bleDevice);
         }
         return false;
     }
@@ -74,7 +74,7 @@ public class BLEServiceManager {
 
     private void connectDevice() {
         if (bleDevice == null) return;
-        BleClient.getInstance().connect(bleDevice, new BleGattCallback() {
+        BleManager.getInstance().connect(bleDevice, new BleGattCallback() {
 
             private static final int MAX_CONNECT_RETRIES = 3;
             AtomicInteger failCount = new AtomicInteger(0);
@@ -97,7 +97,7 @@ public class BLEServiceManager {
                         @Override
                         public void run() {
                             com.lp.ble.utils.BLELog.error(BLEManager.LOG_TAG, BLEManager.getThreadTag() + getLogPrefix() + "onConnectFail recononect to remote device");
-                            BleClient.getInstance().connect(device, asCallback());
+                            BleManager.getInstance().connect(device, asCallback());
                         }
                     }, 500);
                 }else{
@@ -206,7 +206,7 @@ public class BLEServiceManager {
      */
     private void requestMtu(BleDevice device) {
         if(device == null) return;
-        BleClient.getInstance().setMtu(device,512, new BleMtuChangedCallback() {
+        BleManager.getInstance().setMtu(device,512, new BleMtuChangedCallback() {
 
             @Override
             public void onSetMTUFailure(BleException exception) {
@@ -218,7 +218,7 @@ public class BLEServiceManager {
                 com.lp.ble.utils.BLELog.debug(BLEManager.LOG_TAG, BLEManager.getThreadTag() + getLogPrefix() + "onMtuChanged:" + mtu);
                 int resolvedMtu = mtu - 3;
                 BLEServiceManager.this.mtu = resolvedMtu > 20 ? resolvedMtu : 20;
-                BleClient.getInstance().setSplitWriteNum(BLEServiceManager.this.mtu);
+                BleManager.getInstance().setSplitWriteNum(BLEServiceManager.this.mtu);
             }
         });
     }
@@ -233,7 +233,7 @@ public class BLEServiceManager {
         if (bleDevice != null) {
             disableNotification(bleDevice);
             com.lp.ble.utils.BLELog.debug(BLEManager.LOG_TAG, BLEManager.getThreadTag() + "disConnect");
-            BleClient.getInstance().disconnect(bleDevice);
+            BleManager.getInstance().disconnect(bleDevice);
             bleDevice = null;
         }
     }
@@ -241,7 +241,7 @@ public class BLEServiceManager {
     private void enableNotification(BleDevice device) {
         if(device == null) return;
         if (TextUtils.isEmpty(serviceUuid) || TextUtils.isEmpty(characteristicUuid)) return;
-        BleClient.getInstance().enableNotify(device, serviceUuid, characteristicUuid, new BleNotifyCallback() {
+        BleManager.getInstance().notify(device, serviceUuid, characteristicUuid, new BleNotifyCallback() {
             @Override
             public void onNotifyFailure(BleException exception) {
                 com.lp.ble.utils.BLELog.debug(BLEManager.LOG_TAG, BLEManager.getThreadTag() + getLogPrefix() + "onNotifyFailure:" + exception.getDescription());
@@ -282,7 +282,7 @@ public class BLEServiceManager {
             com.lp.ble.utils.BLELog.error(BLEManager.LOG_TAG, BLEManager.getThreadTag() + getLogPrefix() + "mBluetoothDevice null");
             return;
         }
-        final BleDevice bleDevice = BleClient.getInstance().convertBleDevice(getDevice().getDevice());
+        final BleDevice bleDevice = BleManager.getInstance().convertBleDevice(getDevice().getDevice());
         if(bleDevice == null){
             com.lp.ble.utils.BLELog.error(BLEManager.LOG_TAG, BLEManager.getThreadTag() + getLogPrefix() + "convertBleDevice is null, return.");
             if(gattListener!=null)gattListener.onFailed(4103, "convertBleDevice null, return.");
@@ -363,7 +363,7 @@ public class BLEServiceManager {
     private void disableNotification(BleDevice device) {
         if(device == null) return;
         if (TextUtils.isEmpty(serviceUuid) || TextUtils.isEmpty(characteristicUuid)) return;
-        BleClient.getInstance().stopNotify(device, serviceUuid, characteristicUuid);
+        BleManager.getInstance().stopNotify(device, serviceUuid, characteristicUuid);
     }
 
     /**
@@ -470,7 +470,7 @@ public class BLEServiceManager {
         }
         com.lp.ble.utils.BLELog.debug(BLEManager.LOG_TAG, BLEManager.getThreadTag() + getLogPrefix() + "writeCmd code: " + formatResponseCode(commandCode) + "  cmd:" + content + "  command length: " + cmd.length + "  command to hex: " + BLEHexUtils.bytesToHex(cmd));
         if (gattSession != null) {
-            gattSession.enqueueWrite(cmd);
+            gattSession.enqueueWrite(cmd, l);
         }
     }
 

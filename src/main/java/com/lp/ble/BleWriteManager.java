@@ -14,7 +14,9 @@ import com.lp.ble.utils.BLEHexUtils;
 import com.lp.ble.utils.BLELog;
 
 import java.util.LinkedList;
+import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 请求串行化管理类.
@@ -26,6 +28,10 @@ public class BleWriteManager {
     private String serviceUuid = "";
     private String characteristicUuid = "";
     private Queue<byte[]> pendingWrites;
+    /**
+     * The listener of each queued command, keyed by the queued array itself (arrays compare by identity).
+     */
+    private final Map<byte[], BLEWriteListener> writeListeners = new ConcurrentHashMap<>();
     /**
      * Message codes for the handler: 51 advances the queue and 52 enqueues new data.
      */
@@ -54,7 +60,8 @@ public class BleWriteManager {
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 if (msg.what == MSG_WRITE_REQUEST) {
-                    // 处理下一个发送
+                    // 移除写完的队首数据，处理下一个发送
+                    pendingWrites.poll();
                     processNextWrite();
                 } else if (msg.what == MSG_WRITE_DATA) {
                     byte[] data = (byte[]) msg.obj;
@@ -74,7 +81,7 @@ public class BleWriteManager {
         if (device == null) {
             return TAG;
         } else {
-            return TAG + " [" + device.d() + "] ";
+            return TAG + " [" + device.getMac() + "] ";
         }
     }
 
@@ -99,10 +106,9 @@ public class BleWriteManager {
         // Writes are split into packets, and sendNext is false, so the library does not pace the
         // next packet itself.
         writeCharacteristic(data, true, false, BLEManager.getInstance().getTimeout(), new BleWriteCallback() {
-            @Override
-            public void a(int current) {
-                // 写完后移除队首数据，并处理下一个
-                pendingWrites.poll();
+            private void onWriteFinished() {
+                // 写完后（最后一包成功或失败）由 handler 线程移除队首数据，并处理下一个
+                writeListeners.remove(data);
 
                 BLELog.logInfo(getTag(), "onWriteFinished:" + pendingWrites);
 
@@ -113,13 +119,23 @@ public class BleWriteManager {
             @Override
             public void onWriteSuccess(int current, int total, byte[] justWrite) {
                 BLELog.logInfo(getTag(), data + " onWriteSuccess current:" + current + "  total:" + total + "  justWrite:" + BLEHexUtils.toHexString(justWrite));
+                BLEWriteListener listener = writeListeners.get(data);
+                if (current >= total) {
+                    onWriteFinished();
+                }
+                if (listener != null) {
+                    listener.onWriteSuccess(current, total, justWrite);
+                }
             }
 
             @Override
             public void onWriteFailure(BleException exception) {
-                // On failure the item is not removed and no next write is posted, so later items
-                // wait unless the completion callback also fires.
                 BLELog.logError(getTag(), data + " onWriteFailure:" + exception.getDescription());
+                BLEWriteListener listener = writeListeners.get(data);
+                onWriteFinished();
+                if (listener != null) {
+                    listener.onWriteFailure(new Exception(exception.getDescription()));
+                }
             }
         });
     }
@@ -127,9 +143,12 @@ public class BleWriteManager {
     /**
      * 把发送的数据通过handler消息通道串行化
      */
-    public void enqueueWrite(byte[] data) {
+    public void enqueueWrite(byte[] data, BLEWriteListener listener) {
 
         BLELog.logInfo(getTag(), "write: " + data);
+        if (data != null && listener != null) {
+            writeListeners.put(data, listener);
+        }
 
         Message msg = handler.obtainMessage(MSG_WRITE_DATA);
         msg.obj = data;
