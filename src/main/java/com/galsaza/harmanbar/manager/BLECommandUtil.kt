@@ -3,7 +3,7 @@ package com.galsaza.harmanbar.manager
 import com.lp.ble.BLECharacteristicChangedListener
 import com.lp.ble.BLEServiceManager
 import com.lp.ble.BLEWriteListener
-import com.lp.ble.protocol.BleDevice
+import com.lp.ble.protocol.BleDeviceInfo
 import com.galsaza.harmanbar.MainApplication
 import com.galsaza.harmanbar.utils.log.LogManager
 import kotlinx.coroutines.CancellableContinuation
@@ -40,8 +40,8 @@ object BLECommandUtil {
       finalValue = suspendCancellableCoroutine<String?> { continuation ->
         val codeHex = "0x%04X".format(cmdCode)
         LogManager.logWarning("LogTag", "sendBleCommand " + codeHex + "-" + cmd)
-        val bleConnector: BLEServiceManager? = MainApplication.me.bleManager
-        val lastBLEDevice: BleDevice? = BleDeviceCache.instance.lastDevice
+        val bleConnector: BLEServiceManager? = MainApplication.instance.bleManager
+        val lastBLEDevice: BleDeviceInfo? = BleDeviceCache.instance.lastDevice
         if (bleConnector == null || lastBLEDevice == null) {
           LogManager.logWarning("LogTag", "bleConnector" + bleConnector + "  lastBLEDevice:" + lastBLEDevice)
           continuation.resume("")
@@ -64,10 +64,10 @@ object BLECommandUtil {
     key: String?,
     continuation: CancellableContinuation<String?>
   ) {
-    val bleConnector = MainApplication.me.bleManager
+    val bleConnector = MainApplication.instance.bleManager
     val codeHex = "0x%04X".format(cmdCode)
     val responseListener = CommandResponseListener(cmdCode, bleConnector, codeHex, continuation, key)
-    bleConnector.addListener(responseListener)
+    bleConnector.addCharacteristicChangedListener(responseListener)
     var failTime = 0
     val writeListener: BLEWriteListener = object : BLEWriteListener {
       override fun onWriteSuccess(current: Int, total: Int, justWrite: ByteArray) {
@@ -82,14 +82,14 @@ object BLECommandUtil {
         failTime++
         if (failedCount > 10) {
           LogManager.logVerbose("LogTag", "onWriteFailure failedCount:" + failedCount)
-          bleConnector.removeListener(responseListener)
+          bleConnector.removeCharacteristicChangedListener(responseListener)
           (if (continuation.isActive) continuation else null)?.resume("")
           return
         }
         // Each command gets three write attempts: the first plus two retries spaced one second
         // apart.
         if (failTime > 2) {
-          bleConnector.removeListener(responseListener)
+          bleConnector.removeCharacteristicChangedListener(responseListener)
           (if (continuation.isActive) continuation else null)?.resume("")
           return
         }
@@ -116,7 +116,7 @@ object BLECommandUtil {
       // Notifications for other command codes are ignored and this listener stays registered until
       // its own code arrives.
       if (code == cmdCode) {
-        bleManager.removeListener(this)
+        bleManager.removeCharacteristicChangedListener(this)
         LogManager.logWarning("LogTag", "onCharacteristicChanged " + codeHex + " " + continuation.isActive + " result:" + result)
         var jsonResult = result
         try {

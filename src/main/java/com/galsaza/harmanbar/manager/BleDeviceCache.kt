@@ -6,6 +6,7 @@ import java.util.concurrent.ConcurrentHashMap
 
 // BLE设备缓存管理：保存发现的设备并跟踪上次选择，提供查询/新增/选中功能
 object BleDeviceCache {
+    val instance: BleDeviceCache get() = this
     val devices = ConcurrentHashMap<String, BleDeviceInfo>()
     var lastDevice: BleDeviceInfo? = null
         private set

@@ -58,7 +58,7 @@ class RNBLEManager(private val reactContext: ReactApplicationContext) :
      * Starts from the application-wide connection so a link made before this module existed can
      * still be queried and disconnected.
      */
-    private var bleConnector: BLEServiceManager? = MainApplication.me.bleManager
+    private var bleConnector: BLEServiceManager? = MainApplication.instance.bleManager
 
     private val blueToothValueReceiver: BluetoothStateReceiver by lazy {
         BluetoothStateReceiver()
@@ -271,7 +271,7 @@ class RNBLEManager(private val reactContext: ReactApplicationContext) :
                 )
                 // Publishes the new connection app-wide so later modules and the next RNBLEManager
                 // pick it up.
-                MainApplication.me.bleManager = this
+                MainApplication.instance.bleManager = this
             }
             // 开始连接设备
             bleConnector?.connect(gattListener)
@@ -405,14 +405,14 @@ class RNBLEManager(private val reactContext: ReactApplicationContext) :
             mapDevice.forEach { entry ->
                 val key = entry.key
                 val device = entry.value
-                val jblModel = getJBLModel(device.productID)
-                list.add(LPBLEDevice(device.bluetoothDevice.name, key, 1, jblModel))
+                val jblModel = getJBLModel(device.deviceName)
+                list.add(LPBLEDevice(device.device.name, key, 1, jblModel))
             }
         } else {
             mapDevice.values.forEach { device ->
-                val jblModel = getJBLModel(device.productID)
+                val jblModel = getJBLModel(device.deviceName)
                 val key = toMac(device.mac)
-                list.add(LPBLEDevice(device.bluetoothDevice.name, key, 1, jblModel))
+                list.add(LPBLEDevice(device.device.name, key, 1, jblModel))
             }
         }
         return GsonUtil.parseBeanToJson(list)
