@@ -1,6 +1,6 @@
 package com.galsaza.harmanbar.manager
 
-import app.statistics.StatisticsReporter
+import app.statistics.StatisticConfigure as StatisticsReporter
 import app.statistics.model.CommandMessage
 import com.lp.ble.statistic.StatisticsUtils
 import java.util.HashMap
@@ -20,7 +20,7 @@ object ConnectStatistics {
 
     fun reportConnectSuccess() {
         val commandMessage = CommandMessage()
-        commandMessage.setEvent("connectWiFiSuccess")
+        commandMessage.setCommand("connectWiFiSuccess")
         commandMessage.setLevel("INFO")
         commandMessage.setData(StatisticsUtils.buildTimestampJson(System.currentTimeMillis()))
         StatisticsReporter.getInstance().handleDeviceMessage(commandMessage)
@@ -28,7 +28,7 @@ object ConnectStatistics {
 
     fun reportConnectFail() {
         val commandMessage = CommandMessage()
-        commandMessage.setEvent("sendConnectFail")
+        commandMessage.setCommand("sendConnectFail")
         commandMessage.setLevel("ERROR")
         commandMessage.setData(StatisticsUtils.buildTimestampJson(System.currentTimeMillis()))
         StatisticsReporter.getInstance().handleDeviceMessage(commandMessage)

@@ -1,6 +1,6 @@
 package com.zentalia.statisticslibrary.model;
 
-import app.statistics.core.model.S3Config;
+import app.statistics.model.S3Config;
 
 /**
  * Result of uploadLog, delivered on OkHttp's callback thread rather than the main thread.

@@ -1,6 +1,6 @@
 package com.zentalia.statisticslibrary.model;
 
-import app.statistics.core.model.DeviceResponse;
+import app.statistics.model.DeviceResponse;
 
 /**
  * Result of uploadDeviceInfo. onError receives an IOException message, or fixed text when the

@@ -1,6 +1,6 @@
 package com.zentalia.statisticslibrary.model;
 
-import app.statistics.core.model.DeviceApi;
+import app.statistics.model.DeviceApi;
 
 public interface  OnUpEventListener{
     void onSuccess(DeviceApi bean);

@@ -1,6 +1,6 @@
 package com.zentalia.statisticslibrary.model;
 
-import app.statistics.core.model.DeviceApi;
+import app.statistics.model.DeviceApi;
 
 import java.util.List;
 

@@ -4,13 +4,13 @@ import android.app.Application;
 import android.content.Context;
 import android.util.Base64;
 
-import app.statistics.StatisticsReporter;
-import app.statistics.core.model.DeviceApi;
-import app.statistics.core.model.DeviceResponse;
-import app.statistics.core.model.DeviceResponse.Data.AppConfig;
-import app.statistics.core.model.S3Config;
-import app.statistics.core.model.UploadRequest;
-import app.statistics.core.model.UploadRequest.EventRecord;
+import app.statistics.StatisticConfigure;
+import app.statistics.model.DeviceApi;
+import app.statistics.model.DeviceResponse;
+import app.statistics.model.DeviceResponse.ResponseData.AwsMessage;
+import app.statistics.model.S3Config;
+import app.statistics.model.UploadRequest;
+import app.statistics.model.UploadRequest.EventRecord;
 
 import com.amazonaws.auth.AWSCredentials;
 import com.amazonaws.auth.AWSCredentialsProvider;
@@ -55,10 +55,10 @@ public class StatisticUploadModel {
     public void uploadEvent(String event, OnUpEventListener listener) {
         // Every record gets a trailing newline, the same as in uploadEvents.
         String data = event + "\n";
-        final AppConfig config = StatisticsUtils.getAwsMessage(context);
+        final AwsMessage config = StatisticsUtils.getAwsMessage(context);
         // With no stored config, the reporter is asked to fetch one and this event is dropped.
         if (config == null) {
-            StatisticsReporter.getInstance().refreshConfig(null);
+            StatisticConfigure.getInstance().refreshConfig(null);
             return;
         }
         // All five fields must be non-null, because equals on null throws, and non-empty. Service
@@ -91,7 +91,7 @@ public class StatisticUploadModel {
                     .addInterceptor(signingInterceptor)
                     .build();
             Request.Builder reqBuilder = new Request.Builder();
-            Gson gson = new GsonBuilder().b().create();
+            Gson gson = new GsonBuilder().disableHtmlEscaping().create();
             UploadRequest uploadRequest = new UploadRequest(config.getStreamName());
             List<EventRecord> mData = new ArrayList<>();
             EventRecord record = new EventRecord();
@@ -155,9 +155,9 @@ public class StatisticUploadModel {
      */
     public void uploadEvents(final List<String> events, final OnUpEventsListener listener) {
         if (events != null && events.size() >= 1) {
-            final AppConfig config = StatisticsUtils.getAwsMessage(context);
+            final AwsMessage config = StatisticsUtils.getAwsMessage(context);
             if (config == null) {
-                StatisticsReporter.getInstance().refreshConfig(null);
+                StatisticConfigure.getInstance().refreshConfig(null);
                 return;
             }
 
@@ -186,7 +186,7 @@ public class StatisticUploadModel {
                         .addInterceptor(signingInterceptor)
                         .build();
                 Request.Builder reqBuilder = new Request.Builder();
-                Gson gson = new GsonBuilder().b().create();
+                Gson gson = new GsonBuilder().disableHtmlEscaping().create();
                 UploadRequest uploadRequest = new UploadRequest(config.getStreamName());
                 List<EventRecord> mData = new ArrayList<>();
                 // Records keep list order, and each event gets a trailing newline before Base64

@@ -1,8 +1,8 @@
 package com.zentalia.statisticslibrary.utils;
 
-import app.statistics.StatisticsReporter;
-import app.statistics.core.model.CommandEvent;
-import app.statistics.core.model.DirectLinkMessage;
+import app.statistics.StatisticConfigure;
+import app.statistics.model.CommandEvent;
+import app.statistics.model.DirectLinkMessage;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -22,16 +22,16 @@ public class AppLifecycleObserver implements Observer {
                 case Constants.DIRECTLINK_FORE_EVENT:
                     DirectLinkMessage message = new DirectLinkMessage();
                     message.setLevel("INFO");
-                    message.setEvent("enterBackground");
+                    message.setCommand("enterBackground");
                     message.setLevel( System.currentTimeMillis() + "");
-                    StatisticsReporter.getInstance().handleDirectLinkMessage(message);
+                    StatisticConfigure.getInstance().handleDirectLinkMessage(message);
                 break;
                 case Constants.DIRECTLINK_BACK_EVENT:
                     DirectLinkMessage message2 = new DirectLinkMessage();
                     message2.setLevel("INFO");
-                    message2.setEvent("enterForeground");
+                    message2.setCommand("enterForeground");
                     message2.setLevel( System.currentTimeMillis() + "");
-                    StatisticsReporter.getInstance().handleDirectLinkMessage(message2);
+                    StatisticConfigure.getInstance().handleDirectLinkMessage(message2);
                 break;
                 default:
 

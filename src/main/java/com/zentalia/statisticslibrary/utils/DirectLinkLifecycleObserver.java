@@ -1,8 +1,8 @@
 package com.zentalia.statisticslibrary.utils;
 
-import app.statistics.StatisticsReporter;
-import app.statistics.core.model.CommandEvent;
-import app.statistics.core.model.CommandMessage;
+import app.statistics.StatisticConfigure;
+import app.statistics.model.CommandEvent;
+import app.statistics.model.CommandMessage;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -23,16 +23,16 @@ public class DirectLinkLifecycleObserver implements Observer {
                 case Constants.DIRECTLINK_FORE_EVENT:
                     CommandMessage message = new CommandMessage();
                     message.setLevel("INFO");
-                    message.setEvent("enterBackground");
+                    message.setCommand("enterBackground");
                     message.setLevel( System.currentTimeMillis() + "");
-                    StatisticsReporter.getInstance().handleDeviceMessage(message);
+                    StatisticConfigure.getInstance().handleDeviceMessage(message);
                 break;
                 case Constants.DIRECTLINK_BACK_EVENT:
                     CommandMessage message2 = new CommandMessage();
                     message2.setLevel("INFO");
-                    message2.setEvent("enterForeground");
+                    message2.setCommand("enterForeground");
                     message2.setLevel( System.currentTimeMillis() + "");
-                    StatisticsReporter.getInstance().handleDeviceMessage(message2);
+                    StatisticConfigure.getInstance().handleDeviceMessage(message2);
                 break;
                 default:
 

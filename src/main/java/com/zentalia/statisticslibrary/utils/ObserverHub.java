@@ -5,7 +5,7 @@ import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
 
-import app.statistics.data.event.CommandEvent;
+import app.statistics.model.CommandEvent;
 
 /**
  * 观察者枢纽,统一由该类完成通知

@@ -1,8 +1,8 @@
 package com.zentalia.statisticslibrary.utils;
 
-import app.statistics.StatisticsReporter;
-import app.statistics.core.model.CommandEvent;
-import app.statistics.core.model.DirectLinkMessage;
+import app.statistics.StatisticConfigure;
+import app.statistics.model.CommandEvent;
+import app.statistics.model.DirectLinkMessage;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -22,40 +22,40 @@ public class PairingProgressObserver implements Observer {
             switch (event.getEventType()) {
                 case Constants.BP_SSDP_FOUND:
                     DirectLinkMessage message4 = new DirectLinkMessage();
-                    message4.setEvent("SSDPFound");
+                    message4.setCommand("SSDPFound");
                     message4.setLevel("INFO");
                     message4.setPayload(event.getPayload());
-                    StatisticsReporter.getInstance().handleDirectLinkMessage(message4);
+                    StatisticConfigure.getInstance().handleDirectLinkMessage(message4);
                     break;
                 case Constants.BP_GET_STATUS_SUCCESS:
                     DirectLinkMessage message3 = new DirectLinkMessage();
-                    message3.setEvent("getStatusSuccess");
+                    message3.setCommand("getStatusSuccess");
                     message3.setLevel("INFO");
                     message3.setPayload(event.getPayload());
-                    StatisticsReporter.getInstance().handleDirectLinkMessage(message3);
+                    StatisticConfigure.getInstance().handleDirectLinkMessage(message3);
 
                     break;
                 case Constants.BP_GET_STATUS_START:
                     DirectLinkMessage message2 = new DirectLinkMessage();
-                    message2.setEvent("getStatusStart");
+                    message2.setCommand("getStatusStart");
                     message2.setLevel("INFO");
                     message2.setPayload(event.getPayload());
-                    StatisticsReporter.getInstance().handleDirectLinkMessage(message2);
+                    StatisticConfigure.getInstance().handleDirectLinkMessage(message2);
                     break;
                 case Constants.BP_GET_STATUS_RETRY:
                     DirectLinkMessage message1 = new DirectLinkMessage();
-                    message1.setEvent("getStatusRetry");
+                    message1.setCommand("getStatusRetry");
                     message1.setLevel("INFO");
                     message1.setPayload(event.getPayload());
-                    StatisticsReporter.getInstance().handleDirectLinkMessage(message1);
+                    StatisticConfigure.getInstance().handleDirectLinkMessage(message1);
                     break;
                 case Constants.BP_MDNS_FOUND:
 
                     DirectLinkMessage message = new DirectLinkMessage();
-                    message.setEvent("mDNSFound");
+                    message.setCommand("mDNSFound");
                     message.setLevel("INFO");
                     message.setPayload(event.getPayload());
-                    StatisticsReporter.getInstance().handleDirectLinkMessage(message);
+                    StatisticConfigure.getInstance().handleDirectLinkMessage(message);
                     break;
                 default:
 

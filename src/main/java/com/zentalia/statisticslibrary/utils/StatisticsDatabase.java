@@ -8,10 +8,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.statistics.data.model.CommandMessage;
-import app.statistics.data.model.DirectLinkMessage;
-import app.statistics.data.model.EventRecord;
-import app.statistics.data.model.UploadPayload;
+import app.statistics.model.CommandMessage;
+import app.statistics.model.DirectLinkMessage;
+import app.statistics.model.EventRecord;
+import app.statistics.model.UploadPayload;
 
 /**
  * Wraps a caller-supplied SQLiteDatabase and runs statistics, upload, model and device-info

@@ -35,7 +35,7 @@ import javax.crypto.spec.SecretKeySpec;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import app.statistics.data.model.DeviceResponse.ResponseData.AwsMessage;
+import app.statistics.model.DeviceResponse.ResponseData.AwsMessage;
 
 public class StatisticsUtils {
    

@@ -1,0 +1,7 @@
+package app.statistics.model;
+
+/**
+ * Firehose's answer to PutRecordBatch; the SDK only needs to know it arrived.
+ */
+public class DeviceApi {
+}
