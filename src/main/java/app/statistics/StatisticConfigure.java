@@ -22,26 +22,33 @@ import app.statistics.model.LoginInfo;
 import app.statistics.model.S3Config;
 import app.statistics.model.UploadPayload;
 
+import com.amazonaws.auth.BasicSessionCredentials;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
+import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
+import com.zentalia.statisticslibrary.model.OnGetUpLoadMessageListener;
 import com.zentalia.statisticslibrary.model.OnUpDeviceListener;
 import com.zentalia.statisticslibrary.model.OnUpEventListener;
 import com.zentalia.statisticslibrary.model.OnUpEventsListener;
 import com.zentalia.statisticslibrary.model.OnUpLoadLogListener;
-import com.zentalia.statisticslibrary.model.StatisticsApi;
-import com.zentalia.statisticslibrary.utils.BleConnectObserver;
+import com.zentalia.statisticslibrary.model.StatisticUploadModel;
+import com.zentalia.statisticslibrary.utils.AppLifecycleObserver;
+import com.zentalia.statisticslibrary.utils.Constants;
 import com.zentalia.statisticslibrary.utils.DebugLog;
-import com.zentalia.statisticslibrary.utils.DirectLinkForeBackObserver;
-import com.zentalia.statisticslibrary.utils.DirectLinkObserver;
+import com.zentalia.statisticslibrary.utils.DirectLinkLifecycleObserver;
 import com.zentalia.statisticslibrary.utils.DirectoryCipher;
 import com.zentalia.statisticslibrary.utils.ObserverHub;
+import com.zentalia.statisticslibrary.utils.PairingProgressObserver;
 import com.zentalia.statisticslibrary.utils.StatEvents;
 import com.zentalia.statisticslibrary.utils.StatisticsDatabase;
 import com.zentalia.statisticslibrary.utils.StatisticsDbHelper;
 import com.zentalia.statisticslibrary.utils.StatisticsLog;
-import com.zentalia.statisticslibrary.utils.StatisticsPaths;
 import com.zentalia.statisticslibrary.utils.StatisticsUtils;
 
 import java.io.File;
@@ -50,6 +57,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
+import java.util.TimerTask;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -74,7 +82,7 @@ public class StatisticConfigure {
     private boolean reporting;
     private boolean isDelayed;
     private int formatVersion;
-    private StatisticsApi eventModel;
+    private StatisticUploadModel eventModel;
     Application application;
     private StatisticsDatabase eventStore;
     boolean enabled;
@@ -135,7 +143,7 @@ public class StatisticConfigure {
      * Called when a direct-link run starts, after the earlier observers have been cleared.
      */
     private void registerDirectLinkListener() {
-        ObserverHub.getInstance().registerObserver("DIRECTLINK_FORE_OR_BACK", new DirectLinkForeBackObserver());
+        ObserverHub.getInstance().registerObserver("DIRECTLINK_FORE_OR_BACK", new AppLifecycleObserver());
     }
 
     /**
@@ -192,7 +200,7 @@ public class StatisticConfigure {
      */
     private void reportDirectLinkForeground() {
         CommandEvent commandEvent = new CommandEvent();
-        commandEvent.setEventName("DIRECTLINK_FORE");
+        commandEvent.setEventType("DIRECTLINK_FORE");
         ObserverHub.getInstance().notifyEvent(commandEvent);
         logEvent("INFO", StatEvents.openAppEvent, null);
     }
@@ -202,7 +210,7 @@ public class StatisticConfigure {
      */
     private void reportDirectLinkBackground() {
         CommandEvent commandEvent = new CommandEvent();
-        commandEvent.setEventName("DIRECTLINK_BACK");
+        commandEvent.setEventType("DIRECTLINK_BACK");
         ObserverHub.getInstance().notifyEvent(commandEvent);
         logEvent("INFO", StatEvents.backgroundAppEvent, null);
     }
@@ -255,7 +263,7 @@ public class StatisticConfigure {
 
 
     private void registerBleListener() {
-        ObserverHub.getInstance().registerObserver("BLECONNECT", new BleConnectObserver());
+        ObserverHub.getInstance().registerObserver("BLECONNECT", new DirectLinkLifecycleObserver());
     }
 
     /**
@@ -266,7 +274,7 @@ public class StatisticConfigure {
     }
 
     public void registerDirectLink() {
-        ObserverHub.getInstance().registerObserver("DIRECTLINK", new DirectLinkObserver());
+        ObserverHub.getInstance().registerObserver("DIRECTLINK", new PairingProgressObserver());
     }
 
     /**
@@ -338,8 +346,8 @@ public class StatisticConfigure {
                     map.put("deviceUid", "");
                 }
             }
-            eventRecord.setContent(gson.toJson(map));
-            eventRecord.setLevel("now");
+            eventRecord.setReportContent(gson.toJson(map));
+            eventRecord.setReportType("now");
             eventRecord.setReportDate("" + System.currentTimeMillis());
             // The record is not stored before upload; uploadEvent stores it only on error, so a
             // record is kept for retry only after a failed attempt.
@@ -412,11 +420,11 @@ public class StatisticConfigure {
     public void init(Application application, String appKey, boolean enabled) {
         this.enabled = enabled;
         this.appKey = appKey;
-        eventStore = new StatisticsDatabase(StatisticsDbHelper.getInstance(application));
+        eventStore = new StatisticsDatabase(StatisticsDbHelper.getDatabase(application));
         // The first heartbeat runs 10 s after init; later ones run every heartbeatInterval.
         handler.postDelayed(reportTask, 10000L);
         this.application = application;
-        eventModel = new StatisticsApi(application);
+        eventModel = new StatisticUploadModel(application);
         gson = new Gson();
         PackageManager packageManager = application.getPackageManager();
         try {
@@ -434,7 +442,7 @@ public class StatisticConfigure {
         appName = application.getResources().getString(labelRes);
         // The first launch only creates the UUID; later launches report the app being opened
         if (StatisticsUtils.getConfigValue(application, "UUID_KEY", "").equals("")) {
-            StatisticsUtils.saveConfigValue(application, "UUID_KEY", StatisticsUtils.generateRandomString(16));
+            StatisticsUtils.putConfigValue(application, "UUID_KEY", StatisticsUtils.generateRandomHex(16));
         } else {
             reportDirectLinkForeground();
         }
@@ -522,8 +530,8 @@ public class StatisticConfigure {
                 map.put("data", extra);
             }
 
-            eventRecord.setContent(gson.toJson(map));
-            eventRecord.setLevel("delay");
+            eventRecord.setReportContent(gson.toJson(map));
+            eventRecord.setReportType("delay");
             eventRecord.setReportDate("" + System.currentTimeMillis());
             eventStore.insertStatistic(eventRecord);
             if (reporting) return;
@@ -579,7 +587,7 @@ public class StatisticConfigure {
                     reporting = false;
                     if (isRetry) {
                         for (EventRecord localEventData : events) {
-                            DebugLog.logDebug("KKLLKKL", "localEventData.getReport_date()2=" + localEventData.getReportDate() + "content2=" + localEventData.getContent());
+                            DebugLog.logDebug("KKLLKKL", "localEventData.getReport_date()2=" + localEventData.getReportDate() + "content2=" + localEventData.getReportContent());
                             eventStore.deleteStatisticsByDate(localEventData.getReportDate());
                         }
                     }
@@ -602,7 +610,7 @@ public class StatisticConfigure {
      */
     private void uploadEvent(final EventRecord event) {
         if (eventModel != null) {
-            eventModel.uploadEvent(event.getContent(), new OnUpEventListener() {
+            eventModel.uploadEvent(event.getReportContent(), new OnUpEventListener() {
                 @Override
                 public void onSuccess(DeviceApi deviceApi) {
                     eventStore.deleteStatisticsByDate(event.getReportDate());
@@ -630,7 +638,7 @@ public class StatisticConfigure {
     private List<String> collectIds(List<EventRecord> events) {
         List<String> content = new ArrayList<>();
         for (int i = 0; i < events.size(); i++) {
-            content.add(events.get(i).getContent());
+            content.add(events.get(i).getReportContent());
         }
         return content;
     }
@@ -684,7 +692,7 @@ public class StatisticConfigure {
             metadata.setUserMetadata(userMetadata);
             return metadata;
         } catch (JsonSyntaxException e) {
-            StatisticsLog.log("转换失败 e=" + e);
+            StatisticsLog.logInfo("转换失败 e=" + e);
             e.printStackTrace();
             return null;
         }
@@ -733,7 +741,7 @@ public class StatisticConfigure {
             // Writes into the caller's map; it must be mutable.
             params.put("confirmationID", confirmString);
             String params_str = gson.toJson(params);
-            uploadPayload.setParams(params_str);
+            uploadPayload.setUploadParams(params_str);
             if (params.get("FILE_PATH") == null || params.get("FILE_PATH").equals("")) {
                 loadLogListener.onFaile(new Exception("上传文件路径不能为空！"));
                 return;
@@ -745,7 +753,7 @@ public class StatisticConfigure {
 
             // A per-call timestamped work directory keeps concurrent uploads of the same uuid and
             // type apart.
-            String delZipDir = StatisticsPaths.rootPath + File.separator + appName + File.separator + "S3Logs" + File.separator + params.get("uuid") + File.separator + params.get("logType") + File.separator + System.currentTimeMillis();
+            String delZipDir = Constants.EXTERNAL_STORAGE_PATH + File.separator + appName + File.separator + "S3Logs" + File.separator + params.get("uuid") + File.separator + params.get("logType") + File.separator + System.currentTimeMillis();
             final String zipDir = delZipDir + File.separator + "zip" + File.separator + "log.zip";
             final String encryptDir = delZipDir + File.separator + "encrypt" + File.separator;
             String copyDir = encryptDir;
@@ -785,7 +793,7 @@ public class StatisticConfigure {
                 loadLogListener.onFaile(new Exception("文件处理异常"));
             }
         } catch (Exception e) {
-            StatisticsLog.log("文件处理异常 e=" + e);
+            StatisticsLog.logInfo("文件处理异常 e=" + e);
             e.printStackTrace();
         }
 
@@ -802,7 +810,7 @@ public class StatisticConfigure {
             if (appName==null){
                 appName ="unknow";
             }
-            eventModel.requestUploadConfig(appName, uploadPayload.getParams(), uuid, new StatisticConfigure$UploadCallback(this, loadLogListener, uploadPayload, times));
+            eventModel.uploadLog(appName, uploadPayload.getUploadParams(), uuid, new UploadCallback(this, loadLogListener, uploadPayload, times));
         }
     }
 
@@ -924,7 +932,226 @@ public class StatisticConfigure {
     }
 
     public void setLogCallback(StatisticsLog.StatisticsLogCallBack log) {
-        StatisticsLog.setLogCallBack(log);
+        StatisticsLog.setCallBack(log);
     }
 
+    /**
+     * Receives the S3 upload config for one uploadLog attempt. It starts the 150 s timeout timer, then
+     * uploads the zip, with email metadata on the first attempt only.
+     */
+    static class UploadCallback implements OnGetUpLoadMessageListener {
+        final StatisticConfigure reporter;
+        final OnUpLoadLogListener listener;
+        final UploadPayload payload;
+        final int times;
+
+        UploadCallback(StatisticConfigure reporter, OnUpLoadLogListener listener, UploadPayload payload, int times) {
+            this.reporter = reporter;
+            this.listener = listener;
+            this.payload = payload;
+            this.times = times;
+        }
+
+        @Override
+        public void onSuccess(final S3Config dataBean) {
+            if (dataBean != null && dataBean.getData() != null) {
+                final long start_time = System.currentTimeMillis();
+                // The timer lives on the shared reporter, so a second upload started meanwhile
+                // replaces the first upload's timer.
+                this.reporter.uploadTimer = new Timer();
+                this.reporter.uploadTimedOut = false;
+                this.reporter.uploadTimer.schedule(new UploadTimeoutTask(this, start_time), 1000L, 1000L);
+
+                try {
+                    BasicSessionCredentials credentialsProvider_use = new BasicSessionCredentials(dataBean.getData().getAwsMessage().getAccessKey(), dataBean.getData().getAwsMessage().getSecretKey(), dataBean.getData().getAwsMessage().getSessionToken());
+                    AmazonS3Client s3 = new AmazonS3Client(credentialsProvider_use);
+                    TransferUtility transferUtility = new TransferUtility(s3, this.reporter.application);
+                    File file = new File(this.payload.getUploadFilePath());
+                    this.listener.onInfo("----file.exists()----" + file.exists());
+                    this.listener.onInfo("----getUpload_file_path----" + this.payload.getUploadFilePath());
+                    Map params_map = this.reporter.gson.fromJson(this.payload.getUploadParams(), new MapTypeToken(this).getType());
+                    TransferObserver uploadobserver;
+                    if (file.exists() && file.isFile()) {
+                        DebugLog.logInfo("STATISTICS_TAG", "StatisticConfigure----getUpload_file_path----" + this.payload.getUploadFilePath());
+                        // The retry (times == 1) skips the email metadata, so a retry does not send
+                        // the mail a second time.
+                        if (params_map.get("EMAIL_MSG") != null && this.times != 1) {
+                            try {
+                                ObjectMetadata metadata = StatisticConfigure.buildEmailMetadataFor(this.reporter, dataBean, (String)params_map.get("confirmationID"), (String)params_map.get("EMAIL_MSG"));
+                                uploadobserver = transferUtility.upload(dataBean.getData().getAwsMessage().getBucket(), dataBean.getData().getAwsMessage().getObjectKey(), file, metadata);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                                if (this.listener != null) {
+                                    this.listener.onFaile(new Exception("邮件内容格式有问题"));
+                                }
+
+                                // When the metadata cannot be built, the file is still uploaded
+                                // without it, after the failure has been reported.
+                                uploadobserver = transferUtility.upload(dataBean.getData().getAwsMessage().getBucket(), dataBean.getData().getAwsMessage().getObjectKey(), file);
+                            }
+                        } else {
+                            uploadobserver = transferUtility.upload(dataBean.getData().getAwsMessage().getBucket(), dataBean.getData().getAwsMessage().getObjectKey(), file);
+                        }
+
+                        DebugLog.logInfo("STATISTICS_TAG", "StatisticConfigure----file----" + this.payload.getUploadFilePath());
+                        uploadobserver.setTransferListener(new UploadTransferListener(this, start_time, dataBean, params_map, file));
+                    } else {
+                        if (this.listener != null) {
+                            this.listener.onFaile(new Exception("log文件找不到"));
+                        }
+
+                        long upload_consumetime = System.currentTimeMillis() - start_time;
+                        // The failure is reported under the object key with size 0.
+                        this.reporter.reportUploadResult("0", dataBean.getData().getAwsMessage().getObjectKey(), (String)params_map.get("confirmationID"), upload_consumetime, 0L);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    this.listener.onInfo("上传到s3失败 e=" + e);
+                    if (this.listener != null) {
+                        this.listener.onFaile(e);
+                    }
+
+                    if (this.reporter.uploadTimer != null) {
+                        this.reporter.uploadTimer.cancel();
+                    }
+                }
+
+            }
+
+        }
+
+        @Override
+        public void onFaile(Exception error) {
+            this.listener.onInfo("获取上传s3配置失败 e=" + error);
+            if (this.listener != null) {
+                this.listener.onFaile(error);
+            }
+
+            if (this.reporter.uploadTimer != null) {
+                this.reporter.uploadTimer.cancel();
+            }
+
+        }
+    }
+
+    /**
+     * Carries the generic type Map<String, String> for Gson when the upload params are parsed back.
+     */
+    static class MapTypeToken extends TypeToken<Map<String, String>> {
+        final UploadCallback callback;
+
+        MapTypeToken(UploadCallback callback) {
+            this.callback = callback;
+        }
+    }
+
+    /**
+     * Checks once a second whether the upload passed 150000 ms. If so it marks the upload timed out,
+     * which suppresses a later success callback, then reports the failure and stops the timer.
+     */
+    static class UploadTimeoutTask extends TimerTask {
+        final UploadCallback callback;
+        final long startTime;
+
+        UploadTimeoutTask(UploadCallback callback, long startTime) {
+            this.callback = callback;
+            this.startTime = startTime;
+        }
+
+        @Override
+        public void run() {
+            if (System.currentTimeMillis() - startTime > 150000L) {
+                callback.reporter.uploadTimedOut = true;
+                if (callback.listener != null) {
+                    callback.listener.onFaile(new Exception("超时了"));
+                }
+
+                StatisticsLog.logInfo("超时了");
+                if (callback.reporter.uploadTimer != null) {
+                    callback.reporter.uploadTimer.cancel();
+                }
+            }
+
+        }
+    }
+
+    /**
+     * Follows one S3 transfer. On completion it reports the result, deletes the zip and sends the
+     * confirmation ID and download URL. A failed transfer is retried once with fresh config before
+     * failure is reported.
+     */
+    static class UploadTransferListener implements TransferListener {
+        final UploadCallback callback;
+        final long startTime;
+        final S3Config config;
+        final Map params;
+        final File file;
+
+        UploadTransferListener(UploadCallback callback, long startTime, S3Config config, Map params, File file) {
+            this.callback = callback;
+            this.startTime = startTime;
+            this.config = config;
+            this.params = params;
+            this.file = file;
+        }
+
+        @Override
+        public void onStateChanged(int id, TransferState state) {
+            DebugLog.logInfo("STATISTICS_TAG", "StatisticConfigure--onStateChanged---state--" + state);
+            this.callback.listener.onInfo("--onStateChanged---state--" + state);
+            if (TransferState.COMPLETED == state) {
+                long upload_consumetime = System.currentTimeMillis() - this.startTime;
+                this.callback.reporter.reportUploadResult("1", this.config.getData().getAwsMessage().getObjectKey(), (String)this.params.get("confirmationID"), upload_consumetime, this.file.length());
+                // The zip is deleted before success is sent; the encrypted copy in the work directory
+                // is not removed here.
+                this.file.delete();
+                Map params_result = new HashMap();
+                params_result.put("confirmationID", "" + (String)this.params.get("confirmationID"));
+                params_result.put("downloadUrl", this.config.getData().getAwsMessage().getDownloadUrl());
+                // After the timeout has already reported failure, success is not sent.
+                if (this.callback.listener != null && !this.callback.reporter.uploadTimedOut) {
+                    this.callback.listener.onSuccess(params_result);
+                }
+
+                if (this.callback.reporter.uploadTimer != null) {
+                    this.callback.reporter.uploadTimer.cancel();
+                }
+            } else if (TransferState.FAILED == state) {
+                // Only the first attempt retries. The retry request goes through requestS3Config with
+                // times = 1.
+                if (this.callback.times != 1) {
+                    this.callback.reporter.requestS3Config(this.callback.payload, this.callback.listener, 1);
+                } else if (this.callback.listener != null) {
+                    this.callback.listener.onFaile(new Exception("log文件上传失败failed"));
+                    long upload_consumetime = System.currentTimeMillis() - this.startTime;
+                    this.callback.reporter.reportUploadResult("0", this.config.getData().getAwsMessage().getObjectKey(), (String)this.params.get("confirmationID"), upload_consumetime, this.file.length());
+                    if (this.callback.reporter.uploadTimer != null) {
+                        this.callback.reporter.uploadTimer.cancel();
+                    }
+                }
+            }
+
+        }
+
+        @Override
+        public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) {
+            this.callback.listener.onInfo("log文件bytesTotal=" + bytesTotal + "    bytesCurrent=" + bytesCurrent);
+        }
+
+        @Override
+        public void onError(int id, Exception ex) {
+            this.callback.listener.onInfo("上传到s3失败 ex=" + ex);
+            ex.printStackTrace();
+            if (this.callback.listener != null) {
+                this.callback.listener.onFaile(ex);
+            }
+
+            if (this.callback.reporter.uploadTimer != null) {
+                this.callback.reporter.uploadTimer.cancel();
+            }
+
+            long upload_consumetime = System.currentTimeMillis() - this.startTime;
+            this.callback.reporter.reportUploadResult("0", this.config.getData().getAwsMessage().getObjectKey(), (String)this.params.get("confirmationID"), upload_consumetime, this.file.length());
+        }
+    }
 }
