@@ -8,7 +8,7 @@ import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
-import com.rxjava.rxlife.e
+import com.rxjava.rxlife.life
 import com.galsaza.harmanbar.MainApplication
 import com.galsaza.harmanbar.manager.DeviceDiscovery
 import com.galsaza.harmanbar.request.DeviceRequest
@@ -64,8 +64,8 @@ class RNAlexaManager(private val reactContext: ReactApplicationContext) :
 
         // Lifetime is tied to the current ReactActivity. The cast throws if there is no current
         // activity or it is another type.
-        e.a(RxBus.instance.observe(), reactContext.currentActivity as ReactActivity)
-            .a(SignInResultConsumer(promise))
+        RxBus.instance.observe().life(reactContext.currentActivity as ReactActivity)
+            .subscribe(SignInResultConsumer(promise))
     }
 
     @ReactMethod
@@ -108,16 +108,14 @@ class RNAlexaManager(private val reactContext: ReactApplicationContext) :
             return
         }
         val ip = device.ip
-        e.a(
-            DeviceRequest.getCBLStatus(ip)
+        DeviceRequest.getCblStatus(ip)
                 .map { status ->
                     val msg = status.msg
                     // Caches the sign-in URL as a side effect of the status query.
                     cblUrl = if (msg?.contains("cbl-code") == true) msg else null
                     status.state
-                },
-            reactContext.currentActivity as ReactActivity
-        ).a(
+                }
+            .life(reactContext.currentActivity as ReactActivity).subscribe(
             AlexaLoginStatusConsumer(promise, ip),
             LoginErrorConsumer(promise)
         )
@@ -131,8 +129,8 @@ class RNAlexaManager(private val reactContext: ReactApplicationContext) :
             promise.resolve("")
             return
         }
-        e.a(DeviceRequest.getLanguage(device.ip), reactContext.currentActivity as ReactActivity)
-            .a(
+        DeviceRequest.getLanguage(device.ip).life(reactContext.currentActivity as ReactActivity)
+            .subscribe(
                 LanguageResultConsumer(promise),
                 LanguageErrorConsumer(promise)
             )
@@ -145,8 +143,8 @@ class RNAlexaManager(private val reactContext: ReactApplicationContext) :
             promise.resolve(false)
             return
         }
-        e.a(DeviceRequest.setLanguage(device.ip, language), reactContext.currentActivity as ReactActivity)
-            .a(
+        DeviceRequest.setLanguage(device.ip, language).life(reactContext.currentActivity as ReactActivity)
+            .subscribe(
                 SetLanguageResultConsumer(promise),
                 SetLanguageErrorConsumer(promise)
             )
@@ -165,14 +163,14 @@ class RNAlexaManager(private val reactContext: ReactApplicationContext) :
      * True when the Alexa app has a launch intent, meaning it is installed and launchable.
      */
     private fun installedAlexa(): Boolean =
-        MainApplication.me.packageManager
+        MainApplication.instance.packageManager
             .getLaunchIntentForPackage("com.amazon.dee.app") != null
 
     /**
      * Does nothing if the launch intent is missing at call time.
      */
     fun openAlexaApp() {
-        MainApplication.me.packageManager
+        MainApplication.instance.packageManager
             .getLaunchIntentForPackage("com.amazon.dee.app")?.apply {
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 reactContext.startActivity(this)
