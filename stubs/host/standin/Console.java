@@ -4,11 +4,13 @@
  * packages (JavaScriptSide), and reads lines from stdin:
  *   Module.method arg...   calls that @ReactMethod; args: "quoted strings", numbers, true/false, null, {json} (a ReadableMap)
  *   name arg...            a command a stand-in registered (help lists them)
- * It prints every promise result, callback argument and emitted event as it arrives, and each activity the app starts.
+ * It prints every promise result, callback argument and emitted event as it arrives, and each activity the app starts;
+ * the app's own activities are opened as Android would (`back` leaves the front one) and closed once they finish.
  * start.sh runs main(), which runs this class through JUnitCore (its name must not end in Test, or the tests would run it).
  */
 package standin;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -30,6 +32,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -62,6 +65,8 @@ public class Console {
     /** Calls whose promise or callback has not answered yet, by "Module.method". */
     private static final Map<String, Integer> waiting = new ConcurrentHashMap<>();
     private static JavaScriptSide js;
+    /** The app's own activities it started, front last. */
+    private static final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     private static boolean quit;
 
     public static void main(String[] args) {
@@ -83,6 +88,7 @@ public class Console {
     /** Each stand-in registers its commands here (inside Robolectric's sandbox, where the app runs). */
     private static void registerStandIns() {
         Phone.register();
+        SpeakerAlexa.register();
     }
 
     @Test
@@ -94,6 +100,9 @@ public class Console {
         command("help", "help                 this list", args -> help());
         command("wait", "wait MS              let the app run MS milliseconds", args -> run(Long.parseLong(args.get(0))));
         command("quit", "quit                 stop the app", args -> quit = true);
+        command("back", "back                 the user leaves the front activity the app started", args -> {
+            if (!screens.isEmpty()) screens.get(screens.size() - 1).get().onBackPressed();
+        });
         registerStandIns();
         print("app started; modules " + js.modules.keySet() + "; type help");
 
@@ -137,6 +146,22 @@ public class Console {
             String target = intent.getPackage() != null ? intent.getPackage()
                     : intent.getComponent() != null ? intent.getComponent().getPackageName() : null;
             print("activity " + intent.getAction() + " data=" + intent.getData() + " package=" + target);
+            if (application.getPackageName().equals(target) && intent.getComponent() != null) open(intent);
+        }
+        for (ActivityController<? extends Activity> screen : new ArrayList<>(screens)) {
+            if (!screen.get().isFinishing()) continue;
+            screens.remove(screen);
+            screen.pause().stop().destroy();
+        }
+    }
+
+    private static void open(Intent intent) {
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            screens.add(Robolectric.buildActivity(type, intent).setup());
+            print("opened " + type.getSimpleName());
+        } catch (ClassNotFoundException e) {
+            print("error " + e);
         }
     }
 
