@@ -42,7 +42,7 @@ class CBLActivity : Activity() {
         webView.requestFocus()
         // Keeps the page's links inside the WebView instead of the system browser.
         webView.webViewClient = WebViewClient()
-        // Null unless an earlier isAlexaLogin saw the page; if so, the first status answer brings it.
+        // Null when no earlier isAlexaLogin saw the page: the first status answer then brings it.
         load(intent.getStringExtra(KEY_CBL_URL))
         val ip = DeviceDiscovery.findServiceByUuid(intent.getStringExtra(KEY_CBL_UUID) ?: "")?.ip
         if (ip == null) {
