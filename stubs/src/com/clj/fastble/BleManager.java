@@ -48,7 +48,6 @@ import java.util.concurrent.ConcurrentHashMap;
 public class BleManager {
     /** The client characteristic configuration descriptor, which turns a characteristic's notifications on and off. */
     private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
-    private static final int MAX_MTU = 512;
     private static final BleManager INSTANCE = new BleManager();
 
     private Application context;
@@ -194,8 +193,8 @@ public class BleManager {
 
     public void setMtu(BleDevice bleDevice, int mtu, BleMtuChangedCallback callback) {
         Link link = connectedLink(bleDevice);
-        if (link == null || mtu > MAX_MTU) {
-            onMain(() -> callback.onSetMTUFailure(new OtherException(link == null ? "not connected" : "mtu above " + MAX_MTU)));
+        if (link == null) {
+            onMain(() -> callback.onSetMTUFailure(new OtherException("not connected")));
             return;
         }
         link.mtuCallback = callback;
