@@ -68,6 +68,8 @@ public class BleJobsTest {
         String mac = speaker.getString("mac");
         assertEquals(SpeakerBle.MAC.toLowerCase(), mac);
         assertEquals(list, call("RNBLEManager", "getBLEDeviceList"));
+        js.call("RNBLEManager", "stopScan");
+        assertEquals(0, SpeakerBle.advertise());
 
         assertEquals(1, call("RNBLEManager", "connectBLE", "00:11:22:33:44:55"));
         assertEquals(0, call("RNBLEManager", "connectBLE", mac));
@@ -88,9 +90,12 @@ public class BleJobsTest {
         assertEquals(0, joined.value());
         assertEquals("Home", new JSONObject((String) joined.values.get(1)).getString("ssid"));
 
+        js.call("RNBLEManager", "disconnectBLE");
+        assertEquals(false, call("RNBLEManager", "isConnectBLE"));
+        assertEquals(0, call("RNBLEManager", "connectBLE", mac));
         assertTrue(SpeakerBle.drop());
         run(100);
-        assertEquals(1, js.events("BLE_CONNECT_STATUS").get(1).value());
+        assertEquals(1, js.events("BLE_CONNECT_STATUS").get(2).value());
         assertEquals(false, call("RNBLEManager", "isConnectBLE"));
 
         SpeakerBle.bluetooth(false);
