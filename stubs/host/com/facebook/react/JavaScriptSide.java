@@ -17,6 +17,7 @@ import com.facebook.react.bridge.ReactMethod;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -91,14 +92,22 @@ public class JavaScriptSide {
             for (int i = 0; i < types.length; i++) {
                 if (types[i] == Promise.class) {
                     values[i] = new Promise() {
+                        private boolean settled;
+
                         @Override
                         public void resolve(Object value) {
-                            deliver(new Message("resolve", name, value));
+                            settle(new Message("resolve", name, value));
                         }
 
                         @Override
                         public void reject(String code, String message) {
-                            deliver(new Message("reject", name, code, message));
+                            settle(new Message("reject", name, code, message));
+                        }
+
+                        /** A promise settles once, as in React Native: later answers are dropped. */
+                        private synchronized void settle(Message message) {
+                            if (!settled) deliver(message);
+                            settled = true;
                         }
                     };
                 } else if (types[i] == Callback.class) {
@@ -119,10 +128,14 @@ public class JavaScriptSide {
         listener.accept(message);
     }
 
-    /** The next promise result or callback, running the app's loopers while it waits; null after the timeout. */
+    /**
+     * The next promise result or callback, running the app's loopers while it waits (the app's clock keeping pace with
+     * the real one); null after the timeout.
+     */
     public Message next(long timeoutMillis) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMillis;
         do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             idle();
             Message message = messages.poll(10, java.util.concurrent.TimeUnit.MILLISECONDS);
             if (message != null) return message;
