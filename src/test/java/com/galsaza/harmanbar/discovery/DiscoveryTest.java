@@ -1,0 +1,194 @@
+package com.galsaza.harmanbar.discovery;
+
+import android.content.Context;
+import android.net.nsd.NsdManager;
+
+import androidx.startup.AppInitializer;
+import androidx.startup.InitializationProvider;
+
+import com.facebook.react.JavaScriptSide;
+import com.galsaza.harmanbar.MainActivity;
+import com.galsaza.harmanbar.manager.DeviceDiscovery;
+import com.galsaza.harmanbar.nsd.NsdServiceManager;
+import com.zentalia.bonjour.manage.ServiceManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
+
+import standin.SpeakerNsd;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Speaker discovery: the device list, its event, the searches, the foreground rule and the 15 s grace. */
+@RunWith(RobolectricTestRunner.class)
+public class DiscoveryTest {
+    private static final String CHANGED = "LPDeviceListChanged";
+    private ActivityController<MainActivity> app;
+    private JavaScriptSide js;
+
+    /** Each test is a new process: the singletons an earlier test's app filled start afresh. */
+    @Before
+    public void freshProcess() throws Exception {
+        forget(AppInitializer.class, "sInstance");
+        forget(NsdServiceManager.class, "instance");
+        ServiceManager.clear();
+        DeviceDiscovery.INSTANCE.setOperateDevice(null);
+    }
+
+    @After
+    public void end() {
+        if (app != null) background();
+        System.clearProperty("harmanbar.nsd");
+    }
+
+    /** As Android starts the app: the manifest's providers (androidx.startup), then the launcher activity. */
+    private void start() {
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.galsaza.harmanbar.androidx-startup");
+        app = Robolectric.buildActivity(MainActivity.class).setup();
+        js = new JavaScriptSide(RuntimeEnvironment.getApplication());
+    }
+
+    private void background() {
+        app.pause().stop();
+        passSeconds(1);
+    }
+
+    private static void passSeconds(int seconds) {
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    private static List<?> listeners(String type) {
+        NsdManager nsd = (NsdManager) RuntimeEnvironment.getApplication().getSystemService(Context.NSD_SERVICE);
+        List<?> listeners = shadowOf(nsd).getDiscoveryListeners(type);
+        return listeners == null ? List.of() : listeners;
+    }
+
+    private String deviceList() throws Exception {
+        return (String) js.await("RNSetupManager", "LPGetDeviceList").value();
+    }
+
+    /** Waits for the n-th list event (removals arrive from a worker thread) and returns its list. */
+    private String event(int n) throws Exception {
+        for (int i = 0; i < 500 && js.events(CHANGED).size() < n; i++) {
+            JavaScriptSide.idle();
+            Thread.sleep(10);
+        }
+        assertTrue("no list event " + n, js.events(CHANGED).size() >= n);
+        return (String) js.events(CHANGED).get(n - 1).value();
+    }
+
+    private static void forget(Class<?> owner, String field) throws Exception {
+        Field f = owner.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    @Test
+    public void foregroundStartsDiscoveryAndBackgroundStopsIt() {
+        start();
+        assertEquals(1, listeners(SpeakerNsd.TYPE).size());
+        background();
+        assertEquals(0, listeners(SpeakerNsd.TYPE).size());
+    }
+
+    @Test
+    public void deviceListAndItsEventFollowTheSpeakers() throws Exception {
+        start();
+        SpeakerNsd.appear("Living Room", SpeakerNsd.MODEL, SpeakerNsd.TYPE);
+        String list = event(1);
+        assertTrue(list, list.matches("\\[\\{\"uuid\":\"00:22:6C:..:..:..\",\"ip\":\"127.0.0.1\",\"deviceName\":\"Living Room\","
+                + "\"deviceId\":\"00:22:6C:..:..:..\",\"recordTXT\":\\{\"model\":\"JBL Bar 5.1\"}}]"));
+        assertEquals(list, deviceList());
+        SpeakerNsd.appear("Kitchen", SpeakerNsd.OTHER_MODEL, SpeakerNsd.TYPE);
+        assertEquals(list, event(2));
+        SpeakerNsd.leave("Living Room", true);
+        passSeconds(15);
+        assertEquals("[]", event(3));
+        assertEquals("[]", deviceList());
+    }
+
+    @Test
+    public void isDeviceOnlineAnswersForTheOperateDevice() throws Exception {
+        start();
+        assertEquals(false, js.await("RNSetupManager", "isDeviceOnline").value());
+        SpeakerNsd.appear("Living Room", SpeakerNsd.MODEL, SpeakerNsd.TYPE);
+        DeviceDiscovery.INSTANCE.setOperateDevice(DeviceDiscovery.INSTANCE.getDevicesWithModel().get(0));
+        assertEquals(true, js.await("RNSetupManager", "isDeviceOnline").value());
+        SpeakerNsd.leave("Living Room", true);
+        passSeconds(15);
+        event(2);
+        assertEquals(false, js.await("RNSetupManager", "isDeviceOnline").value());
+    }
+
+    @Test
+    public void startSearchRestartsDiscovery() throws Exception {
+        start();
+        background();
+        SpeakerNsd.appear("Living Room", SpeakerNsd.MODEL, SpeakerNsd.TYPE);
+        js.call("RNSetupManager", "startSearch");
+        assertEquals(1, listeners(SpeakerNsd.TYPE).size());
+        passSeconds(1);
+        assertTrue(event(1).contains("Living Room"));
+    }
+
+    @Test
+    public void startSearchConfigLooksForSpeakersInSetupWhateverTheirMaker() throws Exception {
+        System.setProperty("harmanbar.nsd", "false");
+        start();
+        SpeakerNsd.appear("Setup", SpeakerNsd.MODEL, SpeakerNsd.CONFIG_TYPE, "Acme01");
+        assertEquals(0, js.events(CHANGED).size());
+        js.call("RNSetupManager", "startSearchConfig");
+        assertEquals(0, listeners(SpeakerNsd.TYPE).size());
+        passSeconds(1);
+        assertTrue(event(1).contains("\"deviceName\":\"Setup\""));
+    }
+
+    @Test
+    public void reResolveDeviceDropsSpeakersNoLongerThere() throws Exception {
+        System.setProperty("harmanbar.nsd", "false");
+        start();
+        SpeakerNsd.appear("Living Room", SpeakerNsd.MODEL, SpeakerNsd.TYPE);
+        SpeakerNsd.appear("Kitchen", SpeakerNsd.MODEL, SpeakerNsd.TYPE);
+        event(2);
+        SpeakerNsd.leave("Kitchen", false);
+        js.call("RNSetupManager", "reResolveDevice", "127.0.0.1");
+        passSeconds(16);
+        String list = event(4);
+        assertTrue(list, list.contains("Living Room") && !list.contains("Kitchen"));
+    }
+
+    /** A speaker not seen again within 15 s of losing it, or of a new foreground start, is removed; one seen is kept. */
+    @Test
+    public void staleSpeakersGoAfterTheirGrace() throws Exception {
+        start();
+        SpeakerNsd.appear("Living Room", SpeakerNsd.MODEL, SpeakerNsd.TYPE);
+        SpeakerNsd.appear("Kitchen", SpeakerNsd.MODEL, SpeakerNsd.TYPE);
+        SpeakerNsd.leave("Living Room", true);
+        SpeakerNsd.appear("Living Room", SpeakerNsd.MODEL, SpeakerNsd.TYPE);
+        passSeconds(16);
+        assertEquals(3, js.events(CHANGED).size());
+        background();
+        SpeakerNsd.leave("Kitchen", true);
+        app.start().resume();
+        passSeconds(14);
+        assertTrue(deviceList().contains("Kitchen"));
+        passSeconds(1);
+        String list = event(5);
+        assertTrue(list, list.contains("Living Room") && !list.contains("Kitchen"));
+        assertFalse(deviceList().contains("Kitchen"));
+    }
+}
