@@ -8,15 +8,19 @@ import com.zentalia.bonjour.utils.BonjourLog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Bonjour discovery of one service type at a time, run by the app's NSD engine
  * (NsdServiceManager, which fills ServiceManager). Added and removed services go to the callback
- * given at construction and to the add and remove callbacks. start does not stop a running
- * discovery: callers stop first.
+ * given at construction and to the add and remove callbacks of every manager started and not
+ * stopped since, as each manager is an engine of its own; the engine discovers what the latest
+ * start asked for. start does not stop a running discovery: callers stop first.
  */
 public class LPServiceManager {
     private static final String TAG = "LPServiceManager";
+    private static final Set<LPServiceManager> started = new CopyOnWriteArraySet<>();
 
     private final LPServiceCallback serviceCallback;
     private LPServiceAddCallback serviceAddCallback;
@@ -50,12 +54,14 @@ public class LPServiceManager {
         BonjourLog.i(TAG, "start " + type + " manufacturer=" + manufacturer);
         List<String> serviceTypes = new ArrayList<>();
         serviceTypes.add(type);
+        started.add(this);
         NsdServiceManager.getInstance().setServiceTypes(serviceTypes).setManufacturer(manufacturer)
                 .setServiceCallback(dispatcher).enable();
     }
 
     public void stop() {
         BonjourLog.i(TAG, "stop");
+        started.remove(this);
         NsdServiceManager.getInstance().disable();
     }
 
@@ -69,27 +75,35 @@ public class LPServiceManager {
         NsdServiceManager.getInstance().resume();
     }
 
-    private final LPServiceCallback dispatcher = new LPServiceCallback() {
+    private static final LPServiceCallback dispatcher = new LPServiceCallback() {
         @Override
         public void LPServiceAdd(ZentaLiaService item) {
-            if (serviceCallback != null) serviceCallback.LPServiceAdd(item);
-            if (serviceAddCallback != null) serviceAddCallback.LPServiceAdd(item);
+            for (LPServiceManager manager : started) {
+                if (manager.serviceCallback != null) manager.serviceCallback.LPServiceAdd(item);
+                if (manager.serviceAddCallback != null) manager.serviceAddCallback.LPServiceAdd(item);
+            }
         }
 
         @Override
         public void LPServiceReady(ZentaLiaService item) {
-            if (serviceCallback != null) serviceCallback.LPServiceReady(item);
+            for (LPServiceManager manager : started) {
+                if (manager.serviceCallback != null) manager.serviceCallback.LPServiceReady(item);
+            }
         }
 
         @Override
         public void LPServiceUpdate(ZentaLiaService item) {
-            if (serviceCallback != null) serviceCallback.LPServiceUpdate(item);
+            for (LPServiceManager manager : started) {
+                if (manager.serviceCallback != null) manager.serviceCallback.LPServiceUpdate(item);
+            }
         }
 
         @Override
         public void LPServiceRemove(ZentaLiaService item) {
-            if (serviceCallback != null) serviceCallback.LPServiceRemove(item);
-            if (serviceRemoveCallback != null) serviceRemoveCallback.LPServiceRemove(item);
+            for (LPServiceManager manager : started) {
+                if (manager.serviceCallback != null) manager.serviceCallback.LPServiceRemove(item);
+                if (manager.serviceRemoveCallback != null) manager.serviceRemoveCallback.LPServiceRemove(item);
+            }
         }
     };
 }
