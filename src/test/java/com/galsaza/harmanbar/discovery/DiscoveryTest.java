@@ -39,6 +39,7 @@ public class DiscoveryTest {
     private static final String CHANGED = "LPDeviceListChanged";
     private ActivityController<MainActivity> app;
     private JavaScriptSide js;
+    private boolean foreground;
 
     /** Each test is a new process: the singletons an earlier test's app filled start afresh. */
     @Before
@@ -51,7 +52,7 @@ public class DiscoveryTest {
 
     @After
     public void end() {
-        if (app != null) background();
+        if (foreground) background();
         System.clearProperty("harmanbar.nsd");
     }
 
@@ -59,12 +60,20 @@ public class DiscoveryTest {
     private void start() {
         Robolectric.setupContentProvider(InitializationProvider.class, "com.galsaza.harmanbar.androidx-startup");
         app = Robolectric.buildActivity(MainActivity.class).setup();
+        foreground = true;
         js = new JavaScriptSide(RuntimeEnvironment.getApplication());
     }
 
+    /** ProcessLifecycleOwner sends ON_STOP 700 ms after the last activity stops. */
     private void background() {
         app.pause().stop();
         passSeconds(1);
+        foreground = false;
+    }
+
+    private void foreground() {
+        app.restart().resume();
+        foreground = true;
     }
 
     private static void passSeconds(int seconds) {
@@ -103,6 +112,8 @@ public class DiscoveryTest {
         assertEquals(1, listeners(SpeakerNsd.TYPE).size());
         background();
         assertEquals(0, listeners(SpeakerNsd.TYPE).size());
+        foreground();
+        assertEquals(1, listeners(SpeakerNsd.TYPE).size());
     }
 
     @Test
@@ -157,10 +168,13 @@ public class DiscoveryTest {
         assertTrue(event(1).contains("\"deviceName\":\"Setup\""));
     }
 
+    /** On this branch each foreground start makes a new LPServiceManager; the one the module holds still reports. */
     @Test
     public void reResolveDeviceDropsSpeakersNoLongerThere() throws Exception {
         System.setProperty("harmanbar.nsd", "false");
         start();
+        background();
+        foreground();
         SpeakerNsd.appear("Living Room", SpeakerNsd.MODEL, SpeakerNsd.TYPE);
         SpeakerNsd.appear("Kitchen", SpeakerNsd.MODEL, SpeakerNsd.TYPE);
         event(2);
@@ -183,7 +197,7 @@ public class DiscoveryTest {
         assertEquals(3, js.events(CHANGED).size());
         background();
         SpeakerNsd.leave("Kitchen", true);
-        app.start().resume();
+        foreground();
         passSeconds(14);
         assertTrue(deviceList().contains("Kitchen"));
         passSeconds(1);
