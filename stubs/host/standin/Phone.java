@@ -41,15 +41,14 @@ public final class Phone {
     }
 
     public static void register() {
-        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         bluetooth("on");
         Console.command("wifi", "wifi on|off          the Wi-Fi radio\nwifi ssid [\"NAME\"]   the network Wi-Fi has joined (none without NAME)",
                 args -> {
                     if (args.get(0).equals("ssid")) ssid(args.size() > 1 ? args.get(1) : null);
-                    else wifi().setWifiEnabled(on(args.get(0)));
+                    else wifi(on(args.get(0)));
                 });
         Console.command("location", "location on|off      location services",
-                args -> shadowOf(app().getSystemService(LocationManager.class)).setLocationEnabled(on(args.get(0))));
+                args -> location(on(args.get(0))));
         Console.command("bluetooth", "bluetooth on|off|none  the adapter (none: the phone has none)",
                 args -> bluetooth(args.get(0)));
         Console.command("app", "app PACKAGE on|off   an app with a launch activity is installed / not installed",
@@ -73,19 +72,31 @@ public final class Phone {
         throw new IllegalArgumentException("say on or off, not " + word);
     }
 
-    private static void ssid(String name) {
+    public static void wifi(boolean on) {
+        wifi().setWifiEnabled(on);
+    }
+
+    public static void location(boolean on) {
+        shadowOf(app().getSystemService(LocationManager.class)).setLocationEnabled(on);
+    }
+
+    /** The network Wi-Fi has joined; null for none. */
+    public static void ssid(String name) {
         WifiInfo info = ShadowWifiInfo.newInstance();
         if (name != null) shadowOf(info).setSSID(name);
         shadowOf(wifi()).setConnectionInfo(info);
     }
 
-    private static void bluetooth(String state) {
+    /** on, off (a Bluetooth LE adapter), or none (the phone has no adapter). */
+    public static void bluetooth(String state) {
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, !state.equals("none"));
         ShadowBluetoothAdapter.setIsBluetoothSupported(!state.equals("none"));
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (adapter != null) shadowOf(adapter).setEnabled(on(state));
     }
 
-    private static void app(String name, boolean installed) {
+    /** Installs or removes an app with a launch activity. */
+    public static void app(String name, boolean installed) {
         PackageManager packageManager = app().getPackageManager();
         ComponentName launcher = new ComponentName(name, name + ".MainActivity");
         if (!installed) {
@@ -116,7 +127,7 @@ public final class Phone {
     }
 
     /** The Wi-Fi network becomes the default (callbacks hear onAvailable) or goes, leaving none (onLost). */
-    private static void network(boolean available) {
+    public static void network(boolean available) {
         ConnectivityManager connectivity = app().getSystemService(ConnectivityManager.class);
         ShadowConnectivityManager shadow = shadowOf(connectivity);
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(available ? NetworkInfo.DetailedState.CONNECTED
