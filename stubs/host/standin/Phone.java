@@ -22,7 +22,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
 import com.galsaza.harmanbar.utils.log.LogManager;
-import com.galsaza.harmanbar.utils.log.support.LogPaths;
+import com.syvetix.DebugLog;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
@@ -54,7 +54,10 @@ public final class Phone {
         Console.command("app", "app PACKAGE on|off   an app with a launch activity is installed / not installed",
                 args -> app(args.get(0), on(args.get(1))));
         Console.command("network", "network wifi|lost    a Wi-Fi network becomes the default network / is lost",
-                args -> network(on(args.get(0).equals("wifi") ? "on" : args.get(0).equals("lost") ? "off" : "?")));
+                args -> {
+                    if (!args.get(0).matches("wifi|lost")) throw new IllegalArgumentException("say wifi or lost");
+                    network(args.get(0).equals("wifi"));
+                });
         Console.command("logs", "logs                 the app's log files (flushed first), last lines", args -> logs());
     }
 
@@ -118,7 +121,7 @@ public final class Phone {
     private static void logs() throws Exception {
         LogManager.flushLogs();
         Thread.sleep(300); // the flush runs on the log's own thread
-        File[] files = new File(LogPaths.LOG_ROOT_DIR, "App").listFiles();
+        File[] files = new File(DebugLog.getConfig().getAppLogDirPath()).listFiles();
         for (File file : files == null ? new File[0] : files) {
             List<String> lines = Files.readAllLines(file.toPath());
             Console.print(file + ":");
