@@ -57,16 +57,16 @@ public final class SpeakerNsd {
     }
 
     public static void register() {
-        Console.command("speaker.appear", "speaker.appear [name] [model] [type]  a speaker announces itself"
-                + " (model " + MODEL + ", type " + TYPE + " unless given; " + OTHER_MODEL + " is not listed)", args -> {
-            String name = args.length > 0 ? String.valueOf(args[0]) : MODEL;
-            appear(name, args.length > 1 ? String.valueOf(args[1]) : MODEL, args.length > 2 ? String.valueOf(args[2]) : TYPE);
+        Console.command("speaker.appear", "speaker.appear [name] [model] [type]  a speaker announces itself (model "
+                + MODEL + ", type " + TYPE + " unless given; " + OTHER_MODEL + " is not listed)", args -> {
+            String name = args.isEmpty() ? MODEL : args.get(0);
+            appear(name, args.size() > 1 ? args.get(1) : MODEL, args.size() > 2 ? args.get(2) : TYPE);
             Console.print("speaker " + name + " appeared");
         });
         Console.command("speaker.leave", "speaker.leave [name] [goodbye]  the speaker goes away"
                 + " (goodbye false: silently, as when it loses power)", args -> {
-            String name = args.length > 0 ? String.valueOf(args[0]) : MODEL;
-            leave(name, args.length < 2 || !"false".equals(String.valueOf(args[1])));
+            String name = args.isEmpty() ? MODEL : args.get(0);
+            leave(name, args.size() < 2 || !"false".equals(args.get(1)));
             Console.print("speaker " + name + " left");
         });
     }
