@@ -1,7 +1,7 @@
 /*
  * Stand-in for the speaker's HTTPS API (https://<ip>/httpapi.asp?command=..., port 443) and the Wi-Fi around it.
  * A plain server on 127.0.0.1:443 with a self-signed certificate made at run time by the JDK's keytool; no client
- * certificate is asked. It answers wlanGetApListEx (the access points it sees, SSIDs in hex) and wlanConnectApEx
+ * certificate is asked. It answers wlanGetApListEx (the access points it sees, strongest first, SSIDs in hex) and wlanConnectApEx
  * (joins one of them if the hex password fits, else HTTP 400), and keeps its state between calls. Other stand-ins add
  * commands with addHandler. The phone's Wi-Fi is set through Robolectric's shadows: on the speaker's access point
  * (gateway 127.0.0.1), or on a home network it joins when the app asks Android for one (WifiNetworkSpecifier).
@@ -57,6 +57,8 @@ import javax.net.ssl.SSLContext;
 import static org.robolectric.Shadows.shadowOf;
 
 public final class SpeakerHttps {
+    /** The speaker's address, the same one the discovery stand-in announces. */
+    public static final String HOST = "127.0.0.1";
     /** The speaker's own access point, which the phone joins for setup. */
     public static final String SPEAKER_AP = "JBL Bar 5.1 Setup";
     /** The home router's address: nothing listens there (the speaker stays at 127.0.0.1). */
@@ -94,6 +96,7 @@ public final class SpeakerHttps {
     private static final Set<ConnectivityManager.NetworkCallback> answered = Collections.newSetFromMap(new WeakHashMap<>());
     private static final AtomicBoolean answerPending = new AtomicBoolean();
     private static volatile String joined;
+    private static Application application;
     private static HttpsServer server;
 
     private SpeakerHttps() {
@@ -102,7 +105,7 @@ public final class SpeakerHttps {
     /** Starts the server (once) and the watch for the app's requests to join a Wi-Fi network. */
     public static synchronized void start() throws Exception {
         if (server != null) return;
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        server = HttpsServer.create(new InetSocketAddress(HOST, 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(selfSignedContext()));
         server.createContext("/httpapi.asp", SpeakerHttps::serve);
         server.setExecutor(Executors.newCachedThreadPool(runnable -> {
@@ -133,6 +136,7 @@ public final class SpeakerHttps {
     }
 
     public static void addAccessPoint(String ssid, String password, int rssi) {
+        forThisApp();
         int n = accessPoints.size() + 1;
         accessPoints.add(new AccessPoint(ssid, password, rssi, String.format(Locale.ROOT, "a0:b1:c2:d3:e4:%02x", n), 1 + n % 11));
     }
@@ -145,12 +149,21 @@ public final class SpeakerHttps {
 
     /** The SSID the speaker joined through wlanConnectApEx, or null. */
     public static String joined() {
+        forThisApp();
         return joined;
+    }
+
+    /** The speaker's networks belong to one run of the app (each test has its own). */
+    private static synchronized void forThisApp() {
+        if (application != RuntimeEnvironment.getApplication()) {
+            application = RuntimeEnvironment.getApplication();
+            clearAccessPoints();
+        }
     }
 
     /** The phone sits on the speaker's access point: the speaker is its gateway. */
     public static void phoneOnSpeakerAp() {
-        phoneOn(SPEAKER_AP, "127.0.0.1");
+        phoneOn(SPEAKER_AP, HOST);
     }
 
     /** The phone sits on a home network. */
@@ -192,6 +205,7 @@ public final class SpeakerHttps {
     }
 
     private static AccessPoint find(String ssid, String password) {
+        forThisApp();
         for (AccessPoint ap : accessPoints) {
             if (ap.ssid.equals(ssid) && ap.password.equals(password)) return ap;
         }
@@ -232,8 +246,11 @@ public final class SpeakerHttps {
     }
 
     private static String apList() {
+        forThisApp();
+        List<AccessPoint> strongestFirst = new ArrayList<>(accessPoints);
+        strongestFirst.sort((a, b) -> Integer.compare(b.rssi, a.rssi));
         List<Map<String, String>> list = new ArrayList<>();
-        for (AccessPoint ap : accessPoints) {
+        for (AccessPoint ap : strongestFirst) {
             Map<String, String> entry = new LinkedHashMap<>();
             entry.put("ssid", hex(ap.ssid));
             entry.put("bssid", ap.bssid);
@@ -294,7 +311,7 @@ public final class SpeakerHttps {
         char[] password = hex(new String(random, StandardCharsets.ISO_8859_1)).toCharArray();
         Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
                 "-genkeypair", "-alias", "speaker", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
-                "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-storetype", "PKCS12",
+                "-dname", "CN=" + HOST, "-ext", "SAN=ip:" + HOST, "-storetype", "PKCS12",
                 "-keystore", keystore.getPath(), "-storepass", new String(password))
                 .redirectErrorStream(true).start();
         String output = new String(keytool.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
