@@ -6,7 +6,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
-import com.blankj.utilcode.util.i0
+import com.blankj.utilcode.util.RomUtils
 import com.facebook.react.ReactActivity
 import com.facebook.react.bridge.Callback
 import com.facebook.react.bridge.Promise
@@ -14,6 +14,7 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.modules.core.DeviceEventManagerModule
+import com.rxjava.rxlife.lifeOnMain
 import com.zentalia.bonjour.model.ZentaLiaService
 import com.zentalia.bonjour.presenter.LPServiceAddCallback
 import com.zentalia.bonjour.presenter.LPServiceManager
@@ -108,8 +109,8 @@ class RNSetupManager(private val reactContext: ReactApplicationContext) : ReactC
     fun connectAp(ssid: String, pwd: String, ApListItemJson: String, promise: Promise) {
         val ip = getOperateIp()
         val apItem = GsonUtil2.parseJsonToBean2<ApListResult.ApList>(ApListItemJson, ApListResult.ApList::class.java)
-        com.rxjava.rxlife.e.b(DeviceRequest.connectAp(ip, pwd, apItem), reactContext.currentActivity as ReactActivity)
-            .a(Consumer {
+        DeviceRequest.connectAp(ip, pwd, apItem!!).lifeOnMain(reactContext.currentActivity as ReactActivity)
+            .subscribe(Consumer {
                 LogManager.logDebug(
                     "LogTag",
                     "connectAp result: $it"
@@ -134,7 +135,7 @@ class RNSetupManager(private val reactContext: ReactApplicationContext) : ReactC
         }
     }
 
-    private fun getOperateIp(): String? {
+    private fun getOperateIp(): String {
         val deviceList: List<RNDeviceBean> = DeviceDiscovery.getInstance().getDevicesWithModel()
         // Falls back to the first discovered device, then to the phone's own local address when
         // nothing is discovered.
@@ -192,7 +193,7 @@ class RNSetupManager(private val reactContext: ReactApplicationContext) : ReactC
                     lastPwd = pwd
                 }
             })
-        } else if (i0.v()) {
+        } else if (RomUtils.isXiaomi()) {
             LogManager.logDebug("LogTag", "connectPhone isXiaomi just search")
             startSearch()
         } else {
@@ -208,14 +209,14 @@ class RNSetupManager(private val reactContext: ReactApplicationContext) : ReactC
         // same flow twice; the earlier promise is left unresolved.
         apListDisposable.clear()
         // up to 4 requests, 6 seconds apart
-        apListDisposable.add(io.reactivex.b_2.intervalRange(0L, 4L, 0L, 6L, TimeUnit.SECONDS, Schedulers.b())
-            .d { promise.resolve(null) }
-            .j { index ->
+        apListDisposable.add(io.reactivex.Observable.intervalRange(0L, 4L, 0L, 6L, TimeUnit.SECONDS, Schedulers.io())
+            .doOnComplete { promise.resolve(null) }
+            .subscribe { index ->
                 DeviceRequest.getApList(ip)
-                    .c { !it.aplist.isNullOrEmpty() }
-                    .v { ApListFilter.filterApList(it) }
-                    .v { GsonUtil2.toJson(it) }
-                    .b({ result ->
+                    .filter { !it.aplist.isNullOrEmpty() }
+                    .map { ApListFilter.filterApList(it) }
+                    .map { GsonUtil2.toJson(it) }
+                    .subscribe({ result ->
                         LogManager.logDebug("LogTag", "getApList $index result: $result")
                         promise.resolve(result)
                         apListDisposable.clear()
@@ -256,15 +257,15 @@ class RNSetupManager(private val reactContext: ReactApplicationContext) : ReactC
         LogManager.logDebug("LogTag", "isDeviceOnlineWithTimeOut ...")
         val start = System.currentTimeMillis()
         // after 10 seconds, check every 3 seconds, at most 40 times
-        mDisposable.add(io.reactivex.b_2.intervalRange(0L, 40L, 10L, 3L, TimeUnit.SECONDS, Schedulers.b())
-            .d {
+        mDisposable.add(io.reactivex.Observable.intervalRange(0L, 40L, 10L, 3L, TimeUnit.SECONDS, Schedulers.io())
+            .doOnComplete {
                 LogManager.logDebug("LogTag", "isDeviceOnlineWithTimeOut 设备上线超时")
                 promise.resolve(false)
             }
-            .v { DeviceDiscovery.getInstance().isDeviceOnline }
-            .c { it }
-            .c { !isZentaliaAp() }
-            .j {
+            .map { DeviceDiscovery.getInstance().isDeviceOnline }
+            .filter { it }
+            .filter { !isZentaliaAp() }
+            .subscribe {
                 if (lastSsid?.isNotEmpty() == true) {
                     // The password is stored only once the device is confirmed online, so the
                     // setup page can prefill it later through getSSIDPwd.
@@ -283,12 +284,12 @@ class RNSetupManager(private val reactContext: ReactApplicationContext) : ReactC
         val disposable = CompositeDisposable()
         // Ten checks, one per second, starting immediately; completion after the tenth tick
         // reports false.
-        disposable.add(io.reactivex.b_2.intervalRange(0L, 10L, 0L, 1L, TimeUnit.SECONDS, Schedulers.b())
-            .d {
+        disposable.add(io.reactivex.Observable.intervalRange(0L, 10L, 0L, 1L, TimeUnit.SECONDS, Schedulers.io())
+            .doOnComplete {
                 callback.invoke(false)
                 disposable.dispose()
             }
-            .j {
+            .subscribe {
                 val isAp = isZentaliaAp()
                 LogManager.logDebug("LogTag", "isZentaliaAp $it $isAp")
                 if (isAp) {
@@ -302,7 +303,7 @@ class RNSetupManager(private val reactContext: ReactApplicationContext) : ReactC
                     startSearchConfig()
                     // The result is only logged and errors are swallowed; this request does not
                     // affect the callback.
-                    DeviceRequest.getApList(NetworkUtil.getLocalIpAddress()).b(
+                    DeviceRequest.getApList(NetworkUtil.getLocalIpAddress()).subscribe(
                         { result -> LogManager.logDebug("LogTag", "5s后 getApList $result") },
                         {}
                     )
