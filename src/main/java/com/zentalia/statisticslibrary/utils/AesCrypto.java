@@ -147,7 +147,7 @@ public class AesCrypto {
             key = padKey(key, BLOCK_SIZE, PAD_STRING);
             byte[] raw = key.getBytes();
             SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
-            cipher = Cipher.getInstance("AES");
+            cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 
             byte[] iv = new byte[cipher.getBlockSize()];
             IvParameterSpec ivParamsSpec = new IvParameterSpec(iv);
