@@ -7,6 +7,8 @@ import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
+import app.statistics.StatisticConfigure;
+
 import com.facebook.react.PackageList;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
@@ -131,6 +133,7 @@ public class MainApplication extends Application implements ReactApplication {
         instance = this;
         // 初始化工具类
         AppUtil.init(this);
+        StatisticConfigure.getInstance().init(this, System.getProperty("harmanbar.statistics.key", ""), true);
         // 监控生命周期情况
         AppLifeCycle.monitorLifeCycle(this, new AppLifeCycle.AppLifeCycleCallback() {
             @Override
