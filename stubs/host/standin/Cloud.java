@@ -278,7 +278,7 @@ public final class Cloud {
         File file = new File(dir, "cloud.p12");
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
                 "-keystore", file.getPath(), "-storetype", "PKCS12", "-storepass", PASSWORD, "-keypass", PASSWORD,
-                "-alias", "cloud", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=stand-in cloud",
+                "-alias", "cloud", "-keyalg", "EC", "-groupname", "secp256r1", "-validity", "3650", "-dname", "CN=stand-in cloud",
                 "-ext", "SAN=dns:" + STATS_HOST + ",dns:" + FIREHOSE_HOST + ",dns:" + BUCKET_HOST + ",dns:" + BUCKET_REGION_HOST)
                 .redirectErrorStream(true).start();
         String output = new String(keytool.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
