@@ -1,0 +1,90 @@
+package com.galsaza.harmanbar.feedback;
+
+import com.facebook.react.JavaScriptSide;
+import com.facebook.react.bridge.ReadableMap;
+import com.galsaza.harmanbar.MainActivity;
+import com.galsaza.harmanbar.utils.log.LogManager;
+import com.google.gson.Gson;
+import com.zentalia.statisticslibrary.utils.DirectoryCipher;
+import com.zentalia.statisticslibrary.utils.StatisticsUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.Map;
+
+import standin.Cloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class FeedbackTest {
+    @Test
+    public void sendFeedbackUploadsTheLogsWithTheMail() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Cloud.start();
+        JavaScriptSide js = new JavaScriptSide(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 3; i++) LogManager.logInfo("LogTag", "printLog line " + i);
+
+        JavaScriptSide.Message sent = js.await("FeedBackRNManager", "SendFeedback", feedback("No sound", "me@example.com", "It stopped"));
+        assertNull(sent.value());
+        Map<?, ?> result = new Gson().fromJson((String) sent.values.get(1), Map.class);
+        Cloud.StoredObject archive = Cloud.bucket().get(((String) result.get("downloadUrl")).replace("https://" + Cloud.BUCKET_HOST + "/", ""));
+        assertEquals("No sound", text(archive.metadata.get("mail-subject")));
+        assertEquals("me@example.com", text(archive.metadata.get("mail-recipients")));
+        assertTrue(text(archive.metadata.get("mail-content")).startsWith("ConfirmationID:" + result.get("confirmationID") + "\n\nIt stopped"));
+        assertTrue(logLines(archive.data).contains("printLog line 2"));
+
+        // a second send within the SDK's interval is refused; with the cloud down the send fails
+        int stored = Cloud.bucket().size();
+        assertNotNull(js.await("FeedBackRNManager", "SendFeedback", feedback("Again", "me@example.com", "x")).value());
+        Cloud.stop();
+        Thread.sleep(5_000);
+        JavaScriptSide.Message down = js.await("FeedBackRNManager", "SendFeedback", feedback("Down", "me@example.com", "x"));
+        assertNotNull(down.value());
+        assertEquals("", down.values.get(1));
+        assertEquals(stored, Cloud.bucket().size());
+    }
+
+    private static ReadableMap feedback(String subject, String email, String comment) {
+        Map<String, String> values = Map.of("subject", subject, "email", email, "comment", comment);
+        return new ReadableMap() {
+            @Override
+            public boolean hasKey(String name) {
+                return values.containsKey(name);
+            }
+
+            @Override
+            public String getString(String name) {
+                return values.get(name);
+            }
+        };
+    }
+
+    private static String text(String base64) {
+        return new String(Base64.getDecoder().decode(base64));
+    }
+
+    /** The archive's files, unzipped and decrypted with the SDK's own cipher. */
+    private static String logLines(byte[] zip) throws Exception {
+        File dir = Files.createTempDirectory("archive").toFile();
+        File file = new File(dir, "log.zip");
+        Files.write(file.toPath(), zip);
+        StatisticsUtils.unzipFile(file.getPath(), dir.getPath() + "/files");
+        new DirectoryCipher().decryptFilesIn(dir.getPath() + "/files");
+        StringBuilder lines = new StringBuilder();
+        for (File log : Files.walk(new File(dir, "files").toPath()).map(java.nio.file.Path::toFile).filter(File::isFile).toArray(File[]::new)) {
+            lines.append(new String(Files.readAllBytes(log.toPath())));
+        }
+        return lines.toString();
+    }
+}
