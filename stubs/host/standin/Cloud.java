@@ -412,7 +412,8 @@ public final class Cloud {
         String[] credential = credential(exchange);
         String[] secret = credential == null ? null : firehoseKeys.get(credential[0]);
         if (secret == null) {
-            reply(exchange, 400, "{\"__type\":\"UnrecognizedClientException\",\"message\":\"The security token included in the request is invalid.\"}");
+            // the SDK reads an unknown (expired) key from a 200 answer carrying this message
+            reply(exchange, 200, "{\"__type\":\"UnrecognizedClientException\",\"message\":\"The security token included in the request is invalid.\"}");
             return;
         }
         String signedHeaders = header(exchange, "Authorization").replaceFirst(".*SignedHeaders=([^,]*).*", "$1");
