@@ -15,6 +15,7 @@ import com.zentalia.statisticslibrary.model.OnUpLoadLogListener;
 import com.zentalia.statisticslibrary.model.StatisticUploadModel;
 import com.zentalia.statisticslibrary.utils.StatisticsUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,11 @@ public class StatisticsSdkTest {
     public void startApp() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
         Cloud.start();
+    }
+
+    @After
+    public void stopCloud() {
+        Cloud.stop();
     }
 
     /**
