@@ -54,7 +54,7 @@ public class UpnpUDNManager {
         // An entry whose description URL, security and boot id all match the stored one is
         // ignored. Any difference replaces the entry stored under the same key.
         if (!isExistUDN(instance) && !isInValidUDN(udn)) {
-            ZentaliaLog.logInfo("UPNP-SEARCH", "UpnpUDNManager add udn = " + instance);
+            ZentaliaLog.info("UPNP-SEARCH", "UpnpUDNManager add udn = " + instance);
             activeRetrievals.put(udn, instance);
         }
     }
@@ -158,7 +158,7 @@ public class UpnpUDNManager {
         }
         UpnpUDNInstance instance = activeRetrievals.remove(udn);
         if (instance != null) {
-            ZentaliaLog.logInfo("UPNP-SEARCH", "UpnpUDNManager remove udn = " + instance);
+            ZentaliaLog.info("UPNP-SEARCH", "UpnpUDNManager remove udn = " + instance);
         }
     }
 
