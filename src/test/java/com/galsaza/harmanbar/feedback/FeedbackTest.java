@@ -3,7 +3,6 @@ package com.galsaza.harmanbar.feedback;
 import com.facebook.react.JavaScriptSide;
 import com.facebook.react.bridge.ReadableMap;
 import com.galsaza.harmanbar.MainActivity;
-import com.galsaza.harmanbar.utils.log.LogManager;
 import com.google.gson.Gson;
 import com.zentalia.statisticslibrary.utils.DirectoryCipher;
 import com.zentalia.statisticslibrary.utils.StatisticsUtils;
@@ -33,7 +32,7 @@ public class FeedbackTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         Cloud.start();
         JavaScriptSide js = new JavaScriptSide(RuntimeEnvironment.getApplication());
-        for (int i = 0; i < 3; i++) LogManager.logInfo("LogTag", "printLog line " + i);
+        for (int i = 0; i < 3; i++) js.call("RNAppManager", "printLog", "printLog line " + i);
 
         JavaScriptSide.Message sent = js.await("FeedBackRNManager", "SendFeedback", feedback("No sound", "me@example.com", "It stopped"));
         assertNull(sent.value());
