@@ -41,7 +41,8 @@ public final class Phone {
     }
 
     public static void register() {
-        bluetooth("on");
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Console.command("wifi", "wifi on|off          the Wi-Fi radio\nwifi ssid [\"NAME\"]   the network Wi-Fi has joined (none without NAME)",
                 args -> {
                     if (args.get(0).equals("ssid")) ssid(args.size() > 1 ? args.get(1) : null);
@@ -95,7 +96,12 @@ public final class Phone {
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, !state.equals("none"));
         ShadowBluetoothAdapter.setIsBluetoothSupported(!state.equals("none"));
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        if (adapter != null) shadowOf(adapter).setEnabled(on(state));
+        if (adapter == null) return;
+        int previous = adapter.getState();
+        shadowOf(adapter).setEnabled(on(state));
+        // Android tells the apps when the adapter turns on or off
+        if (adapter.getState() != previous) app().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, adapter.getState()).putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, previous));
     }
 
     /** Installs or removes an app with a launch activity. */
