@@ -89,10 +89,13 @@ public class Console {
     private static void registerStandIns() {
         Phone.register();
         SpeakerAlexa.register();
+        SpeakerNsd.register();
     }
 
     @Test
     public void start() throws Exception {
+        // Android runs the manifest's providers first (androidx.startup: ProcessLifecycleOwner, so discovery follows the foreground)
+        Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, "com.galsaza.harmanbar.androidx-startup");
         Robolectric.buildActivity(MainActivity.class).setup();
         Application application = RuntimeEnvironment.getApplication();
         js = new JavaScriptSide(application);
