@@ -90,6 +90,8 @@ public class Console {
         Phone.register();
         SpeakerAlexa.register();
         SpeakerNsd.register();
+        SpeakerBle.register();
+        Cloud.register();
     }
 
     @Test
