@@ -89,6 +89,7 @@ public class Console {
     private static void registerStandIns() {
         Phone.register();
         SpeakerAlexa.register();
+        SpeakerHttps.register();
     }
 
     @Test

@@ -5,6 +5,7 @@
  * (joins one of them if the hex password fits, else HTTP 400), and keeps its state between calls. Other stand-ins add
  * commands with addHandler. The phone's Wi-Fi is set through Robolectric's shadows: on the speaker's access point
  * (gateway 127.0.0.1), or on a home network it joins when the app asks Android for one (WifiNetworkSpecifier).
+ * Console commands: speaker.networks, speaker.phone.
  */
 package standin;
 
@@ -33,6 +34,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -48,7 +50,6 @@ import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Function;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -94,7 +95,7 @@ public final class SpeakerHttps {
     private static final List<AccessPoint> accessPoints = new CopyOnWriteArrayList<>();
     private static final List<Function<String, String>> handlers = new CopyOnWriteArrayList<>();
     private static final Set<ConnectivityManager.NetworkCallback> answered = Collections.newSetFromMap(new WeakHashMap<>());
-    private static final AtomicBoolean answerPending = new AtomicBoolean();
+    private static volatile long answerPosted;
     private static volatile String joined;
     private static Application application;
     private static HttpsServer server;
@@ -102,11 +103,51 @@ public final class SpeakerHttps {
     private SpeakerHttps() {
     }
 
+    /** The console's commands; the speaker starts with the console. */
+    public static void register() {
+        start();
+        Console.command("speaker.networks", "speaker.networks [add \"SSID\" \"PASSWORD\" RSSI | clear]  the networks the speaker"
+                + " sees (PASSWORD \"\" for an open one; an SSID again is another access point of it), and the one it joined",
+                args -> {
+                    if (!args.isEmpty() && args.get(0).equals("add")) {
+                        addAccessPoint(args.get(1), args.get(2), Integer.parseInt(args.get(3)));
+                    } else if (!args.isEmpty() && args.get(0).equals("clear")) {
+                        clearAccessPoints();
+                    } else if (!args.isEmpty()) {
+                        throw new IllegalArgumentException("say add or clear");
+                    }
+                    String joined = joined();
+                    for (AccessPoint ap : accessPoints) {
+                        Console.print("speaker sees " + ap.ssid + " (" + (ap.password.isEmpty() ? "open" : ap.password) + ") rssi " + ap.rssi);
+                    }
+                    Console.print("speaker joined " + joined);
+                });
+        Console.command("speaker.phone", "speaker.phone ap | home \"SSID\"  the phone on the speaker's access point / on a home network",
+                args -> {
+                    if (args.get(0).equals("ap")) phoneOnSpeakerAp();
+                    else if (args.get(0).equals("home")) phoneOnHomeNetwork(args.get(1));
+                    else throw new IllegalArgumentException("say ap or home");
+                });
+    }
+
     /** Starts the server (once) and the watch for the app's requests to join a Wi-Fi network. */
-    public static synchronized void start() throws Exception {
+    public static synchronized void start() {
         if (server != null) return;
-        server = HttpsServer.create(new InetSocketAddress(HOST, 443), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(selfSignedContext()));
+        try {
+            HttpsConfigurator tls = new HttpsConfigurator(selfSignedContext());
+            // Another run of the app on this machine (the console, a test) may hold the port a while: wait for it.
+            for (long end = System.currentTimeMillis() + 120_000; server == null; ) {
+                try {
+                    server = HttpsServer.create(new InetSocketAddress(HOST, 443), 0);
+                } catch (BindException e) {
+                    if (System.currentTimeMillis() > end) throw e;
+                    Thread.sleep(500);
+                }
+            }
+            server.setHttpsConfigurator(tls);
+        } catch (Exception e) {
+            throw new IllegalStateException("speaker https: " + e, e);
+        }
         server.createContext("/httpapi.asp", SpeakerHttps::serve);
         server.setExecutor(Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "speaker https");
@@ -121,7 +162,10 @@ public final class SpeakerHttps {
                 } catch (InterruptedException e) {
                     return;
                 }
-                if (answerPending.compareAndSet(false, true)) {
+                // Posted again after a second: a test's end drops what it left on the main looper.
+                long now = System.currentTimeMillis();
+                if (now - answerPosted > 1000) {
+                    answerPosted = now;
                     new Handler(Looper.getMainLooper()).post(SpeakerHttps::answerWifiRequests);
                 }
             }
@@ -182,7 +226,7 @@ public final class SpeakerHttps {
 
     /** Answers each request the app made to join a Wi-Fi network: joined if the network is around and the password fits. */
     private static void answerWifiRequests() {
-        answerPending.set(false);
+        answerPosted = 0;
         Application application = RuntimeEnvironment.getApplication();
         if (application == null) return;
         Map<ConnectivityManager.NetworkCallback, Object> registrations =
@@ -231,7 +275,7 @@ public final class SpeakerHttps {
             exchange.sendResponseHeaders(status, bytes.length);
             out.write(bytes);
         } catch (Exception e) {
-            System.out.println("speaker https: " + e);
+            Console.print("speaker https: " + e);
         }
     }
 
@@ -279,7 +323,7 @@ public final class SpeakerHttps {
         if (ssid == null || password == null) throw new HttpError(400, "bad request");
         if (find(ssid, password) == null) throw new HttpError(400, "cannot join " + ssid);
         joined = ssid;
-        System.out.println("speaker: joined " + ssid);
+        Console.print("speaker: joined " + ssid);
         return "OK";
     }
 
