@@ -1,10 +1,11 @@
 /*
  * Stand-in for the speaker's HTTPS API (https://<ip>/httpapi.asp?command=..., port 443) and the Wi-Fi around it.
  * A plain server on 127.0.0.1:443 with a self-signed certificate made at run time by the JDK's keytool; no client
- * certificate is asked. It answers wlanGetApListEx (the access points it sees, strongest first, SSIDs in hex) and wlanConnectApEx
- * (joins one of them if the hex password fits, else HTTP 400), and keeps its state between calls. Other stand-ins add
- * commands with addHandler. The phone's Wi-Fi is set through Robolectric's shadows: on the speaker's access point
- * (gateway 127.0.0.1), or on a home network it joins when the app asks Android for one (WifiNetworkSpecifier).
+ * certificate is asked. It answers wlanGetApListEx (the access points it sees, strongest first, SSIDs in hex) and
+ * wlanConnectApEx (joins one of them if the hex password fits, else HTTP 400), and keeps its state between calls.
+ * Other stand-ins add commands with addHandler. The phone's Wi-Fi is set through Robolectric's shadows: on the
+ * speaker's access point (gateway 127.0.0.1), or on a home network it joins when the app asks Android for one
+ * (WifiNetworkSpecifier).
  * Console commands: speaker.networks, speaker.phone.
  */
 package standin;
@@ -227,8 +228,8 @@ public final class SpeakerHttps {
     /** Answers each request the app made to join a Wi-Fi network: joined if the network is around and the password fits. */
     private static void answerWifiRequests() {
         answerPosted = 0;
-        Application application = RuntimeEnvironment.getApplication();
-        if (application == null) return;
+        if (RuntimeEnvironment.getApplication() == null) return;
+        // The shadow keeps each callback's request to itself.
         Map<ConnectivityManager.NetworkCallback, Object> registrations =
                 ReflectionHelpers.getStaticField(ShadowConnectivityManager.class, "networkCallbacks");
         for (Map.Entry<ConnectivityManager.NetworkCallback, Object> entry : new ArrayList<>(registrations.entrySet())) {
