@@ -21,7 +21,6 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableMap;
-import com.galsaza.harmanbar.MainActivity;
 import com.google.gson.Gson;
 
 import org.junit.Test;
@@ -98,8 +97,7 @@ public class Console {
     @Test
     public void start() throws Exception {
         // Android runs the manifest's providers first (androidx.startup: ProcessLifecycleOwner, so discovery follows the foreground)
-        Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, "com.galsaza.harmanbar.androidx-startup");
-        Robolectric.buildActivity(MainActivity.class).setup();
+        AndroidStart.start();
         Application application = RuntimeEnvironment.getApplication();
         js = new JavaScriptSide(application);
         js.setListener(Console::show);
@@ -200,7 +198,7 @@ public class Console {
         }
     }
 
-    /** Calls the @ReactMethod, turning each number into the type its parameter takes. */
+    /** Calls the @ReactMethod, turning each number into the type its parameter takes and {json} into text for a String. */
     private static void call(String moduleName, String methodName, List<Object> args) throws Exception {
         NativeModule module = js.modules.get(moduleName);
         if (module == null) throw new IllegalArgumentException("no module " + moduleName + "; modules " + js.modules.keySet());
@@ -229,6 +227,7 @@ public class Console {
     }
 
     private static Object convert(Object value, Class<?> type) {
+        if (value instanceof ReadableMap && type == String.class) return value.toString(); // JSON text, as JSON.stringify
         if (!(value instanceof BigDecimal)) return value;
         BigDecimal number = (BigDecimal) value;
         if (type == int.class || type == Integer.class) return number.intValueExact();

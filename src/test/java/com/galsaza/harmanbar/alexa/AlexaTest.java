@@ -3,16 +3,11 @@ package com.galsaza.harmanbar.alexa;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import androidx.startup.AppInitializer;
-import androidx.startup.InitializationProvider;
-
 import com.facebook.react.JavaScriptSide;
 import com.galsaza.harmanbar.MainActivity;
-import com.galsaza.harmanbar.nsd.NsdServiceManager;
 import com.galsaza.harmanbar.view.CBLActivity;
 import com.zentalia.bonjour.manage.ServiceManager;
 
@@ -25,10 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
-
+import standin.AndroidStart;
 import standin.SpeakerAlexa;
 import standin.SpeakerNsd;
 
@@ -48,12 +41,8 @@ public class AlexaTest {
     /** A fresh app (its discovery singletons too) that has found the signed-out speaker. */
     @Before
     public void start() throws Exception {
-        ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(NsdServiceManager.class, "instance", null);
-        ServiceManager.clear();
         SpeakerAlexa.start();
-        Robolectric.setupContentProvider(InitializationProvider.class, "com.galsaza.harmanbar.androidx-startup");
-        app = Robolectric.buildActivity(MainActivity.class).setup();
+        app = AndroidStart.start();
         js = new JavaScriptSide(RuntimeEnvironment.getApplication());
         SpeakerNsd.appear("Living Room", SpeakerNsd.MODEL, SpeakerNsd.TYPE);
         for (int i = 0; i < 500 && ServiceManager.getAll().isEmpty(); i++) {
@@ -67,8 +56,7 @@ public class AlexaTest {
     @After
     public void end() {
         if (screen != null) screen.pause().stop().destroy();
-        app.pause().stop();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        AndroidStart.background(app);
     }
 
     /** alexaSignIn starts the screen; it is opened as Android would. */

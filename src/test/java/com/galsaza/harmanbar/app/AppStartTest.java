@@ -5,9 +5,11 @@ import com.galsaza.harmanbar.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.AndroidStart;
 
 import static org.junit.Assert.assertTrue;
 
@@ -15,11 +17,12 @@ import static org.junit.Assert.assertTrue;
 public class AppStartTest {
     @Test
     public void startedAppsReactNativeHostYieldsTheSixModules() {
-        Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> app = AndroidStart.start();
         JavaScriptSide js = new JavaScriptSide(RuntimeEnvironment.getApplication());
         for (String name : new String[]{"RNAlexaManager", "RNAppManager", "RNBLEManager", "RNSetupManager",
                 "LPNetworkObserverRN", "FeedBackRNManager"}) {
             assertTrue(name + " in " + js.modules.keySet(), js.modules.containsKey(name));
         }
+        AndroidStart.background(app);
     }
 }

@@ -3,28 +3,21 @@ package com.galsaza.harmanbar.discovery;
 import android.content.Context;
 import android.net.nsd.NsdManager;
 
-import androidx.startup.AppInitializer;
-import androidx.startup.InitializationProvider;
-
 import com.facebook.react.JavaScriptSide;
 import com.galsaza.harmanbar.MainActivity;
 import com.galsaza.harmanbar.manager.DeviceDiscovery;
-import com.galsaza.harmanbar.nsd.NsdServiceManager;
-import com.zentalia.bonjour.manage.ServiceManager;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
+import standin.AndroidStart;
 import standin.SpeakerNsd;
 
 import static android.os.Looper.getMainLooper;
@@ -41,33 +34,21 @@ public class DiscoveryTest {
     private JavaScriptSide js;
     private boolean foreground;
 
-    /** Each test is a new process: the singletons an earlier test's app filled start afresh. */
-    @Before
-    public void freshProcess() throws Exception {
-        forget(AppInitializer.class, "sInstance");
-        forget(NsdServiceManager.class, "instance");
-        ServiceManager.clear();
-        DeviceDiscovery.INSTANCE.setOperateDevice(null);
-    }
-
     @After
     public void end() {
         if (foreground) background();
         System.clearProperty("harmanbar.nsd");
     }
 
-    /** As Android starts the app: the manifest's providers (androidx.startup), then the launcher activity. */
+    /** Each test is a new process, started as Android does. */
     private void start() {
-        Robolectric.setupContentProvider(InitializationProvider.class, "com.galsaza.harmanbar.androidx-startup");
-        app = Robolectric.buildActivity(MainActivity.class).setup();
+        app = AndroidStart.start();
         foreground = true;
         js = new JavaScriptSide(RuntimeEnvironment.getApplication());
     }
 
-    /** ProcessLifecycleOwner sends ON_STOP 700 ms after the last activity stops. */
     private void background() {
-        app.pause().stop();
-        passSeconds(1);
+        AndroidStart.background(app);
         foreground = false;
     }
 
@@ -98,12 +79,6 @@ public class DiscoveryTest {
         }
         assertTrue("no list event " + n, js.events(CHANGED).size() >= n);
         return (String) js.events(CHANGED).get(n - 1).value();
-    }
-
-    private static void forget(Class<?> owner, String field) throws Exception {
-        Field f = owner.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, null);
     }
 
     @Test

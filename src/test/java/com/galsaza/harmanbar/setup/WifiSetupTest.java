@@ -3,31 +3,24 @@ package com.galsaza.harmanbar.setup;
 import android.content.Intent;
 import android.provider.Settings;
 
-import androidx.startup.AppInitializer;
-import androidx.startup.InitializationProvider;
-
 import com.facebook.react.JavaScriptSide;
 import com.galsaza.harmanbar.MainActivity;
-import com.galsaza.harmanbar.manager.DeviceDiscovery;
-import com.galsaza.harmanbar.nsd.NsdServiceManager;
 import com.galsaza.harmanbar.utils.AppUtil;
-import com.zentalia.bonjour.manage.ServiceManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
+import standin.AndroidStart;
 import standin.SpeakerHttps;
 import standin.SpeakerNsd;
 
@@ -48,26 +41,20 @@ public class WifiSetupTest {
 
     @Before
     public void start() throws Exception {
-        ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(NsdServiceManager.class, "instance", null);
-        ServiceManager.clear();
-        DeviceDiscovery.INSTANCE.setOperateDevice(null);
         RxJavaPlugins.setIoSchedulerHandler(scheduler -> io);
         SpeakerHttps.start();
         SpeakerHttps.addAccessPoint("home", "secret", 9);
         SpeakerHttps.addAccessPoint("cafe", "", 50);
         SpeakerHttps.addAccessPoint("home", "secret", 80);
         SpeakerHttps.phoneOnSpeakerAp();
-        Robolectric.setupContentProvider(InitializationProvider.class, "com.galsaza.harmanbar.androidx-startup");
-        app = Robolectric.buildActivity(MainActivity.class).setup();
+        app = AndroidStart.start();
         js = new JavaScriptSide(RuntimeEnvironment.getApplication());
     }
 
     /** The app goes to the background, so the next test's start brings it to the foreground again. */
     @After
     public void end() {
-        app.pause().stop();
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        AndroidStart.background(app);
         RxJavaPlugins.reset();
     }
 
