@@ -236,7 +236,7 @@ public final class SpeakerBle {
 
     private static String deviceInfo() throws JSONException {
         return new JSONObject().put("name", NAME).put("mac", MAC).put("uuid", "FF31F0C1-02AA-317E-0000-000000000521")
-                .put("project", "JBL_Bar_5.1").put("firmware", "Linkplay.4.6.415145").put("ssid", joined)
+                .put("project", "JBL_Bar_5.1").put("firmware", "4.6.415145").put("ssid", joined)
                 .put("ip", joined.isEmpty() ? "" : "127.0.0.1").toString();
     }
 
