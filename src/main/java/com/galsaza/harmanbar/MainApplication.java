@@ -54,15 +54,15 @@ public class MainApplication extends Application implements ReactApplication {
     }
 
     /**
-     * The flag picks either NSD discovery or the LPServiceManager path. On that path, every call
-     * replaces serviceManager with a new instance.
+     * The flag picks either NSD discovery or the LPServiceManager path. On that path, the first
+     * call creates serviceManager and later calls restart it.
      */
     private void startDiscovery() {
         if (RuntimeFlags.isEnabled()) {
             startNsdDiscovery();
         } else {
             // init bonjour
-            serviceManager = new LPServiceManager(AppUtil.getContext(), new LPServiceCallbackAdapter() {
+            if (serviceManager == null) serviceManager = new LPServiceManager(AppUtil.getContext(), new LPServiceCallbackAdapter() {
                 @Override
                 public void LPServiceAdd(ZentaLiaService item) {
                     LogManager.logDebug("local_tag", "LPServiceAdd " + item);
@@ -98,10 +98,12 @@ public class MainApplication extends Application implements ReactApplication {
     }
 
 
+    private ReactNativeHost reactNativeHost;
+
     @Override
     public ReactNativeHost getReactNativeHost() {
-        // A new host object is returned on every call.
-        return new ReactNativeHost(this) {
+        // Made once, so every caller shares the same host and instance manager.
+        if (reactNativeHost == null) reactNativeHost = new ReactNativeHost(this) {
             @Override
             public boolean getUseDeveloperSupport() {
                 return BuildConfig.DEBUG;
@@ -123,6 +125,7 @@ public class MainApplication extends Application implements ReactApplication {
                 return "index";
             }
         };
+        return reactNativeHost;
     }
 
     @Override

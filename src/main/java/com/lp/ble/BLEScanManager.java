@@ -389,8 +389,8 @@ public class BLEScanManager {
         return new ScanCallback() {
             @Override
             public void onScanResult(int callbackType, ScanResult result) {
-                // getScanRecord() may return null, so a result with no record would throw here.
-                notifyScanResult("onScanResult", result.getDevice(), result.getRssi(), result.getScanRecord().getBytes());
+                // A result with no record is passed on as null bytes, which the filter then drops.
+                notifyScanResult("onScanResult", result.getDevice(), result.getRssi(), result.getScanRecord() == null ? null : result.getScanRecord().getBytes());
             }
 
             @Override
@@ -407,6 +407,10 @@ public class BLEScanManager {
                 super.onScanFailed(errorCode);
 
                 BLELog.logError(TAG, BLEManager.getThreadTag() + "onScanFailed:" + errorCode);
+                scanning = false;
+                if (listener != null) {
+                    listener.onScanFailed(errorCode);
+                }
             }
         };
     }

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.clj.fastble.callback.BleGattCallback;
@@ -175,7 +176,7 @@ public class BLEServiceManager {
     private void removePendingCallbacks() {
         Handler handler = BLEManager.getInstance().getWorkHandler();
         if (handler != null) {
-            handler.removeCallbacksAndMessages(null);
+            handler.removeCallbacksAndMessages(this);
         }
     }
 
@@ -461,16 +462,20 @@ public class BLEServiceManager {
     public void writeCommand(int commandCode, String content, BLEWriteListener l) {
         if (bleDevice == null ||!isConnected() || TextUtils.isEmpty(serviceUuid) || TextUtils.isEmpty(characteristicUuid)) {
             com.lp.ble.utils.BLELog.error(BLEManager.LOG_TAG, BLEManager.getThreadTag() + getLogPrefix() + "writeCommand return");
+            if (l != null) l.onWriteFailure(new Exception("writeCommand return"));
             return;
         }
         byte[] cmd = PacketCodec.encodePacket(commandCode, content);
         if (cmd == null) {
             com.lp.ble.utils.BLELog.error(BLEManager.LOG_TAG, BLEManager.getThreadTag() + getLogPrefix() + "cmd error: " + commandCode + "  " + content);
+            if (l != null) l.onWriteFailure(new Exception("cmd error: " + commandCode));
             return;
         }
         com.lp.ble.utils.BLELog.debug(BLEManager.LOG_TAG, BLEManager.getThreadTag() + getLogPrefix() + "writeCmd code: " + formatResponseCode(commandCode) + "  cmd:" + content + "  command length: " + cmd.length + "  command to hex: " + BLEHexUtils.bytesToHex(cmd));
         if (gattSession != null) {
             gattSession.enqueueWrite(cmd, l);
+        } else if (l != null) {
+            l.onWriteFailure(new Exception("no gatt session"));
         }
     }
 
@@ -491,7 +496,7 @@ public class BLEServiceManager {
             com.lp.ble.utils.BLELog.error(BLEManager.LOG_TAG, BLEManager.getThreadTag() + getLogPrefix() + "handler is null, return.");
             return;
         }
-        handler.postDelayed(runnable,delay);
+        handler.postAtTime(runnable, this, SystemClock.uptimeMillis() + delay);
     }
 
 

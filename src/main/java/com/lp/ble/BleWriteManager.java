@@ -13,10 +13,10 @@ import com.clj.fastble.exception.OtherException;
 import com.lp.ble.utils.BLEHexUtils;
 import com.lp.ble.utils.BLELog;
 
-import java.util.LinkedList;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * 请求串行化管理类.
@@ -50,9 +50,9 @@ public class BleWriteManager {
         this.serviceUuid = serviceUUID;
         this.characteristicUuid = characteristicUUID;
 
-        pendingWrites = new LinkedList<>();
+        pendingWrites = new ConcurrentLinkedQueue<>();
 
-        // All queue access runs on this one thread, so the LinkedList is used without locks.
+        // The queue changes on this one thread; the write callbacks read it from the library's thread.
         handlerThread = new HandlerThread(TAG);
         handlerThread.start();
         handler = new Handler(handlerThread.getLooper()) {

@@ -225,9 +225,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			try {
 				field.setAccessible(true);
 				// Build fields are static, so the "" argument to get() is ignored; a null field
-				// value throws NullPointerException, which is not caught here and escapes to the
-				// caller.
-				infoMap.put(field.getName(), field.get("").toString());
+				// value is written as "null".
+				infoMap.put(field.getName(), String.valueOf(field.get("")));
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (IllegalAccessException e) {

@@ -212,9 +212,8 @@ public final class DateUtils {
 		java.sql.Date sqlDate = java.sql.Date.valueOf(dt2);
 		long fromTime = java.sql.Date.valueOf(dt1).getTime();
 		long toTime = sqlDate.getTime();
-		// Integer division truncates; across a daylight saving change 2020-03-07 to 2020-03-09 can
-		// yield 1 instead of 2 in zones where that change falls.
-		return ((toTime - fromTime) / (1000L * 60 * 60 * 24));
+		// Rounded, so a daylight saving change between the dates does not lose a day.
+		return Math.round((toTime - fromTime) / (1000d * 60 * 60 * 24));
 	}
 
 	public static Date addDays(Date date, int days) {

@@ -29,6 +29,8 @@ public class ReactApplicationContext extends ContextWrapper {
     public ReactApplicationContext(Context base, JavaScriptHandler javaScript) {
         super(base.getApplicationContext());
         this.javaScript = javaScript;
+        // A new application is a new process: contexts of an earlier one are gone.
+        CONTEXTS.removeIf(context -> context.getBaseContext() != getBaseContext());
         CONTEXTS.add(this);
     }
 

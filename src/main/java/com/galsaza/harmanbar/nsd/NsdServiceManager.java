@@ -26,6 +26,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -64,7 +65,7 @@ public class NsdServiceManager {
     ConcurrentLinkedQueue<NsdServiceInfo> pendingServices = new ConcurrentLinkedQueue<>();
 
     final List<NsdServiceInfo> foundServices = Collections.synchronizedList(new ArrayList<NsdServiceInfo>());
-    private Map<String, OnlineResolvedServiceInfoItem> resolvedItems = new HashMap<>();
+    private Map<String, OnlineResolvedServiceInfoItem> resolvedItems = new ConcurrentHashMap<>();
     private int enabled = STATE_DISABLED;
     private int running = MODE_DISABLED;
     private LPServiceCallback serviceCallback;
@@ -230,13 +231,15 @@ public class NsdServiceManager {
 
     /**
      * Resolves the next queued service, or clears resolving when the queue is empty. If nsdManager
-     * has been cleared by stopDiscovery, the polled service is dropped.
+     * has been cleared by stopDiscovery, the polled service is dropped and resolving is cleared.
      */
     private void resolveNext() {
         NsdServiceInfo serviceInfo = pendingServices.poll();
         if (serviceInfo != null) {
             if (nsdManager != null) {
                 nsdManager.resolveService(serviceInfo, resolveListener);
+            } else {
+                resolving.set(false);
             }
         } else {
             resolving.set(false);
@@ -273,7 +276,7 @@ public class NsdServiceManager {
 
     /**
      * Stop failures are logged and the remaining listeners are still stopped. Clearing nsdManager
-     * makes later resolve steps do nothing.
+     * makes later resolve steps do nothing; a resolve still running clears resolving when it ends.
      */
     public synchronized void stopDiscovery() {
         LogManager.logDebug("NSD_Tag", "NsdService stop");
@@ -286,7 +289,6 @@ public class NsdServiceManager {
         }
         nsdManager = null;
         discoveryListeners.clear();
-        resolving.set(false);
     }
 
     /**
@@ -358,7 +360,8 @@ public class NsdServiceManager {
             @Override
             public void run() {
                 try {
-                    resolvedItems.remove(serviceInfo.getServiceName());
+                    // A name resolved again meanwhile holds a new item and stays.
+                    if (!resolvedItems.remove(serviceInfo.getServiceName(), item)) return;
                     ZentaLiaService zentaLiaService = new ZentaLiaService.Builder(0, 0, item.ServiceName, item.ServiceType, "").build();
                     ServiceManager.remove(item.uuid);
                     if (serviceCallback != null) {
@@ -415,6 +418,8 @@ public class NsdServiceManager {
         if (resolving.compareAndSet(false, true)) {
             if (nsdManager != null) {
                 nsdManager.resolveService(serviceInfo, resolveListener);
+            } else {
+                resolving.set(false);
             }
         } else {
             pendingServices.add(serviceInfo);

@@ -18,6 +18,7 @@ import com.galsaza.harmanbar.utils.log.LogManager
 class LPNetworkObserverRN(private val reactContext: ReactApplicationContext) :
     ReactContextBaseJavaModule(reactContext) {
     val NOTIFY_KEY = "LPNetworkStateChangeNotify"
+    private var callbackRegistered = false
 
     private fun sendEvent(eventName: String, value: Any) {
         if (!reactContext.hasActiveCatalystInstance()) {
@@ -31,6 +32,9 @@ class LPNetworkObserverRN(private val reactContext: ReactApplicationContext) :
     @ReactMethod
     fun LPCurrentNetworkState(promise: Promise) {
         promise.resolve(if (NetworkUtil.isWifiConnected(reactContext)) 1 else 0)
+        // One network callback serves every later call.
+        if (callbackRegistered) return
+        callbackRegistered = true
         val connectivityManager = ContextCompat.getSystemService(
             getReactApplicationContext(),
             ConnectivityManager::class.java

@@ -64,6 +64,7 @@ class RNBLEManager(private val reactContext: ReactApplicationContext) :
         BluetoothStateReceiver()
     }
 
+    private var receiverRegistered = false
     private var tempCallback: Callback? = null
     private var wlanCallback: Callback? = null
     var isCallback = false
@@ -81,9 +82,10 @@ class RNBLEManager(private val reactContext: ReactApplicationContext) :
         reactContext.addLifecycleEventListener(this)
         //注册蓝牙广播
         val filter = IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED)
-        // Registered once per module instance and unregistered in onHostDestroy; a second
+        // Unregistered in onHostDestroy and registered again when a new host resumes; a second
         // unregister would throw IllegalArgumentException.
         reactContext.registerReceiver(blueToothValueReceiver, filter)
+        receiverRegistered = true
     }
 
     override fun getName(): String {
@@ -154,8 +156,7 @@ class RNBLEManager(private val reactContext: ReactApplicationContext) :
     @ReactMethod
     fun getWLANList(callback: Callback) {
         LogManager.logDebug("BLE_TAG", "getWLANList ")
-        // Only the latest callback is kept, so an earlier request still running replies to the
-        // newer caller.
+        // Each request replies to its own caller.
         wlanCallback = callback
         if (RuntimeFlags.isMockMode()) {
             val currentWifiInfo = NetworkUtil.currentWifiInfo()
@@ -179,11 +180,11 @@ class RNBLEManager(private val reactContext: ReactApplicationContext) :
             val response = BLECommandUtil.sendCommand(opCode)
             // 需要判空
             if (response.isEmpty()) {
-                wlanCallback?.invoke(response)
+                callback.invoke(response)
             } else {
                 val filterJson = ApListFilter.filterApListToJson(response)
                 LogManager.logDebug("BLE_TAG", "getWLANList filterJson=$filterJson")
-                wlanCallback?.invoke(filterJson)
+                callback.invoke(filterJson)
                 stopScan()
             }
         }
@@ -344,12 +345,18 @@ class RNBLEManager(private val reactContext: ReactApplicationContext) :
 // ----------------------------------------------------------------------------------------------------------------
 // Activity 生命周期回调
 
-    override fun onHostResume() {}
+    override fun onHostResume() {
+        if (receiverRegistered) return
+        reactContext.registerReceiver(blueToothValueReceiver, IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED))
+        receiverRegistered = true
+    }
 
     override fun onHostPause() {}
 
     override fun onHostDestroy() {
+        if (!receiverRegistered) return
         reactContext.unregisterReceiver(blueToothValueReceiver)
+        receiverRegistered = false
     }
 
 // ----------------------------------------------------------------------------------------------------------------

@@ -43,6 +43,7 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * RN相关的设备管理模块
@@ -208,14 +209,17 @@ class RNSetupManager(private val reactContext: ReactApplicationContext) : ReactC
         // Clearing first cancels any earlier polling still running, so two calls never resolve the
         // same flow twice; the earlier promise is left unresolved.
         apListDisposable.clear()
+        // Resolves null once the polling and every request it started have ended without a list.
+        val pending = AtomicInteger(5)
         // up to 4 requests, 6 seconds apart
         apListDisposable.add(io.reactivex.Observable.intervalRange(0L, 4L, 0L, 6L, TimeUnit.SECONDS, Schedulers.io())
-            .doOnComplete { promise.resolve(null) }
+            .doOnComplete { if (pending.decrementAndGet() == 0) promise.resolve(null) }
             .subscribe { index ->
                 DeviceRequest.getApList(ip)
                     .filter { !it.aplist.isNullOrEmpty() }
                     .map { ApListFilter.filterApList(it) }
                     .map { GsonUtil2.toJson(it) }
+                    .doFinally { if (pending.decrementAndGet() == 0) promise.resolve(null) }
                     .subscribe({ result ->
                         LogManager.logDebug("LogTag", "getApList $index result: $result")
                         promise.resolve(result)

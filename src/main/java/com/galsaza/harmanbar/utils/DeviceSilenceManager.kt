@@ -115,21 +115,19 @@ object DeviceSilenceManager {
         try {
             date = sdf.parse(time)
 
-            // This checks whether the zone uses daylight time at all, not whether it is in effect
-            // now; when it does, an hour is subtracted and minutes are reset to 00.
-            if (tempDefault.useDaylightTime()) {
+            // While daylight time is in effect now, an hour is subtracted before the UTC conversion.
+            if (tempDefault.inDaylightTime(Date())) {
                 var hours = date!!.hours - 1
-                if (hours > 24) {
-                    hours -= 24
+                if (hours < 0) {
+                    hours += 24
                 }
-                // Reparsing "$hours:00" drops the original minutes, so "11:30" becomes "10:00"
-                // before the UTC conversion.
-                date = sdf.parse("$hours:00")
+                date = sdf.parse("$hours:${date.minutes}")
             }
         } catch (e: ParseException) {
             e.printStackTrace()
+            // A time that does not parse is handed back as given.
+            return time
         }
-        // If parsing failed, date is still null when format is called.
         return sdfOut.format(date)
     }
 

@@ -2,6 +2,7 @@ package com.galsaza.harmanbar.app;
 
 import com.facebook.react.JavaScriptSide;
 import com.galsaza.harmanbar.MainActivity;
+import com.galsaza.harmanbar.MainApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,6 +12,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import standin.AndroidStart;
 
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -23,6 +25,8 @@ public class AppStartTest {
                 "LPNetworkObserverRN", "FeedBackRNManager"}) {
             assertTrue(name + " in " + js.modules.keySet(), js.modules.containsKey(name));
         }
+        MainApplication application = (MainApplication) RuntimeEnvironment.getApplication();
+        assertSame(application.getReactNativeHost(), application.getReactNativeHost());
         AndroidStart.background(app);
     }
 }

@@ -5,12 +5,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.facebook.react.JavaScriptSide;
 import com.galsaza.harmanbar.MainActivity;
+import com.galsaza.harmanbar.MainApplication;
 import com.galsaza.harmanbar.manager.BLESetupManager;
+import com.galsaza.harmanbar.rn.RNBLEManager;
+import com.lp.ble.BLEWriteListener;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,8 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.SpeakerBle;
 
@@ -53,7 +63,7 @@ public class BleJobsTest {
     public void scanConnectAskJoinDropAndBluetoothOff() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
         SpeakerBle.start();
         js = new JavaScriptSide(RuntimeEnvironment.getApplication());
         assertEquals(true, call("RNAppManager", "isBTOn"));
@@ -82,6 +92,13 @@ public class BleJobsTest {
         assertEquals(5, networks.length());
         assertEquals("Home", networks.getJSONObject(0).getString("ssidShow"));
         assertEquals("-48", networks.getJSONObject(0).getString("rssi"));
+        // two requests before the speaker answers: each caller gets its own answer, once
+        List<Object> first = new CopyOnWriteArrayList<>(), second = new CopyOnWriteArrayList<>();
+        ((RNBLEManager) js.modules.get("RNBLEManager")).getWLANList(args -> first.add(args[0]));
+        ((RNBLEManager) js.modules.get("RNBLEManager")).getWLANList(args -> second.add(args[0]));
+        for (int i = 0; i < 300 && (first.isEmpty() || second.isEmpty()); i++) run(10);
+        assertEquals(1, first.size());
+        assertEquals(first, second);
 
         js.call("RNBLEManager", "connectWLAN", "{\"ssid\":\"486F6D65\",\"pwd\":\"wrong\"}");
         assertEquals(BLESetupManager.ERROR_CONNECT_FAIL, answer().value());
@@ -97,10 +114,31 @@ public class BleJobsTest {
         run(100);
         assertEquals(1, js.events("BLE_CONNECT_STATUS").get(2).value());
         assertEquals(false, call("RNBLEManager", "isConnectBLE"));
+        List<Exception> refused = new CopyOnWriteArrayList<>();
+        MainApplication.instance.getBleManager().writeCommand(4097, "", new BLEWriteListener() {
+            @Override public void onWriteSuccess(int current, int total, byte[] justWrite) { }
+            @Override public void onWriteFailure(Exception exception) { refused.add(exception); }
+        });
+        assertEquals(1, refused.size());
+
+        // a result without a scan record is dropped; a scan the phone fails to start answers 1
+        js.call("RNBLEManager", "startScan");
+        List<ShadowBluetoothLeScanner.ScanParams> scans = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans();
+        ScanCallback scan = scans.get(scans.size() - 1).scanCallback();
+        scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(SpeakerBle.MAC), null, -60, 0));
+        scan.onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
+        assertEquals(1, answer().value());
 
         SpeakerBle.bluetooth(false);
         run(100);
         assertEquals(0, js.events("LPBLEStateChangeNotify").get(0).value());
         assertEquals(false, call("RNAppManager", "isBTOn"));
+        // the screen is made again: Bluetooth changes still reach JavaScript, and closing it again is fine
+        screen.pause().stop().destroy();
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        SpeakerBle.bluetooth(true);
+        run(100);
+        assertEquals(1, js.events("LPBLEStateChangeNotify").get(1).value());
+        screen.pause().stop().destroy();
     }
 }

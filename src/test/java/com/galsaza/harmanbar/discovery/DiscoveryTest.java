@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.List;
@@ -65,6 +66,10 @@ public class DiscoveryTest {
         NsdManager nsd = (NsdManager) RuntimeEnvironment.getApplication().getSystemService(Context.NSD_SERVICE);
         List<?> listeners = shadowOf(nsd).getDiscoveryListeners(type);
         return listeners == null ? List.of() : listeners;
+    }
+
+    private static long logs(String tag, String start) {
+        return ShadowLog.getLogsForTag(tag).stream().filter(log -> log.msg.startsWith(start)).count();
     }
 
     private String deviceList() throws Exception {
@@ -143,7 +148,7 @@ public class DiscoveryTest {
         assertTrue(event(1).contains("\"deviceName\":\"Setup\""));
     }
 
-    /** On this branch each foreground start makes a new LPServiceManager; the one the module holds still reports. */
+    /** On this branch the module and the app share the one LPServiceManager. */
     @Test
     public void reResolveDeviceDropsSpeakersNoLongerThere() throws Exception {
         System.setProperty("harmanbar.nsd", "false");
@@ -158,6 +163,22 @@ public class DiscoveryTest {
         passSeconds(16);
         String list = event(4);
         assertTrue(list, list.contains("Living Room") && !list.contains("Kitchen"));
+    }
+
+    /** A foreground start restarts the app's LPServiceManager, so a resolve is not reported once more per start. */
+    @Test
+    public void foregroundStartsKeepOneDiscoveryManager() throws Exception {
+        System.setProperty("harmanbar.nsd", "false");
+        start();
+        SpeakerNsd.appear("Living Room", SpeakerNsd.MODEL, SpeakerNsd.TYPE);
+        event(1);
+        long reportsPerResolve = logs("local_tag", "LPServiceAdd") / logs("NSD_Tag", "onServiceResolved");
+        background();
+        foreground();
+        SpeakerNsd.appear("Kitchen", SpeakerNsd.MODEL, SpeakerNsd.TYPE);
+        passSeconds(2);
+        assertTrue(deviceList().contains("Kitchen"));
+        assertEquals(reportsPerResolve * logs("NSD_Tag", "onServiceResolved"), logs("local_tag", "LPServiceAdd"));
     }
 
     /** A speaker not seen again within 15 s of losing it, or of a new foreground start, is removed; one seen is kept. */

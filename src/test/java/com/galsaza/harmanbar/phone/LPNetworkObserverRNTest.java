@@ -32,6 +32,8 @@ public class LPNetworkObserverRNTest {
         assertEquals(Arrays.asList(1, 0), events());
         Phone.network(true);
         assertEquals(1, js.await("LPNetworkObserverRN", "LPCurrentNetworkState").value());
+        Phone.network(false);
+        assertEquals(Arrays.asList(1, 0, 1, 0), events());
     }
 
     @Test

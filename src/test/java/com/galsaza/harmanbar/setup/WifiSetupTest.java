@@ -77,6 +77,18 @@ public class WifiSetupTest {
                 + "\\{[^}]*\"rssi\":\"50\",\"ssid\":\"63616665\",\"ssidShow\":\"cafe\"}]}"));
     }
 
+    /** The speaker sees no network at the first three polls; the fourth poll's list is still the answer. */
+    @Test
+    public void getApListWaitsForTheLastPoll() throws Exception {
+        SpeakerHttps.clearAccessPoints();
+        js.call("RNSetupManager", "getApList");
+        io.advanceTimeBy(12, TimeUnit.SECONDS);
+        SpeakerHttps.addAccessPoint("cafe", "", 50);
+        io.advanceTimeBy(6, TimeUnit.SECONDS);
+        String list = (String) js.next(1000).value();
+        assertTrue(list, list.contains("\"ssidShow\":\"cafe\""));
+    }
+
     @Test
     public void connectApResolvesWhetherTheSpeakerJoined() throws Exception {
         assertEquals(false, answer("connectAp", "home", "wrong", HOME).value());
