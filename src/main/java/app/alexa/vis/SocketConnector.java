@@ -35,7 +35,7 @@ public class SocketConnector {
     public void connect() {
 
         try {
-            if (socket == null) socket = new Socket();
+            if (socket == null || socket.isClosed()) socket = new Socket();
             if (!socket.isConnected()) {
                 socket.connect(new InetSocketAddress(host, 18100), 15 * 1000);
             }

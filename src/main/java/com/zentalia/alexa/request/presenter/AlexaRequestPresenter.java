@@ -592,7 +592,7 @@ public class AlexaRequestPresenter extends AlexaHttpBase {
     }
 
     public void refresh(String uuid, IAlexaPresenter presenterCallback) {
-        refresh( uuid, presenterCallback);
+        saveFixed("", uuid, presenterCallback);
     }
 
     public void queryDefault(String uuid, IAlexaPresenter presenterCallback) {
