@@ -139,7 +139,11 @@ public class AlexaRequestPresenter extends AlexaHttpBase {
                 Log.i(LOG_TAG2, "getAmazonAlexaTokenByCode onResponse: " + response.code());
                 if (callback != null) {
                     AlexaLoginItem alexaLoginItem = parseToken(resp);
-                    callback.onToken(alexaLoginItem);
+                    if (response.isSuccessful() && alexaLoginItem != null) {
+                        callback.onToken(alexaLoginItem);
+                    } else {
+                        callback.onError(new IOException("token request failed: " + response.code()));
+                    }
                 }
             }
         });
@@ -199,7 +203,12 @@ public class AlexaRequestPresenter extends AlexaHttpBase {
                 String key = statusUUID.substring(0, 16);
                 String rs = decryptAes(result, key);
                 if (iAlexaProfile != null) {
-                    iAlexaProfile.onSuccess(parseAccount(rs, uuid));
+                    AlexaSessionParams account = parseAccount(rs, uuid);
+                    if (account != null) {
+                        iAlexaProfile.onSuccess(account);
+                    } else {
+                        iAlexaProfile.onFailure(new Exception("profile could not be read"));
+                    }
                 }
             }
 
@@ -260,7 +269,12 @@ public class AlexaRequestPresenter extends AlexaHttpBase {
             @Override
             public void onSuccess(String result) {
                 if (iAlexaProfile != null) {
-                    iAlexaProfile.onSuccess(parseAccount(result, uuid));
+                    AlexaSessionParams account = parseAccount(result, uuid);
+                    if (account != null) {
+                        iAlexaProfile.onSuccess(account);
+                    } else {
+                        iAlexaProfile.onFailure(new Exception("profile could not be read"));
+                    }
                 }
             }
 
