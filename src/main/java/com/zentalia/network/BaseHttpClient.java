@@ -119,6 +119,7 @@ public class BaseHttpClient extends HttpApiClient {
         super();
         if(context == null) return;
         SSLSocketFactory socketFactory = createSslSocketFactory();
+        if(socketFactory == null) return;
 
         OkHttpClient.Builder builtBuilder = new OkHttpClient.Builder()
                 .readTimeout(NetworkConfig.getReadTimeout(), TimeUnit.SECONDS)

@@ -52,10 +52,11 @@ public class AudioRecorder {
 
         @Override
         protected Void doInBackground(Void... arg0) {
+            AudioRecord audioRecord = null;
             try {
                 int minBuffSize = AudioRecord.getMinBufferSize(16000, AudioFormat.CHANNEL_CONFIGURATION_MONO,
                         AudioFormat.ENCODING_PCM_16BIT);
-                AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 16000,
+                audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 16000,
                         AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, minBuffSize);
 
                 // One buffer of the minimum size is reused for every read, so callbacks must use
@@ -89,6 +90,10 @@ public class AudioRecorder {
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.i("AlexaRecord", "Exception: " + e.getLocalizedMessage());
+            } finally {
+                // release also stops a recording that an exception left running
+                if (audioRecord != null)
+                    audioRecord.release();
             }
             return null;
         }

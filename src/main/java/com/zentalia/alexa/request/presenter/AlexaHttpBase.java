@@ -130,7 +130,11 @@ public class AlexaHttpBase {
                         public boolean verify(String hostname, SSLSession session) {
                             return true;
                         }
-                    }).sslSocketFactory(certificate);
+                    });
+            // without the client certificate the default TLS stays and the speaker's handshake fails
+            if (certificate != null) {
+                builder.sslSocketFactory(certificate, new TrustAllCertificates());
+            }
         }
         return builder.build();
     }
