@@ -64,7 +64,7 @@ public class AesCrypto {
 
     private static byte[] encryptAes(byte[] key, byte[] cleartext) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         SecretKeySpec skeySpec = new SecretKeySpec(key, "AES");
-        Cipher mCipher = Cipher.getInstance("AES");
+        Cipher mCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         byte[] iv = new byte[mCipher.getBlockSize()];
         IvParameterSpec ivParamsSpec = new IvParameterSpec(iv);
         mCipher.init(Cipher.ENCRYPT_MODE, skeySpec, ivParamsSpec);
@@ -83,7 +83,7 @@ public class AesCrypto {
     private static byte[] decryptAes(byte[] key, byte[] ciphertext) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
 
         SecretKeySpec skeySpec = new SecretKeySpec(key, "AES");
-        Cipher mCipher = Cipher.getInstance("AES");
+        Cipher mCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         byte[] iv = new byte[mCipher.getBlockSize()];
         IvParameterSpec ivParamsSpec = new IvParameterSpec(iv);
         mCipher.init(Cipher.DECRYPT_MODE, skeySpec, ivParamsSpec);
@@ -153,13 +153,13 @@ public class AesCrypto {
             IvParameterSpec ivParamsSpec = new IvParameterSpec(iv);
             cipher.init(mode, skeySpec, ivParamsSpec);
         } catch (NoSuchAlgorithmException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         } catch (NoSuchPaddingException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         } catch (InvalidKeyException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e);
         } catch (InvalidAlgorithmParameterException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e);
         }
         return cipher;
     }
