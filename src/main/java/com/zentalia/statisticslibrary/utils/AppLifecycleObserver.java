@@ -22,15 +22,15 @@ public class AppLifecycleObserver implements Observer {
                 case Constants.DIRECTLINK_FORE_EVENT:
                     DirectLinkMessage message = new DirectLinkMessage();
                     message.setLevel("INFO");
-                    message.setCommand("enterBackground");
-                    message.setLevel( System.currentTimeMillis() + "");
+                    message.setCommand("enterForeground");
+                    message.setTimestamp( System.currentTimeMillis() + "");
                     StatisticConfigure.getInstance().handleDirectLinkMessage(message);
                 break;
                 case Constants.DIRECTLINK_BACK_EVENT:
                     DirectLinkMessage message2 = new DirectLinkMessage();
                     message2.setLevel("INFO");
-                    message2.setCommand("enterForeground");
-                    message2.setLevel( System.currentTimeMillis() + "");
+                    message2.setCommand("enterBackground");
+                    message2.setTimestamp( System.currentTimeMillis() + "");
                     StatisticConfigure.getInstance().handleDirectLinkMessage(message2);
                 break;
                 default:

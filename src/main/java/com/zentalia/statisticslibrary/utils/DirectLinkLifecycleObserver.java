@@ -23,15 +23,15 @@ public class DirectLinkLifecycleObserver implements Observer {
                 case Constants.DIRECTLINK_FORE_EVENT:
                     CommandMessage message = new CommandMessage();
                     message.setLevel("INFO");
-                    message.setCommand("enterBackground");
-                    message.setLevel( System.currentTimeMillis() + "");
+                    message.setCommand("enterForeground");
+                    message.setTimestamp( System.currentTimeMillis() + "");
                     StatisticConfigure.getInstance().handleDeviceMessage(message);
                 break;
                 case Constants.DIRECTLINK_BACK_EVENT:
                     CommandMessage message2 = new CommandMessage();
                     message2.setLevel("INFO");
-                    message2.setCommand("enterForeground");
-                    message2.setLevel( System.currentTimeMillis() + "");
+                    message2.setCommand("enterBackground");
+                    message2.setTimestamp( System.currentTimeMillis() + "");
                     StatisticConfigure.getInstance().handleDeviceMessage(message2);
                 break;
                 default:
