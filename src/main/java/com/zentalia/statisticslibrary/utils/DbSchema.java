@@ -6,7 +6,7 @@ public class DbSchema {
     /**
      * 创建统计表
      */
-    public static final String createStatisticsTable = "create table if not exists tb_statistics(id int auto_increment primary key," +
+    public static final String createStatisticsTable = "create table if not exists tb_statistics(id integer primary key autoincrement," +
             "report_content text," +
             "report_date text," +
             "report_type text)";
@@ -19,14 +19,14 @@ public class DbSchema {
     /**
      *  日志上传用的表格
      */
-    public static final String createUploadNewTable = "create table if not exists tb_uploadnew(id int auto_increment primary key," +
+    public static final String createUploadNewTable = "create table if not exists tb_uploadnew(id integer primary key autoincrement," +
             "upload_file_path text," +
             "upload_params text)";
 
     /**
      * 创建埋点统计的表格
      */
-    public static final String createModelTable = "create table if not exists tb_model(id int auto_increment primary key," +
+    public static final String createModelTable = "create table if not exists tb_model(id integer primary key autoincrement," +
             "module text," +
             "level text," +
             "payload text," +
@@ -40,7 +40,7 @@ public class DbSchema {
     /**
      *  创建设备信息表（uuid与ssid）
      */
-    public static final String createDeviceInfoTable = "create table if not exists tb_device_info(id int auto_increment primary key," +
+    public static final String createDeviceInfoTable = "create table if not exists tb_device_info(id integer primary key autoincrement," +
             "uuid text," +
             "ssid text)";
 
@@ -52,7 +52,7 @@ public class DbSchema {
     /**
      * 直连上报数据保存的表格
      */
-    public static final String createModelDirectTable = "create table if not exists tb_model_direct(id int auto_increment primary key," +
+    public static final String createModelDirectTable = "create table if not exists tb_model_direct(id integer primary key autoincrement," +
             "module text," +
             "level text," +
             "payload text," +

@@ -324,10 +324,9 @@ public class StatisticsDatabase {
 
     public void updateDeviceInfo(Map<String, Object> map) {
 
-        // This statement has no WHERE clause, so it writes the given uuid and ssid into every row
-        // of tb_device_info.
-        db.execSQL("update tb_device_info set uuid=?,ssid=?"
-                , new Object[]{map.get("uuid"), map.get("ssid")});
+        // Only the row of the given uuid is written.
+        db.execSQL("update tb_device_info set uuid=?,ssid=? where uuid=?"
+                , new Object[]{map.get("uuid"), map.get("ssid"), map.get("uuid")});
     }
 
    

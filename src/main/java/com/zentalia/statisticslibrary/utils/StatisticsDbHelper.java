@@ -50,11 +50,11 @@ public class StatisticsDbHelper extends SQLiteOpenHelper {
      * Uses the same statements as createTables; the two lists must be kept in step.
      */
     private static void ensureTables(SQLiteDatabase db) {
-        db.execSQL("create table if not exists tb_statistics(id int auto_increment primary key,report_content text,report_date text,report_type text)");
-        db.execSQL("create table if not exists tb_uploadnew(id int auto_increment primary key,upload_file_path text,upload_params text)");
-        db.execSQL("create table if not exists tb_model(id int auto_increment primary key,module text,level text,payload text,remarks text)");
-        db.execSQL("create table if not exists tb_device_info(id int auto_increment primary key,uuid text,ssid text)");
-        db.execSQL("create table if not exists tb_model_direct(id int auto_increment primary key,module text,level text,payload text,remarks text)");
+        db.execSQL("create table if not exists tb_statistics(id integer primary key autoincrement,report_content text,report_date text,report_type text)");
+        db.execSQL("create table if not exists tb_uploadnew(id integer primary key autoincrement,upload_file_path text,upload_params text)");
+        db.execSQL("create table if not exists tb_model(id integer primary key autoincrement,module text,level text,payload text,remarks text)");
+        db.execSQL("create table if not exists tb_device_info(id integer primary key autoincrement,uuid text,ssid text)");
+        db.execSQL("create table if not exists tb_model_direct(id integer primary key autoincrement,module text,level text,payload text,remarks text)");
     }
 
     @Override
@@ -67,17 +67,16 @@ public class StatisticsDbHelper extends SQLiteOpenHelper {
         // A downgrade discards every stored row before the tables are recreated.
         dropTables(db);
         createTables(db);
-        super.onDowngrade(db, oldVersion, newVersion);
     }
 
     private void createTables(SQLiteDatabase db) {
-        db.execSQL("create table if not exists tb_statistics(id int auto_increment primary key,report_content text,report_date text,report_type text)");
-        db.execSQL("create table if not exists tb_uploadnew(id int auto_increment primary key,upload_file_path text,upload_params text)");
-        db.execSQL("create table if not exists tb_model(id int auto_increment primary key,module text,level text,payload text,remarks text)");
+        db.execSQL("create table if not exists tb_statistics(id integer primary key autoincrement,report_content text,report_date text,report_type text)");
+        db.execSQL("create table if not exists tb_uploadnew(id integer primary key autoincrement,upload_file_path text,upload_params text)");
+        db.execSQL("create table if not exists tb_model(id integer primary key autoincrement,module text,level text,payload text,remarks text)");
 
-        db.execSQL("create table if not exists tb_device_info(id int auto_increment primary key,uuid text,ssid text)");
+        db.execSQL("create table if not exists tb_device_info(id integer primary key autoincrement,uuid text,ssid text)");
 
-        db.execSQL("create table if not exists tb_model_direct(id int auto_increment primary key,module text,level text,payload text,remarks text)");
+        db.execSQL("create table if not exists tb_model_direct(id integer primary key autoincrement,module text,level text,payload text,remarks text)");
     }
 
     /**
