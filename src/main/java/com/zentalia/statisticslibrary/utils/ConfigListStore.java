@@ -37,10 +37,11 @@ public class ConfigListStore {
      *
      * @param context
      * @param key
+     * @param type 元素的类型
      * @param <T>
      * @return
      */
-    public static <T> List<T> loadList(Context context, String key) {
+    public static <T> List<T> loadList(Context context, String key, Class<T> type) {
         List<T> list = new ArrayList<>();
         SharedPreferences sharedPreferences
                 = context.getSharedPreferences("LOCAL_CONFIG", Context.MODE_PRIVATE);
@@ -49,8 +50,7 @@ public class ConfigListStore {
             return list;
         }
         Gson gson = new Gson();
-        list = gson.fromJson(strJson, new TypeToken<List<T>>() {
-        }.getType());
+        list = gson.fromJson(strJson, TypeToken.getParameterized(List.class, type).getType());
         return list;
     }
 

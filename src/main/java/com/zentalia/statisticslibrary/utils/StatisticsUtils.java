@@ -85,9 +85,12 @@ public class StatisticsUtils {
         if (!file.exists()) {
             return false;
         }
-        // listFiles() returns null when the source is not a directory or cannot be read, and the
-        // loop below would then throw.
+        // listFiles() returns null when the source is not a directory or cannot be read; nothing is
+        // copied then.
         File[] tempList = file.listFiles();
+        if (tempList == null) {
+            return false;
+        }
         File temp = new File(fileTargetPathAndName);
         if (!temp.exists()) {
             temp.mkdirs();

@@ -1,6 +1,7 @@
 package com.zentalia.statisticslibrary.utils;
 
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
@@ -20,11 +21,9 @@ public class ToastUtils {
             }
             toast.show();
         } catch (Exception e) {
-            // When the call comes from a thread with no Looper, a Looper is prepared and the toast
-            // is shown there; Looper.loop() then blocks that thread.
-            Looper.prepare();
-            Toast.makeText(mContext, msg, Toast.LENGTH_SHORT).show();
-            Looper.loop();
+            // When the call comes from a thread with no Looper, the toast is shown on the main
+            // thread instead, and the calling thread goes on.
+            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(mContext, msg, Toast.LENGTH_SHORT).show());
         }
     }
 
