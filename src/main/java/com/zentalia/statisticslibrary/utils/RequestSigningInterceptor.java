@@ -45,7 +45,7 @@ public class RequestSigningInterceptor implements Interceptor {
     }
 
 
-    private Request signRequest(@NonNull Request request) throws IOException {
+    private synchronized Request signRequest(@NonNull Request request) throws IOException {
         Request.Builder builder = request.newBuilder();
 
         method = request.method();
@@ -67,7 +67,7 @@ public class RequestSigningInterceptor implements Interceptor {
     public Response intercept(Chain chain) throws IOException {
         Request request = chain.request();
         Request signedRequest = signRequest(request);
-        Log.d("ZentaLiaInterceptorAA", "signedRequest.head=" + signedRequest.headers());
+        Log.d("ZentaLiaInterceptorAA", "signedRequest.head=" + signedRequest.headers().names());
         return chain.proceed(signedRequest);
     }
 
