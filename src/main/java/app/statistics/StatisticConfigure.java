@@ -328,9 +328,8 @@ public class StatisticConfigure {
                 map.put("deviceUid", StatisticsUtils.getDeviceUid(application));
 
                 map.put("data", params);
-                // Only the BLE models are cleared here; the direct models stay until the next
-                // flushEvents.
-                eventStore.clearModels();
+                // The flow's direct-link steps are cleared once they are in the event.
+                eventStore.clearDirectModels();
             } else {
                 map.put("module", "");
                 if (data != null) {
@@ -349,8 +348,8 @@ public class StatisticConfigure {
             eventRecord.setReportContent(gson.toJson(map));
             eventRecord.setReportType("now");
             eventRecord.setReportDate("" + System.currentTimeMillis());
-            // The record is not stored before upload; uploadEvent stores it only on error, so a
-            // record is kept for retry only after a failed attempt.
+            // The record is not stored before upload; uploadEvent stores it only on error or expiry,
+            // so a record is kept for retry only after a failed attempt.
             uploadEvent(eventRecord);
         } catch (Exception e) {
             e.printStackTrace();
@@ -436,10 +435,10 @@ public class StatisticConfigure {
         formatVersion = 2;
         // Throws if getPackageInfo failed above, because packageInfo would then be null.
         appVersion = "" + packageInfo.versionCode;
-        int labelRes = packageInfo.applicationInfo.labelRes;
+        // The label resource, or the literal label when the app declares one.
+        CharSequence label = packageInfo.applicationInfo.loadLabel(packageManager);
         packageInfo = null;
-        // Throws if the app has no string label resource (labelRes 0).
-        appName = application.getResources().getString(labelRes);
+        appName = label.toString();
         // The first launch only creates the UUID; later launches report the app being opened
         if (StatisticsUtils.getConfigValue(application, "UUID_KEY", "").equals("")) {
             StatisticsUtils.putConfigValue(application, "UUID_KEY", StatisticsUtils.generateRandomHex(16));
@@ -605,8 +604,8 @@ public class StatisticConfigure {
     }
 
     /**
-     * Sends one record. On error it is inserted into the store for the heartbeat to retry, and on
-     * success it is deleted by its reportDate.
+     * Sends one record. On error or expired credentials it is inserted into the store to be sent
+     * again, and on success it is deleted by its reportDate.
      */
     private void uploadEvent(final EventRecord event) {
         if (eventModel != null) {
@@ -625,6 +624,8 @@ public class StatisticConfigure {
 
                 @Override
                 public void onExpire(String ids) {
+                    // Stored, so the refresh resends it with the other pending records.
+                    eventStore.insertStatistic(event);
                     refreshConfig(ids);
                 }
             });
@@ -768,8 +769,9 @@ public class StatisticConfigure {
                     cipher.encryptFilesIn(copyDir);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    // Failing to encrypt is reported, but zipping and upload still go ahead.
+                    // Failing to encrypt is reported and ends the upload.
                     loadLogListener.onFaile(new Exception("文件加密失败"));
+                    return;
                 }
 
                 Runnable myRunnable = new Runnable() {
@@ -956,8 +958,11 @@ public class StatisticConfigure {
         public void onSuccess(final S3Config dataBean) {
             if (dataBean != null && dataBean.getData() != null) {
                 final long start_time = System.currentTimeMillis();
-                // The timer lives on the shared reporter, so a second upload started meanwhile
-                // replaces the first upload's timer.
+                // The timer lives on the shared reporter, so a second upload or a retry started
+                // meanwhile cancels and replaces the earlier timer.
+                if (this.reporter.uploadTimer != null) {
+                    this.reporter.uploadTimer.cancel();
+                }
                 this.reporter.uploadTimer = new Timer();
                 this.reporter.uploadTimedOut = false;
                 this.reporter.uploadTimer.schedule(new UploadTimeoutTask(this, start_time), 1000L, 1000L);

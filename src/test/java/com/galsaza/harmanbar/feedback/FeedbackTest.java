@@ -1,10 +1,15 @@
 package com.galsaza.harmanbar.feedback;
 
+import android.app.Application;
+import android.content.pm.PackageInfo;
+
 import com.facebook.react.JavaScriptSide;
 import com.facebook.react.bridge.ReadableMap;
 import com.galsaza.harmanbar.MainActivity;
 import com.google.gson.Gson;
 import com.zentalia.statisticslibrary.utils.DirectoryCipher;
+import com.zentalia.statisticslibrary.utils.StatisticsDatabase;
+import com.zentalia.statisticslibrary.utils.StatisticsDbHelper;
 import com.zentalia.statisticslibrary.utils.StatisticsUtils;
 
 import org.junit.Test;
@@ -16,14 +21,18 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 
+import app.statistics.StatisticConfigure;
+import app.statistics.model.DirectLinkMessage;
 import standin.Cloud;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
@@ -52,6 +61,37 @@ public class FeedbackTest {
         assertNotNull(down.value());
         assertEquals("", down.values.get(1));
         assertEquals(stored, Cloud.bucket().size());
+    }
+
+    @Test
+    public void theSdkResendsAnEventRefusedForExpiredKeysAndClearsAFinishedDirectLink() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Cloud.start();
+        Application app = RuntimeEnvironment.getApplication();
+        StatisticsUtils.saveNeedLevels(app, List.of("INFO"));
+        app.getSharedPreferences("EVENT_CONFIG", 0).edit().putString("AWS_MSG", "{\"remoteEnabled\":1,\"endpoint\":\"https://"
+                + Cloud.FIREHOSE_HOST + "\",\"contentType\":\"application/x-amz-json-1.1\",\"target\":\"Firehose_20150804.PutRecordBatch\","
+                + "\"serviceName\":\"firehose\",\"region\":\"us-east-1\",\"streamName\":\"s\",\"accessKey\":\"AKIAOLD\",\"secretKey\":\"old\","
+                + "\"sessionToken\":\"old\"}").commit();
+        StatisticConfigure.getInstance().logEvent("INFO", "refusedOnce", null);
+        for (int i = 0; i < 100 && Cloud.events().stream().noneMatch(e -> e.contains("refusedOnce")); i++) Thread.sleep(200);
+        assertTrue(Cloud.events().stream().anyMatch(e -> e.contains("refusedOnce")));
+
+        DirectLinkMessage step = new DirectLinkMessage();
+        step.setCommand("connectAP");
+        step.setLevel("INFO");
+        StatisticConfigure.getInstance().handleDirectLinkMessage(step);
+        StatisticConfigure.getInstance().logEvent("INFO", "DirectLinkSuccess", null);
+        assertTrue(new StatisticsDatabase(StatisticsDbHelper.getDatabase(app)).getDirectModels().isEmpty());
+    }
+
+    @Test
+    public void theSdkStartsForAnAppWhoseLabelIsText() {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        info.applicationInfo.labelRes = 0;
+        info.applicationInfo.nonLocalizedLabel = "HarmanBar";
+        StatisticConfigure.getInstance().init(app, "", true);
     }
 
     private static ReadableMap feedback(String subject, String email, String comment) {
