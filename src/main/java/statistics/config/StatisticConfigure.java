@@ -117,10 +117,9 @@ public class StatisticConfigure {
         // line throws; the exception is only caught and logged above.
         appVersionCode = "" + packageInfo.versionCode;
 
-        // The app name is read from the label resource id; an app whose label is a literal string
-        // rather than a resource has no usable id here.
-        int stringId = packageInfo.applicationInfo.labelRes;
-        appName = application.getResources().getString(stringId);
+        // The app name is the label resource, or the literal label when the app declares one.
+        CharSequence label = packageInfo.applicationInfo.loadLabel(packageManager);
+        appName = label.toString();
         Log.d("STATISTICS_TAG", "StatisticConfigure appname=" + appName);
         // An empty UUID marks a first install: a 16-length random hex id is stored and no openApp
         // event is sent for that launch. Later launches report openApp.
@@ -331,6 +330,7 @@ public class StatisticConfigure {
                 } catch (Exception e) {
                     e.printStackTrace();
                     listener.onFaile(new Exception("文件加密失败"));
+                    return;
                 }
                 Runnable runnable = new Runnable() {
                     public void run() {
@@ -348,6 +348,8 @@ public class StatisticConfigure {
                     }
                 };
                 new Thread(runnable).start();
+            } else {
+                listener.onFaile(new Exception("文件处理异常"));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -491,12 +493,10 @@ public class StatisticConfigure {
         if (nowEventList.size() > 0) {
             uploadEvents(nowEventList);
         }
-        // Batches of 50 or more are sent here and then sent a second time by the call below; the
-        // uploadingEvents flag is not checked in either place.
-        if (delayEventList.size() >= MAX_DELAYED_EVENTS) {
+        // Any stored delayed events are sent once; the uploadingEvents flag is not checked here.
+        if (delayEventList.size() > 0) {
             uploadEvents(delayEventList);
         }
-        uploadEvents(delayEventList);
         for (int j = 0; j < reportList.size(); j++) {
             uploadFile(reportList.get(j), null, 0);
         }
@@ -626,8 +626,8 @@ public class StatisticConfigure {
             eventRecord.setContent(content);
             eventRecord.setReportType(NOW_EVENT_TYPE);
             eventRecord.setReportDate("" + System.currentTimeMillis());
-            // A now event is stored only if sending fails, and the failure handler is what stores
-            // it; an expired reply neither stores it nor sends it again.
+            // A now event is stored only if sending fails or the credentials expired; the reply
+            // handlers store it.
             sendEvent(eventRecord);
         } catch (Exception e) {
             e.printStackTrace();
@@ -692,6 +692,8 @@ public class StatisticConfigure {
 
                 @Override
                 public void onExpire(String content) {
+                    // Stored, so registerDevice or the next refresh sends it again.
+                    eventStore.saveEvent(localEventData);
                     registerDevice(content);
                 }
 

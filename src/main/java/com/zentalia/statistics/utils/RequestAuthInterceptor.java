@@ -10,7 +10,9 @@ import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import okhttp3.Interceptor;
 import okhttp3.Request;
@@ -112,11 +114,12 @@ public class RequestAuthInterceptor implements Interceptor {
         final String ALGORITHM = "HMAC-SHA256";
         final String TERMINATOR = "zentalia_request";
         final String LINE_SEPARATOR = "\n";
-        // Formats with the default time zone, even though the value ends in a literal 'Z'.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
+        // UTC with ASCII digits, as the literal 'Z' says; the scope's day is the stamp's day.
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.ENGLISH);
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date currentTime = new Date(System.currentTimeMillis());
         String dateStamp = sdf.format(currentTime);
-        String yyyyMMdd = new SimpleDateFormat("yyyyMMdd").format(currentTime);
+        String yyyyMMdd = dateStamp.substring(0, 8);
 
         // Lowercase names, one line each, ending in a newline; this order must match the
         // signed-headers list.

@@ -83,11 +83,9 @@ public class StatisticDbHelper extends SQLiteOpenHelper {
      */
     @Override
     public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Downgrade drops and rebuilds the tables, so all stored rows are lost.
+        // Downgrade drops and rebuilds the tables, so all stored rows are lost. SQLiteOpenHelper's
+        // default downgrade, which throws, is not called.
         dropTables(db);
         createTables(db);
-        // The super call comes after the rebuild; SQLiteOpenHelper's default downgrade throws, so
-        // the open fails anyway.
-        super.onDowngrade(db, oldVersion, newVersion);
     }
 }
