@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.zentalia.log.ZentaliaLog;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -66,12 +67,12 @@ public class UpnpUDNManager {
     }
 
     /**
-     * Returns the live values view of the synchronized map, so later adds and removes show through
-     * it.
+     * Returns a copy of the values, taken under the map's lock, so callers can iterate it while
+     * other threads add and remove entries.
      */
     public Collection<UpnpUDNInstance> getAll() {
         if (activeRetrievals != null) {
-            return activeRetrievals.values();
+            return new ArrayList<UpnpUDNInstance>(activeRetrievals.values());
         }
         return null;
     }
@@ -110,7 +111,7 @@ public class UpnpUDNManager {
             return false;
         }
         boolean contain = false;
-        for (UpnpUDNInstance instance : activeRetrievals.values()) {
+        for (UpnpUDNInstance instance : getAll()) {
             // TextUtils.equals treats two nulls as equal, so a null ip matches an entry whose URL
             // has no host.
             if (TextUtils.equals(instance.getIP(), ip)) {

@@ -180,4 +180,25 @@ public class DiscoveryTest {
         assertTrue(list, list.contains("Living Room") && !list.contains("Kitchen"));
         assertFalse(deviceList().contains("Kitchen"));
     }
+
+    /** The UDN list can be searched while a discovery thread adds a device to it. */
+    @Test
+    public void udnListIsSearchedWhileADeviceIsAdded() throws Exception {
+        var udns = org.teleal.cling.protocol.UpnpUDNManager.getIntance();
+        udns.clearAll();
+        for (String udn : new String[]{"uuid:a-1", "uuid:b-2"}) {
+            udns.addUDN(new org.teleal.cling.protocol.UpnpUDNManager.UpnpUDNInstance(udn, "http://10.0.0.1/d.xml") {
+                @Override
+                public String getIP() { // another device is found while the search reads this one
+                    Thread discovery = new Thread(() -> udns.addUDN(new org.teleal.cling.protocol.UpnpUDNManager.UpnpUDNInstance("uuid:c" + udn.substring(5), "http://10.0.0.2/d.xml")));
+                    discovery.start();
+                    try { discovery.join(); } catch (InterruptedException e) { throw new AssertionError(e); }
+                    return super.getIP();
+                }
+            });
+        }
+        assertFalse(udns.isContainIP("10.0.0.9"));
+        assertTrue(udns.isContainIP("10.0.0.2"));
+        udns.clearAll();
+    }
 }
