@@ -44,8 +44,8 @@ public class XmlCurrentQueue {
 	}
 
 	/**
-	 * State is carried between callbacks through label, which keeps the last opened element name
-	 * and is never cleared on close.
+	 * State is carried between callbacks through label, which keeps the open element's name;
+	 * endElement sets it to the closing element and then clears it.
 	 */
 	static class CurrentQueueXmlHandler extends DefaultHandler {
 
@@ -72,8 +72,8 @@ public class XmlCurrentQueue {
 
 		@Override
 		public void characters(char[] ch, int start, int length) {
-			// Because label is never reset, text between tags after an element closes is still
-			// routed to that element's branch.
+			// label is cleared when an element closes, so text between tags after a close is
+			// ignored.
 			if (label != null) {
 				String info = new String(ch, start, length).trim();
 				// Whitespace text after the PlayList tag creates the result object; without any
@@ -142,6 +142,7 @@ public class XmlCurrentQueue {
 		@Override
 		public void endElement(String uri, String localName, String qName) throws SAXException {
 			super.endElement(uri, localName, qName);
+			label = qName;
 			if (label != null) {
 				// Not part of the else-if chain below, so it always runs before the ListInfo
 				// check.
@@ -168,6 +169,7 @@ public class XmlCurrentQueue {
 					}
 				}
 			}
+			label = null;
 		}
 
 		public CurrentQueueItem getCurrentQueueItem() {
