@@ -58,8 +58,8 @@ public class ClientUpnpBrowseRegistryListener extends WiimuUpnpBrowseListener {
     @Override
     public void deviceAdded(DeviceItem deviceItem) {
         super.deviceAdded(deviceItem);
-        // Reads getDevStatus() without a null check; a device with no status throws here.
-        LogUtil.logInfo("UPNP-SEARCH", "device added:" + deviceItem.getDevStatus().getSSID());
+        // A device whose status is not loaded yet logs a null SSID.
+        LogUtil.logInfo("UPNP-SEARCH", "device added:" + (deviceItem.getDevStatus() == null ? null : deviceItem.getDevStatus().getSSID()));
         if(serviceCallback!=null){
             serviceCallback.LPServiceAdd(deviceItem);
         }
@@ -68,7 +68,7 @@ public class ClientUpnpBrowseRegistryListener extends WiimuUpnpBrowseListener {
     @Override
     public void deviceRemoved(DeviceItem deviceItem) {
         super.deviceRemoved(deviceItem);
-        LogUtil.logInfo("UPNP-SEARCH", "device removed:" + deviceItem.getDevStatus().getSSID());
+        LogUtil.logInfo("UPNP-SEARCH", "device removed:" + (deviceItem.getDevStatus() == null ? null : deviceItem.getDevStatus().getSSID()));
         // The pooled provider is removed before listeners hear of the removal.
         deleteClientDeviceServiceProvider(deviceItem);
         if(serviceCallback!=null){
