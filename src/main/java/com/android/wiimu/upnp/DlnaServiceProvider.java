@@ -168,10 +168,11 @@ public class DlnaServiceProvider {
     /**
      * Stores the callback target, runs the one-off initial subscribe and reads, then polls every 5
      * s. The timer is reused if it still exists, so each call adds another polling task to it.
-     * After stop(), a new Timer is created.
+     * After stop(), a new Timer is created and polling starts again.
      */
     public void execute(WiimuUpnpServiceProvider wiimuUpnpServiceProvider) {
         this.wiimuUpnpServiceProvider = wiimuUpnpServiceProvider;
+        isStop = false;
 
         initServiceProvider();
         if (dlnatimer == null) {
@@ -840,7 +841,7 @@ public class DlnaServiceProvider {
 
     /**
      * Sets isStop before cancelling, so a tick already running returns early. The timer is dropped
-     * so a later execute() builds a new one. Subscriptions are left as they are.
+     * so a later execute() builds a new one and clears isStop. Subscriptions are left as they are.
      */
     public void stop() {
 
