@@ -121,8 +121,8 @@ public class InnerWiimuUpnpBrowseListener extends DefaultRegistryListener {
 		}
 
 		private void getControlDeviceInfo() {
-			// tryGetTime rises once per call and run() calls this only once, so the limit of 7 is
-			// reached only if the method is called again.
+			// tryGetTime rises once per call and a failed query calls this again, so after 7 failed
+			// tries the device is given up.
 			if (tryGetTime >= MaxGetTime) {
 				// A device that never got into the device manager is dropped from the registry so
 				// a later search can add it afresh.
@@ -146,6 +146,7 @@ public class InnerWiimuUpnpBrowseListener extends DefaultRegistryListener {
 							public void failure(Exception e) {
 								ZentaliaLog.logInfo("UPNP-SEARCH", "GetControlDeviceInfo: "+devItem
 										.getDevStatus().getIP()+" 请求设备状态失败："+ ((e != null) ? e.getMessage() : ""));
+								getControlDeviceInfo();
 							}
 						});
 			} catch (Exception e1) {
