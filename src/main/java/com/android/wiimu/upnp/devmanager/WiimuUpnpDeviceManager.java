@@ -35,7 +35,7 @@ public class WiimuUpnpDeviceManager {
 	 */
 	private String filterUUID(String uuid) {
 		if (TextUtils.isEmpty(uuid)) return "";
-		String temp = "";
+		String temp = uuid;
 		if (uuid.contains("uuid:")) {
 			temp = uuid.replaceAll("uuid:", "");
 		}
@@ -241,8 +241,8 @@ public class WiimuUpnpDeviceManager {
 	}
 
 	/**
-	 * Masters are skipped. A slave belongs to the master when its master uuid matches by
-	 * isSameDevice, so prefix, dash and case differences are ignored.
+	 * Masters and devices without a status are skipped. A slave belongs to the master when its
+	 * master uuid matches by isSameDevice, so prefix, dash and case differences are ignored.
 	 */
 	public List<DeviceItem> getSlaveDeviceItems(final String master_uuid) {
 		List<DeviceItem> listItems = new ArrayList<DeviceItem>();
@@ -251,7 +251,7 @@ public class WiimuUpnpDeviceManager {
 		for (DeviceItem ai : upnpDevices.values()) {
 			if (ai.getPendSlave().equals("master"))
 				continue;
-			if (isSameDevice(ai.getDevStatus().getMaster_uuid(), master_uuid)) {
+			if (ai.getDevStatus() != null && isSameDevice(ai.getDevStatus().getMaster_uuid(), master_uuid)) {
 				listItems.add(ai);
 			}
 		}
