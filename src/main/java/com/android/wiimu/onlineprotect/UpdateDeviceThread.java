@@ -48,7 +48,7 @@ public class UpdateDeviceThread extends Thread {
 
     private void startPingTimer() {
 
-        // Runs at once and then every 5 s; stopPingTimer does not cancel this schedule.
+        // Runs at once and then every 5 s until stopPingTimer shuts the executor down.
         scheduledExecutorService.scheduleAtFixedRate(
                 new Runnable() {
                     @Override
@@ -77,6 +77,7 @@ public class UpdateDeviceThread extends Thread {
             pingTimer.cancel();
             pingTimer = null;
         }
+        scheduledExecutorService.shutdown();
     }
 
     private class PingThread extends Thread {
