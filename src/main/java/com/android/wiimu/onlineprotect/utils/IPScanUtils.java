@@ -136,9 +136,9 @@ public class IPScanUtils {
         fileLock.lock();
         File file = getIPScanFile(ssid);
         if (file != null) {
-            // The file is only marked for deletion when the JVM exits and stays in place until
-            // then. If the file did not exist yet, getIPScanFile creates it first.
-            file.deleteOnExit();
+            // Deleted at once. If the file did not exist yet, getIPScanFile creates it first and it
+            // is deleted here too.
+            file.delete();
         }
         fileLock.unlock();
     }
