@@ -257,7 +257,7 @@ public class UpdateRemoteDescriptors implements Runnable {
     /**
      * Describes a service from bundled XML chosen by service id. Only AVTransport,
      * ConnectionManager, RenderingControl, PlayQueue and QPlay have bundled XML; for other ids
-     * localXML stays "".
+     * localXML stays "" and null is returned, so describeServices drops that service.
      */
     protected RemoteService describeService_loc_xml(RemoteService service) {
 
@@ -278,7 +278,7 @@ public class UpdateRemoteDescriptors implements Runnable {
 
         ServiceDescriptorBinder serviceDescriptorBinderUDA10 = getUpnpService().getConfiguration().getServiceDescriptorBinderUDA10();
         RemoteService xxservice = null;
-        if(localXML!= null)
+        if(localXML!= null && localXML.length() > 0)
         	xxservice = serviceDescriptorBinderUDA10.describe(service, localXML);
         return xxservice;
     }
