@@ -13,9 +13,7 @@ public class UnsignedUtils {
 	}
 
 	public static long intToUnsignedLong(int i) {
-		// The mask 0xFFFFFFFF is the int -1, which widens to all ones, so negative inputs stay
-		// negative.
-		return ((long) i) & 0xFFFFFFFF;
+		return ((long) i) & 0xFFFFFFFFL;
 	}
 
 	public static int byteToUnsignedInt(byte b) {
@@ -23,6 +21,6 @@ public class UnsignedUtils {
 	}
 
 	public static long intToLong(int i) {
-		return ((long) i) & 0xFFFFFFFF;
+		return ((long) i) & 0xFFFFFFFFL;
 	}
 }

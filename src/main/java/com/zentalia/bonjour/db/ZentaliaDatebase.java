@@ -99,6 +99,7 @@ public class ZentaliaDatebase extends SQLiteOpenHelper {
         String sql = "select ip,port,uuid from service_table where serviceName=?";
         Cursor cursor = db.rawQuery(sql, new String[]{serviceName});
         int count = cursor.getCount();
+        cursor.close();
         if (count == 0) {
             return false;
         } else {
@@ -202,6 +203,7 @@ public class ZentaliaDatebase extends SQLiteOpenHelper {
             _ret = builder.build();
             break;
         }
+        cursor.close();
         return _ret;
     }
 

@@ -7,10 +7,14 @@ import java.util.Map;
 
 public class ZentaLiaService {
     /**
-     * SimpleDateFormat is not thread-safe, and this single static instance is shared by every
-     * service, so concurrent getTimeStr or toString calls can garble output.
+     * SimpleDateFormat is not thread-safe, so each thread formats with its own instance.
      */
-    private static SimpleDateFormat formater = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private static final ThreadLocal<SimpleDateFormat> formater = new ThreadLocal<SimpleDateFormat>() {
+        @Override
+        protected SimpleDateFormat initialValue() {
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        }
+    };
 
     private final int flags;
     private final int ifIndex;
@@ -125,7 +129,7 @@ public class ZentaLiaService {
      * e.g. 2020-01-02 03:04:05.
      */
     public String getTimeStr() {
-        return time == null ? "" : formater.format(time);
+        return time == null ? "" : formater.get().format(time);
     }
 
     public int getTtl() {
@@ -174,7 +178,7 @@ public class ZentaLiaService {
                 ", ip='" + ip + '\'' +
                 ", version='" + version + '\'' +
                 ", uuid='" + uuid + '\'' +
-                ", time=" + (time == null ? "null" : formater.format(time)) +
+                ", time=" + (time == null ? "null" : formater.get().format(time)) +
                 ",manufacturer=" + manufacturer +
                 '}';
     }
