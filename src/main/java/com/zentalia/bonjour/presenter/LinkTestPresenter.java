@@ -57,9 +57,19 @@ public class LinkTestPresenter {
         try {
             socketChannel = SocketChannel.open(); // 打开Socket通道
             socketChannel.configureBlocking(false); // 设置为非阻塞模式
+            InetSocketAddress address = new InetSocketAddress(IP, PORT);
+            if (address.isUnresolved()) throw new java.net.UnknownHostException(IP);
             // In non-blocking mode connect usually returns before the handshake ends, and
-            // completion is reported through OP_CONNECT.
-            socketChannel.connect(new InetSocketAddress(IP, PORT));
+            // completion is reported through OP_CONNECT; a connect that completes at once is
+            // reported here.
+            if (socketChannel.connect(address)) {
+                BonjourLog.i(TAG, getUrl() + "  connectionSuccessful");
+                if (iLinkTest != null) {
+                    iLinkTest.connectionSuccessful(this);
+                }
+                close(runFlag);
+                return;
+            }
             selector = Selector.open(); // 打开选择器
             socketChannel.register(selector, SelectionKey.OP_CONNECT
                     | SelectionKey.OP_READ); // 为" 读"、"连接" 事件向选择器注册
@@ -69,6 +79,7 @@ public class LinkTestPresenter {
             if (iLinkTest != null) {
                 iLinkTest.onException(e, ERROR_INIT);
             }
+            close(runFlag);
             return;
         }
 
@@ -205,7 +216,7 @@ public class LinkTestPresenter {
             }
             if (socketChannel != null) {
                 Socket s = socketChannel.socket();
-                if (s != null) {
+                if (s != null && s.isConnected()) {
                     if (!s.isInputShutdown()) {
                         s.shutdownInput();
                     }
@@ -238,7 +249,7 @@ public class LinkTestPresenter {
             if (socketChannel != null) {
                 try {
                     Socket s = socketChannel.socket();
-                    if (s != null) {
+                    if (s != null && s.isConnected()) {
                         if (!s.isInputShutdown()) {
                             s.shutdownInput();
                         }
@@ -265,13 +276,14 @@ public class LinkTestPresenter {
             return;
         }
 
+        // The runs share the selector and channel fields, so a call while a run is active is
+        // ignored; that run reports to the same listener.
+        if (runFlag != null && runFlag.get()) return;
+        final AtomicBoolean flag = runFlag = new AtomicBoolean(true);
         mCachedThreadPool.execute(new Runnable() {
             @Override
             public void run() {
-                // A fresh flag is made per run, but it is stored in a shared field, so a later
-                // connectDevice replaces the reference seen by earlier runs.
-                runFlag = new AtomicBoolean(true);
-                initClient(runFlag);
+                initClient(flag);
             }
         });
     }

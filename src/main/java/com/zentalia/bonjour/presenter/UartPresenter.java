@@ -64,13 +64,16 @@ public class UartPresenter{
             BonjourLog.i(TAG, "IP不正确:" + null);
             return;
         }
+        // The connections share the selector and channel fields, so a call while one is active
+        // is ignored.
+        if (aBoolean != null && aBoolean.get()) return;
+        // Each connect gets a fresh flag. The loop, the timer and close() all work on the
+        // instance they were given, so closing stops only the current connection's thread.
+        final AtomicBoolean flag = aBoolean = new AtomicBoolean(true);
         mCachedThreadPool.execute(new Runnable() {
             @Override
             public void run() {
-                // Each connect gets a fresh flag. The loop, the timer and close() all work on the
-                // instance they were given, so closing stops only the current connection's thread.
-                aBoolean = new AtomicBoolean(true);
-                initClient(aBoolean);
+                initClient(flag);
             }
         });
     }
@@ -85,19 +88,29 @@ public class UartPresenter{
             // 2.设置为非阻塞模式
             socketChannel.configureBlocking(false);
             // 3.连接指定的主机和端口
-            socketChannel.connect(new InetSocketAddress(IP, PORT));
+            InetSocketAddress address = new InetSocketAddress(IP, PORT);
+            if (address.isUnresolved()) throw new java.net.UnknownHostException(IP);
+            // A connect that completes at once raises no OP_CONNECT, so it is reported below.
+            boolean connected = socketChannel.connect(address);
             // 4.获得选择器
             selector = Selector.open();
             // 5.把通道注册到选择器上，并设置为监听状态
-            int ops = SelectionKey.OP_CONNECT | SelectionKey.OP_READ;
+            int ops = connected ? SelectionKey.OP_READ : SelectionKey.OP_CONNECT | SelectionKey.OP_READ;
             socketChannel.register(selector, ops);
+            if (connected) {
+                BonjourLog.i(TAG, getUrl() + "  connectionSuccessful");
+                if (iUartPresenter != null) {
+                    iUartPresenter.connectionSuccessful(this);
+                }
+                startTimer(aBoolean);
+            }
         } catch (IOException e) {
             e.printStackTrace();
             BonjourLog.i(TAG, getUrl() + "  initClient IOException: " + e.getLocalizedMessage());
             if (iUartPresenter != null) {
                 iUartPresenter.onException(e, ERROR_INIT);
             }
-
+            close(aBoolean);
             reConnectDevice(aBoolean);
             return;
         }
@@ -132,14 +145,19 @@ public class UartPresenter{
     /**
      * Try to select the connections
      */
-    private synchronized int select(AtomicBoolean aBoolean) {
+    private int select(AtomicBoolean aBoolean) {
         int count = 0;
+        // Not synchronized, so sendCommand and close are not held up while it waits; close()
+        // may close the selector meanwhile, which ends the loop on its next check.
+        Selector selector = this.selector;
         try {
             if (aBoolean.get() && selector != null) {
                 // A 2000 ms timeout makes the loop wake and recheck the flag at least every two
                 // seconds, even when no data arrives.
                 count = selector.select(HEART_PRIOD);
             }
+        } catch (java.nio.channels.ClosedSelectorException e) {
+            return 0;
         } catch (IOException e) {
             e.printStackTrace();
             BonjourLog.i(TAG, getUrl() + "  select() IOException:" + e.getLocalizedMessage());
@@ -171,6 +189,9 @@ public class UartPresenter{
                         // This completes the non-blocking connect started in initClient. The
                         // heartbeat timer starts only after it succeeds.
                         channel.finishConnect();
+                        // Once connected only reads are watched; a lasting OP_CONNECT would take
+                        // every later wake-up (a reset included) in this branch.
+                        selectionKey.interestOps(SelectionKey.OP_READ);
                         BonjourLog.i(TAG, getUrl() + "  connectionSuccessful");
                         if (iUartPresenter != null) {
                             iUartPresenter.connectionSuccessful(this);
@@ -201,10 +222,19 @@ public class UartPresenter{
                     if (iUartPresenter != null) {
                         iUartPresenter.onException(e, ERROR_READ);
                     }
+                    close(aBoolean);
                     reConnectDevice(aBoolean);
                     return;
                 }
-                // A return of -1 (end of stream) and a return of 0 are both ignored here.
+                // End of stream (-1): the device closed its side, which ends the connection as a
+                // read failure does. A return of 0 is ignored.
+                if (actual < 0) {
+                    if (iUartPresenter != null) {
+                        iUartPresenter.onException(new IOException("end of stream"), ERROR_READ);
+                    }
+                    close(aBoolean);
+                    return;
+                }
                 if (actual > 0) {
                     // The bytes are decoded with the platform default charset, the same one
                     // sendCommand uses to encode.
@@ -296,10 +326,10 @@ public class UartPresenter{
                 selector = null;
             }
             if (socketChannel != null) {
-                // Input and output are shut down on the underlying socket before the socket and
-                // the channel are closed.
+                // Input and output of a connected socket are shut down before the socket and the
+                // channel are closed; an unconnected one cannot be shut down.
                 Socket s = socketChannel.socket();
-                if (s != null && !s.isClosed()) {
+                if (s != null && s.isConnected() && !s.isClosed()) {
                     if (!s.isInputShutdown()) {
                         s.shutdownInput();
                     }
@@ -328,7 +358,7 @@ public class UartPresenter{
             if (socketChannel != null) {
                 try {
                     Socket s = socketChannel.socket();
-                    if (s != null && !s.isClosed()) {
+                    if (s != null && s.isConnected() && !s.isClosed()) {
                         if (!s.isInputShutdown()) {
                             s.shutdownInput();
                         }
@@ -369,11 +399,12 @@ public class UartPresenter{
         heartBeat.setHeart(heart).setTime(time);
     }
 
-    // The first check runs after 500 ms and then every 2000 ms. The timeout fires only after some
-    // data has been received, because the heartbeat text must be non-empty. For example, if the
-    // last data arrived at time t, the first check after t + 15000 ms closes the connection, which
-    // is up to about 17 s later.
+    // The first check runs after 500 ms and then every 2000 ms. Each connection starts with a
+    // fresh heartbeat stamped at connect, so a stale one from an earlier connection cannot close
+    // it. For example, if the last data (or the connect) was at time t, the first check after
+    // t + 15000 ms closes the connection, which is up to about 17 s later.
     private void startTimer(final AtomicBoolean aBoolean) {
+        heartBeat = new HeartBeat();
         if (heartbeatTimer != null) {
             heartbeatTimer.cancel();
             heartbeatTimer = null;
