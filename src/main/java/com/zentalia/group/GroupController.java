@@ -16,7 +16,7 @@ public class GroupController {
 	}
 	
 	public void  joinGroup(DeviceItem source, final DeviceItem target, LPGroupListener listener){
-		if(source == null || target == null){
+		if(source == null || target == null || source.getDevStatus() == null){
 			listener.failed(new Exception("source and target can not be null."));
 			return;
 		}
@@ -122,12 +122,12 @@ public class GroupController {
 					return;
 				}
 				SdkLog.logInfo(SdkLog.TAG, "leave group success & checkout status");
-				master.getDevStatus().setGroup(0);
-				master.getDevStatus().setRouter("");
-				master.getDevStatus().setMaster_uuid("");
-				master.setPendSlave("master");
-				WiimuUpnpDeviceManager.me().addDeviceItem(master);
-				startLeavePolling(master, listener);
+				slave.getDevStatus().setGroup(0);
+				slave.getDevStatus().setRouter("");
+				slave.getDevStatus().setMaster_uuid("");
+				slave.setPendSlave("master");
+				WiimuUpnpDeviceManager.me().addDeviceItem(slave);
+				startLeavePolling(slave, listener);
 			}
 
 			@Override

@@ -60,7 +60,7 @@ public class LPGroup {
      * @param listener callback listener
      */
     public void joinGroup(DeviceItem deviceItem, final DeviceItem targetDeviceItem, final LPGroupListener listener) {
-        if (deviceItem == null || targetDeviceItem == null) {
+        if (deviceItem == null || targetDeviceItem == null || deviceItem.getDevStatus() == null) {
             listener.failed(new Exception("source and target can not be null."));
             return;
         }
