@@ -38,10 +38,10 @@ public class ZentaliaOTA {
     int checkDelayTimer = 5 * 1000;
 
     /**
-     * Starts as status 8 with progress 0; this object is what gets reported when starting or
-     * polling fails before a real status has been received.
+     * Starts as status 0 (idle) with progress 0; this object is what gets reported when starting
+     * or polling fails before a real status has been received, and status 0 moves no phase.
      */
-    private OTAStatus lastStatus = new OTAStatus(8, 0);
+    private OTAStatus lastStatus = new OTAStatus(0, 0);
     /**
      * Until a tracked phase sets a real limit, the elapsed-time check in
      * firmwareUpdateTimeoutWithStatus cannot fire.
