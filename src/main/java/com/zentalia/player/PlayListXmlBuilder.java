@@ -68,9 +68,7 @@ public class PlayListXmlBuilder {
         sb.append("<Quality>" + WiimuPlayQueueXmlConstants.mEQuality.ordinal() + "</Quality>");
 
         sb.append("<LastPlayIndex>" + info.LastPlayIndex + "</LastPlayIndex>");
-        // SearchUrl is written without XML encoding here, unlike in buildListInfoXml and
-        // buildSearchListXml.
-        sb.append("<SearchUrl>" + info.SearchUrl + "</SearchUrl>");
+        sb.append("<SearchUrl>" + XMLUtil.Encode(XmlUtilPlayQueue.getCommonStr(info.SearchUrl)) + "</SearchUrl>");
         sb.append("<CurrentPage>" + info.currPage + "</CurrentPage>");
         sb.append("<TotalPages>" + info.totalPage + "</TotalPages>");
 
@@ -94,12 +92,12 @@ public class PlayListXmlBuilder {
                     // The whole URL is decoded before the spaces are replaced, so any percent
                     // sequence already in the title or artist is turned back into its character. A
                     // '%' not followed by two hex digits makes decode throw
-                    // IllegalArgumentException, which the catch below does not handle.
+                    // IllegalArgumentException, and the key is then kept as built.
                     key = URLDecoder.decode(key, "UTF-8");
                     // Only spaces become %20; other reserved characters from the decoded title or
                     // artist stay as they are. The result is XML-escaped when it is appended.
                     key = key.replaceAll(" ", "%20");
-                } catch (UnsupportedEncodingException e) {
+                } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                     e.printStackTrace();
                 }
                 l.append("<Key>" + XMLUtil.Encode(key) + "</Key>");
@@ -270,10 +268,9 @@ public class PlayListXmlBuilder {
         sb.append("<RealIndex>" + index + "</RealIndex>");
         sb.append("<LastPlayIndex>" + task.LastPlayIndex + "</LastPlayIndex>");
 
-        // SrcParent and PicUrl are written without XML encoding, and a null value appears as the
-        // text "null".
-        sb.append("<SrcParent>" + task.SrcParent + "</SrcParent>");
-        sb.append("<PicUrl>" + task.PicUrl + "</PicUrl>");
+        // SrcParent and PicUrl are XML-encoded, and a null value is written as "".
+        sb.append("<SrcParent>" + (task.SrcParent == null ? "" : XMLUtil.Encode(task.SrcParent)) + "</SrcParent>");
+        sb.append("<PicUrl>" + (task.PicUrl == null ? "" : XMLUtil.Encode(task.PicUrl)) + "</PicUrl>");
 
         sb.append("</ListInfo>");
         if (null != tracklist && tracklist.size() > 0) {
@@ -361,10 +358,10 @@ public class PlayListXmlBuilder {
                     // The whole URL is decoded before the spaces are replaced, so any percent
                     // sequence already in the title or artist is turned back into its character. A
                     // '%' not followed by two hex digits makes decode throw
-                    // IllegalArgumentException, which the catch below does not handle.
+                    // IllegalArgumentException, and the key is then kept as built.
                     key = URLDecoder.decode(key, "UTF-8");
                     key = key.replaceAll(" ", "%20");
-                } catch (UnsupportedEncodingException e) {
+                } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                     e.printStackTrace();
                 }
                 l.append("<Key>" + XMLUtil.Encode(key) + "</Key>");
