@@ -108,10 +108,11 @@ public class SoftlinkManager {
                 }
             }
 
-            // Failures are swallowed, so the caller gets no reply when fetching the AP list fails.
             @Override
             public void onFailed(Exception e) {
-
+                if (callback != null) {
+                    callback.onFailed(e);
+                }
             }
         });
     }
@@ -122,8 +123,7 @@ public class SoftlinkManager {
     }
 
     /**
-     * Replaces any running watcher; interrupt only cuts its current sleep short and does not stop
-     * the loop by itself.
+     * Replaces any running watcher; the interrupt ends the old watcher's loop at its next sleep.
      */
     private void startWatcher() {
         if (watcher != null) {
@@ -160,8 +160,10 @@ public class SoftlinkManager {
                 Thread.sleep(2500);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                return;
             }
-            long startTime = -1;
+            long startTime = System.currentTimeMillis();
+            boolean onTargetAp = false;
             // Polls every 2.5 s. onFailed fires on each poll while the phone is on another
             // network, so it can be reported many times.
             while (running) {
@@ -169,12 +171,15 @@ public class SoftlinkManager {
                     Thread.sleep(2500);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    return;
                 }
-                // The 60 s timeout only starts once the phone is on the target AP; while off that
-                // AP, this loop never times out.
-                if (startTime > 0 && System.currentTimeMillis() - startTime > TIMEOUT_MS
-                        && SoftlinkManager.this.certListener != null) {
-                    SoftlinkManager.this.certListener.onTimeout();
+                // The 60 s timeout counts from the start of the watch until the phone is on the
+                // target AP, and from then on from its arrival there; it ends the watch with or
+                // without a listener.
+                if (System.currentTimeMillis() - startTime > TIMEOUT_MS) {
+                    if (SoftlinkManager.this.certListener != null) {
+                        SoftlinkManager.this.certListener.onTimeout();
+                    }
                     return;
                 }
                 // The AP's SSID is stored as hex and decoded as GBK, so it can be compared with
@@ -187,7 +192,8 @@ public class SoftlinkManager {
                     }
                     continue;
                 }
-                if (startTime < 0) {
+                if (!onTargetAp) {
+                    onTargetAp = true;
                     startTime = System.currentTimeMillis();
                 }
                 DeviceItem item = WiimuUpnpDeviceManager.me().getDeviceItemByuuid(deviceItem.getUpnp_uuid());
