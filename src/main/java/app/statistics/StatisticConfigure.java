@@ -1021,6 +1021,9 @@ public class StatisticConfigure {
                     }
                 }
 
+            } else if (this.listener != null) {
+                // A reply without the upload configuration ends the upload too.
+                this.listener.onFaile(new Exception("获取上传s3配置失败"));
             }
 
         }
