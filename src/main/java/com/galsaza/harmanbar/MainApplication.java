@@ -44,6 +44,8 @@ public class MainApplication extends Application implements ReactApplication {
 
     private BLEServiceManager bleManager;
 
+    private ReactNativeHost reactNativeHost;
+
     /**
      * Only the NSD path is stopped here. The LPServiceManager path is not stopped by this method.
      */
@@ -97,8 +99,6 @@ public class MainApplication extends Application implements ReactApplication {
         stopNsdDiscovery();
     }
 
-
-    private ReactNativeHost reactNativeHost;
 
     @Override
     public ReactNativeHost getReactNativeHost() {

@@ -94,8 +94,9 @@ public class BleJobsTest {
         assertEquals("-48", networks.getJSONObject(0).getString("rssi"));
         // two requests before the speaker answers: each caller gets its own answer, once
         List<Object> first = new CopyOnWriteArrayList<>(), second = new CopyOnWriteArrayList<>();
-        ((RNBLEManager) js.modules.get("RNBLEManager")).getWLANList(args -> first.add(args[0]));
-        ((RNBLEManager) js.modules.get("RNBLEManager")).getWLANList(args -> second.add(args[0]));
+        RNBLEManager ble = (RNBLEManager) js.modules.get("RNBLEManager");
+        ble.getWLANList(args -> first.add(args[0]));
+        ble.getWLANList(args -> second.add(args[0]));
         for (int i = 0; i < 300 && (first.isEmpty() || second.isEmpty()); i++) run(10);
         assertEquals(1, first.size());
         assertEquals(first, second);

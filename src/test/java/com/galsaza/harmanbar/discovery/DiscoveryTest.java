@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.teleal.cling.protocol.UpnpUDNManager;
 
 import java.time.Duration;
 import java.util.List;
@@ -205,13 +206,13 @@ public class DiscoveryTest {
     /** The UDN list can be searched while a discovery thread adds a device to it. */
     @Test
     public void udnListIsSearchedWhileADeviceIsAdded() throws Exception {
-        var udns = org.teleal.cling.protocol.UpnpUDNManager.getIntance();
+        UpnpUDNManager udns = UpnpUDNManager.getIntance();
         udns.clearAll();
         for (String udn : new String[]{"uuid:a-1", "uuid:b-2"}) {
-            udns.addUDN(new org.teleal.cling.protocol.UpnpUDNManager.UpnpUDNInstance(udn, "http://10.0.0.1/d.xml") {
+            udns.addUDN(new UpnpUDNManager.UpnpUDNInstance(udn, "http://10.0.0.1/d.xml") {
                 @Override
                 public String getIP() { // another device is found while the search reads this one
-                    Thread discovery = new Thread(() -> udns.addUDN(new org.teleal.cling.protocol.UpnpUDNManager.UpnpUDNInstance("uuid:c" + udn.substring(5), "http://10.0.0.2/d.xml")));
+                    Thread discovery = new Thread(() -> udns.addUDN(new UpnpUDNManager.UpnpUDNInstance("uuid:c" + udn.substring(5), "http://10.0.0.2/d.xml")));
                     discovery.start();
                     try { discovery.join(); } catch (InterruptedException e) { throw new AssertionError(e); }
                     return super.getIP();
