@@ -38,10 +38,10 @@ import com.zentalia.statisticslibrary.model.OnUpEventListener;
 import com.zentalia.statisticslibrary.model.OnUpEventsListener;
 import com.zentalia.statisticslibrary.model.OnUpLoadLogListener;
 import com.zentalia.statisticslibrary.model.StatisticUploadModel;
-import com.zentalia.statisticslibrary.utils.AppLifecycleObserver;
+import com.zentalia.statisticslibrary.utils.DirectLinkLifecycleObserver;
 import com.zentalia.statisticslibrary.utils.Constants;
 import com.zentalia.statisticslibrary.utils.DebugLog;
-import com.zentalia.statisticslibrary.utils.DirectLinkLifecycleObserver;
+import com.zentalia.statisticslibrary.utils.BleLifecycleObserver;
 import com.zentalia.statisticslibrary.utils.DirectoryCipher;
 import com.zentalia.statisticslibrary.utils.ObserverHub;
 import com.zentalia.statisticslibrary.utils.PairingProgressObserver;
@@ -143,7 +143,7 @@ public class StatisticConfigure {
      * Called when a direct-link run starts, after the earlier observers have been cleared.
      */
     private void registerDirectLinkListener() {
-        ObserverHub.getInstance().registerObserver("DIRECTLINK_FORE_OR_BACK", new AppLifecycleObserver());
+        ObserverHub.getInstance().registerObserver("DIRECTLINK_FORE_OR_BACK", new DirectLinkLifecycleObserver());
     }
 
     /**
@@ -263,7 +263,7 @@ public class StatisticConfigure {
 
 
     private void registerBleListener() {
-        ObserverHub.getInstance().registerObserver("BLECONNECT", new DirectLinkLifecycleObserver());
+        ObserverHub.getInstance().registerObserver("BLECONNECT", new BleLifecycleObserver());
     }
 
     /**

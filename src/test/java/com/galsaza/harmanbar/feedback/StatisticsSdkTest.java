@@ -18,10 +18,10 @@ import com.zentalia.statisticslibrary.model.OnUpEventListener;
 import com.zentalia.statisticslibrary.model.OnUpLoadLogListener;
 import com.zentalia.statisticslibrary.model.StatisticUploadModel;
 import com.zentalia.statisticslibrary.utils.AesCrypto;
-import com.zentalia.statisticslibrary.utils.AppLifecycleObserver;
+import com.zentalia.statisticslibrary.utils.DirectLinkLifecycleObserver;
 import com.zentalia.statisticslibrary.utils.ConfigListStore;
 import com.zentalia.statisticslibrary.utils.Constants;
-import com.zentalia.statisticslibrary.utils.DirectLinkLifecycleObserver;
+import com.zentalia.statisticslibrary.utils.BleLifecycleObserver;
 import com.zentalia.statisticslibrary.utils.ObserverHub;
 import com.zentalia.statisticslibrary.utils.StatisticsDatabase;
 import com.zentalia.statisticslibrary.utils.StatisticsDbHelper;
@@ -132,8 +132,8 @@ public class StatisticsSdkTest {
         store.clearDirectModels();
         CommandEvent back = new CommandEvent();
         back.setEventType(Constants.DIRECTLINK_BACK_EVENT);
-        new AppLifecycleObserver().update(ObserverHub.getInstance(), back);
         new DirectLinkLifecycleObserver().update(ObserverHub.getInstance(), back);
+        new BleLifecycleObserver().update(ObserverHub.getInstance(), back);
         assertEquals(List.of("INFO"), store.getDirectModelLevels());
         assertEquals(List.of("INFO"), store.getModelLevels());
     }
