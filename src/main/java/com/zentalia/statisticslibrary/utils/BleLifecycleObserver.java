@@ -21,18 +21,18 @@ public class BleLifecycleObserver implements Observer {
             // through to default and are ignored.
             switch (event.getEventType()){
                 case Constants.DIRECTLINK_FORE_EVENT:
-                    CommandMessage message = new CommandMessage();
-                    message.setLevel("INFO");
-                    message.setCommand("enterForeground");
-                    message.setTimestamp( System.currentTimeMillis() + "");
-                    StatisticConfigure.getInstance().handleDeviceMessage(message);
+                    CommandMessage foregroundMessage = new CommandMessage();
+                    foregroundMessage.setLevel("INFO");
+                    foregroundMessage.setCommand("enterForeground");
+                    foregroundMessage.setTimestamp( System.currentTimeMillis() + "");
+                    StatisticConfigure.getInstance().handleDeviceMessage(foregroundMessage);
                 break;
                 case Constants.DIRECTLINK_BACK_EVENT:
-                    CommandMessage message2 = new CommandMessage();
-                    message2.setLevel("INFO");
-                    message2.setCommand("enterBackground");
-                    message2.setTimestamp( System.currentTimeMillis() + "");
-                    StatisticConfigure.getInstance().handleDeviceMessage(message2);
+                    CommandMessage backgroundMessage = new CommandMessage();
+                    backgroundMessage.setLevel("INFO");
+                    backgroundMessage.setCommand("enterBackground");
+                    backgroundMessage.setTimestamp( System.currentTimeMillis() + "");
+                    StatisticConfigure.getInstance().handleDeviceMessage(backgroundMessage);
                 break;
                 default:
 

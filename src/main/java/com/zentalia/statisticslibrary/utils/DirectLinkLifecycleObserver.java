@@ -20,18 +20,18 @@ public class DirectLinkLifecycleObserver implements Observer {
             CommandEvent event = (CommandEvent) arg;
             switch (event.getEventType()){
                 case Constants.DIRECTLINK_FORE_EVENT:
-                    DirectLinkMessage message = new DirectLinkMessage();
-                    message.setLevel("INFO");
-                    message.setCommand("enterForeground");
-                    message.setTimestamp( System.currentTimeMillis() + "");
-                    StatisticConfigure.getInstance().handleDirectLinkMessage(message);
+                    DirectLinkMessage foregroundMessage = new DirectLinkMessage();
+                    foregroundMessage.setLevel("INFO");
+                    foregroundMessage.setCommand("enterForeground");
+                    foregroundMessage.setTimestamp( System.currentTimeMillis() + "");
+                    StatisticConfigure.getInstance().handleDirectLinkMessage(foregroundMessage);
                 break;
                 case Constants.DIRECTLINK_BACK_EVENT:
-                    DirectLinkMessage message2 = new DirectLinkMessage();
-                    message2.setLevel("INFO");
-                    message2.setCommand("enterBackground");
-                    message2.setTimestamp( System.currentTimeMillis() + "");
-                    StatisticConfigure.getInstance().handleDirectLinkMessage(message2);
+                    DirectLinkMessage backgroundMessage = new DirectLinkMessage();
+                    backgroundMessage.setLevel("INFO");
+                    backgroundMessage.setCommand("enterBackground");
+                    backgroundMessage.setTimestamp( System.currentTimeMillis() + "");
+                    StatisticConfigure.getInstance().handleDirectLinkMessage(backgroundMessage);
                 break;
                 default:
 

@@ -21,41 +21,41 @@ public class PairingProgressObserver implements Observer {
             CommandEvent event = (CommandEvent) arg;
             switch (event.getEventType()) {
                 case Constants.BP_SSDP_FOUND:
-                    DirectLinkMessage message4 = new DirectLinkMessage();
-                    message4.setCommand("SSDPFound");
-                    message4.setLevel("INFO");
-                    message4.setPayload(event.getPayload());
-                    StatisticConfigure.getInstance().handleDirectLinkMessage(message4);
+                    DirectLinkMessage ssdpFoundMessage = new DirectLinkMessage();
+                    ssdpFoundMessage.setCommand("SSDPFound");
+                    ssdpFoundMessage.setLevel("INFO");
+                    ssdpFoundMessage.setPayload(event.getPayload());
+                    StatisticConfigure.getInstance().handleDirectLinkMessage(ssdpFoundMessage);
                     break;
                 case Constants.BP_GET_STATUS_SUCCESS:
-                    DirectLinkMessage message3 = new DirectLinkMessage();
-                    message3.setCommand("getStatusSuccess");
-                    message3.setLevel("INFO");
-                    message3.setPayload(event.getPayload());
-                    StatisticConfigure.getInstance().handleDirectLinkMessage(message3);
+                    DirectLinkMessage statusSuccessMessage = new DirectLinkMessage();
+                    statusSuccessMessage.setCommand("getStatusSuccess");
+                    statusSuccessMessage.setLevel("INFO");
+                    statusSuccessMessage.setPayload(event.getPayload());
+                    StatisticConfigure.getInstance().handleDirectLinkMessage(statusSuccessMessage);
 
                     break;
                 case Constants.BP_GET_STATUS_START:
-                    DirectLinkMessage message2 = new DirectLinkMessage();
-                    message2.setCommand("getStatusStart");
-                    message2.setLevel("INFO");
-                    message2.setPayload(event.getPayload());
-                    StatisticConfigure.getInstance().handleDirectLinkMessage(message2);
+                    DirectLinkMessage statusStartMessage = new DirectLinkMessage();
+                    statusStartMessage.setCommand("getStatusStart");
+                    statusStartMessage.setLevel("INFO");
+                    statusStartMessage.setPayload(event.getPayload());
+                    StatisticConfigure.getInstance().handleDirectLinkMessage(statusStartMessage);
                     break;
                 case Constants.BP_GET_STATUS_RETRY:
-                    DirectLinkMessage message1 = new DirectLinkMessage();
-                    message1.setCommand("getStatusRetry");
-                    message1.setLevel("INFO");
-                    message1.setPayload(event.getPayload());
-                    StatisticConfigure.getInstance().handleDirectLinkMessage(message1);
+                    DirectLinkMessage statusRetryMessage = new DirectLinkMessage();
+                    statusRetryMessage.setCommand("getStatusRetry");
+                    statusRetryMessage.setLevel("INFO");
+                    statusRetryMessage.setPayload(event.getPayload());
+                    StatisticConfigure.getInstance().handleDirectLinkMessage(statusRetryMessage);
                     break;
                 case Constants.BP_MDNS_FOUND:
 
-                    DirectLinkMessage message = new DirectLinkMessage();
-                    message.setCommand("mDNSFound");
-                    message.setLevel("INFO");
-                    message.setPayload(event.getPayload());
-                    StatisticConfigure.getInstance().handleDirectLinkMessage(message);
+                    DirectLinkMessage mdnsFoundMessage = new DirectLinkMessage();
+                    mdnsFoundMessage.setCommand("mDNSFound");
+                    mdnsFoundMessage.setLevel("INFO");
+                    mdnsFoundMessage.setPayload(event.getPayload());
+                    StatisticConfigure.getInstance().handleDirectLinkMessage(mdnsFoundMessage);
                     break;
                 default:
 
