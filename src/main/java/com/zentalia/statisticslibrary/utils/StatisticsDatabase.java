@@ -40,9 +40,9 @@ public class StatisticsDatabase {
      *
      * @param EventRecord 事件实体bean
      */
-    public void insertStatistic(EventRecord EventRecord) {
+    public void insertStatistic(EventRecord eventRecord) {
         db.execSQL("insert into tb_statistics(report_content,report_date,report_type)values(?,?,?)"
-                , new Object[]{EventRecord.getReportContent(), EventRecord.getReportDate(), EventRecord.getReportType()});
+                , new Object[]{eventRecord.getReportContent(), eventRecord.getReportDate(), eventRecord.getReportType()});
     }
 
     /**
@@ -50,11 +50,11 @@ public class StatisticsDatabase {
      *
      * @param UploadPayload 上传文件实体bean
      */
-    public boolean hasUpload(UploadPayload UploadPayload) {
+    public boolean hasUpload(UploadPayload uploadPayload) {
         // Only the row count matters, so a match on upload_file_path in any number of rows returns
         // true.
         boolean has = false;
-        Cursor cu = db.rawQuery("select id from tb_uploadnew where upload_file_path=?", new String[]{UploadPayload.getUploadFilePath()});
+        Cursor cu = db.rawQuery("select id from tb_uploadnew where upload_file_path=?", new String[]{uploadPayload.getUploadFilePath()});
         try {
             if (cu.getCount() != 0) {
                 has = true;
@@ -71,12 +71,12 @@ public class StatisticsDatabase {
      *
      * @param UploadPayload 上传文件实体bean
      */
-    public void insertUpload(UploadPayload UploadPayload) {
+    public void insertUpload(UploadPayload uploadPayload) {
         // The check and the insert are two separate statements with no transaction, so two threads
         // adding the same path at once can both insert it.
-        if (!hasUpload(UploadPayload)) {
+        if (!hasUpload(uploadPayload)) {
             db.execSQL("insert into tb_uploadnew(upload_file_path,upload_params)values(?,?)"
-                    , new Object[]{UploadPayload.getUploadFilePath(), UploadPayload.getUploadParams()});
+                    , new Object[]{uploadPayload.getUploadFilePath(), uploadPayload.getUploadParams()});
 
         }
     }
@@ -91,11 +91,11 @@ public class StatisticsDatabase {
         List<EventRecord> list = new ArrayList<EventRecord>();
         try {
             while (cu.moveToNext()) {
-                EventRecord EventRecord = new EventRecord();
-                EventRecord.setReportContent(cu.getString(cu.getColumnIndex("report_content")));
-                EventRecord.setReportDate(cu.getString(cu.getColumnIndex("report_date")));
-                EventRecord.setReportType(cu.getString(cu.getColumnIndex("report_type")));
-                list.add(EventRecord);
+                EventRecord eventRecord = new EventRecord();
+                eventRecord.setReportContent(cu.getString(cu.getColumnIndex("report_content")));
+                eventRecord.setReportDate(cu.getString(cu.getColumnIndex("report_date")));
+                eventRecord.setReportType(cu.getString(cu.getColumnIndex("report_type")));
+                list.add(eventRecord);
             }
         } catch (Exception e) {
         } finally {
@@ -159,10 +159,10 @@ public class StatisticsDatabase {
         List<UploadPayload> list = new ArrayList<UploadPayload>();
         try {
             while (cu.moveToNext()) {
-                UploadPayload UploadPayload = new UploadPayload();
-                UploadPayload.setUploadFilePath(cu.getString(cu.getColumnIndex("upload_file_path")));
-                UploadPayload.setUploadParams(cu.getString(cu.getColumnIndex("upload_params")));
-                list.add(UploadPayload);
+                UploadPayload uploadPayload = new UploadPayload();
+                uploadPayload.setUploadFilePath(cu.getString(cu.getColumnIndex("upload_file_path")));
+                uploadPayload.setUploadParams(cu.getString(cu.getColumnIndex("upload_params")));
+                list.add(uploadPayload);
             }
         } catch (Exception e) {
         } finally {
@@ -203,9 +203,9 @@ public class StatisticsDatabase {
     }
 
     
-    public void insertDirectModel(DirectLinkMessage commandMessage) {
+    public void insertDirectModel(DirectLinkMessage directLinkMessage) {
         db.execSQL("insert into tb_model_direct(module,level,payload)values(?,?,?)",
-                new Object[]{commandMessage.getModule(), commandMessage.getLevel(), commandMessage.getPayload()});
+                new Object[]{directLinkMessage.getModule(), directLinkMessage.getLevel(), directLinkMessage.getPayload()});
     }
 
    
@@ -214,11 +214,11 @@ public class StatisticsDatabase {
         List<DirectLinkMessage> list = new ArrayList<DirectLinkMessage>();
         try {
             while (cu.moveToNext()) {
-                DirectLinkMessage commandMessage = new DirectLinkMessage();
-                commandMessage.setLevel(cu.getString(cu.getColumnIndex("level")));
-                commandMessage.setModule(cu.getString(cu.getColumnIndex("module")));
-                commandMessage.setPayload(cu.getString(cu.getColumnIndex("payload")));
-                list.add(commandMessage);
+                DirectLinkMessage directLinkMessage = new DirectLinkMessage();
+                directLinkMessage.setLevel(cu.getString(cu.getColumnIndex("level")));
+                directLinkMessage.setModule(cu.getString(cu.getColumnIndex("module")));
+                directLinkMessage.setPayload(cu.getString(cu.getColumnIndex("payload")));
+                list.add(directLinkMessage);
             }
         } catch (Exception e) {
         } finally {
