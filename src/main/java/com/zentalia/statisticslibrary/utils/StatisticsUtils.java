@@ -121,15 +121,15 @@ public class StatisticsUtils {
     }
 
     
-    public static boolean copyFile(String fileTargetPath, String fileTargetName) {
+    public static boolean copyFile(String sourcePath, String targetPath) {
         int byteRead = 0;
         InputStream inputStream = null;
         OutputStream outputStream = null;
 
 
         try {
-            inputStream = new FileInputStream(fileTargetPath);
-            outputStream = new FileOutputStream(fileTargetName);
+            inputStream = new FileInputStream(sourcePath);
+            outputStream = new FileOutputStream(targetPath);
             byte[] buffer = new byte[1024];
             while ((byteRead = inputStream.read(buffer)) > 0) {
                 outputStream.write(buffer, 0, byteRead);
@@ -335,11 +335,11 @@ public class StatisticsUtils {
 
 
    
-    public static void saveNeedLevels(Context context, List<String> contactAttrBean) {
+    public static void saveNeedLevels(Context context, List<String> levels) {
         SharedPreferences preferences = context.getSharedPreferences("EVENT_CONFIG", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         Gson gson = new Gson();
-        String needLevelJson = gson.toJson(contactAttrBean);
+        String needLevelJson = gson.toJson(levels);
         editor.putString("NEED_LEVEL", needLevelJson);
         editor.apply();
     }
@@ -369,26 +369,26 @@ public class StatisticsUtils {
     }
 
     
-    public static void saveBleVersion(Context context, String contactAttrBean) {
+    public static void saveBleVersion(Context context, String version) {
         SharedPreferences preferences = context.getSharedPreferences("EVENT_CONFIG", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString("BLE_VERSION", contactAttrBean);
+        editor.putString("BLE_VERSION", version);
         editor.apply();
     }
 
   
-    public static void saveDirectLinkVersion(Context context, String contactAttrBean) {
+    public static void saveDirectLinkVersion(Context context, String version) {
         SharedPreferences preferences = context.getSharedPreferences("EVENT_CONFIG", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString("DIRECTLINK_VERSION", contactAttrBean);
+        editor.putString("DIRECTLINK_VERSION", version);
         editor.apply();
     }
 
    
-    public static void saveDeviceUid(Context context, String contactAttrBean) {
+    public static void saveDeviceUid(Context context, String uid) {
         SharedPreferences preferences = context.getSharedPreferences("EVENT_CONFIG", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString("OPTION_DEVICE_UID", contactAttrBean);
+        editor.putString("OPTION_DEVICE_UID", uid);
         editor.apply();
     }
 
