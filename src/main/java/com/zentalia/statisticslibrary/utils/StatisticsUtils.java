@@ -256,7 +256,7 @@ public class StatisticsUtils {
         for (int i = 0; i < len; i++) {
             // Java bytes are signed, so adding 256 maps -1..-128 to 255..128; for example byte -1
             // becomes 255, which is "ff".
-            int value = (int) data[i];
+            int value = data[i];
             if (value < 0) {
                 value = 256 + value;
             }
@@ -328,8 +328,7 @@ public class StatisticsUtils {
             Gson gson = new Gson();
             java.lang.reflect.Type type = new TypeToken<List<String>>() {
             }.getType();
-            List<String> fromJson = gson.fromJson(needLevelJson, type);
-            return fromJson;
+            return gson.fromJson(needLevelJson, type);
         }
     }
 
@@ -400,8 +399,7 @@ public class StatisticsUtils {
         if (str.equals("")) {
             return null;
         }
-        AwsMessage awsMessage = gson.fromJson(str, AwsMessage.class);
-        return awsMessage;
+        return gson.fromJson(str, AwsMessage.class);
     }
 
   
