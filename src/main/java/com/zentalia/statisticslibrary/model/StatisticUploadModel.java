@@ -93,13 +93,13 @@ public class StatisticUploadModel {
             Request.Builder reqBuilder = new Request.Builder();
             Gson gson = new GsonBuilder().disableHtmlEscaping().create();
             UploadRequest uploadRequest = new UploadRequest(config.getStreamName());
-            List<EventRecord> mData = new ArrayList<>();
+            List<EventRecord> records = new ArrayList<>();
             EventRecord record = new EventRecord();
             // Flag 2 is Base64.NO_WRAP, so the encoded data has no line breaks inside the JSON
             // string.
             record.setData(Base64.encodeToString(data.getBytes(), 2));
-            mData.add(record);
-            uploadRequest.setRecords(mData);
+            records.add(record);
+            uploadRequest.setRecords(records);
 
             String json = gson.toJson(uploadRequest);
             // No media type is given here; Content-Type comes from the config header instead.
@@ -188,16 +188,16 @@ public class StatisticUploadModel {
                 Request.Builder reqBuilder = new Request.Builder();
                 Gson gson = new GsonBuilder().disableHtmlEscaping().create();
                 UploadRequest uploadRequest = new UploadRequest(config.getStreamName());
-                List<EventRecord> mData = new ArrayList<>();
+                List<EventRecord> records = new ArrayList<>();
                 // Records keep list order, and each event gets a trailing newline before Base64
                 // encoding.
                 for (int i = 0; i < events.size(); i++) {
                     EventRecord record = new EventRecord();
                     record.setData(Base64.encodeToString((events.get(i) + "\n").getBytes(), 2));
-                    mData.add(record);
+                    records.add(record);
                 }
 
-                uploadRequest.setRecords(mData);
+                uploadRequest.setRecords(records);
                 String json = gson.toJson(uploadRequest);
                 RequestBody body = RequestBody.create(null, json);
 
