@@ -95,9 +95,8 @@ public class StatisticUploadModel {
             UploadRequest uploadRequest = new UploadRequest(config.getStreamName());
             List<EventRecord> records = new ArrayList<>();
             EventRecord record = new EventRecord();
-            // Flag 2 is Base64.NO_WRAP, so the encoded data has no line breaks inside the JSON
-            // string.
-            record.setData(Base64.encodeToString(data.getBytes(), 2));
+            // NO_WRAP keeps line breaks out of the encoded data inside the JSON string.
+            record.setData(Base64.encodeToString(data.getBytes(), Base64.NO_WRAP));
             records.add(record);
             uploadRequest.setRecords(records);
 
@@ -193,7 +192,7 @@ public class StatisticUploadModel {
                 // encoding.
                 for (int i = 0; i < events.size(); i++) {
                     EventRecord record = new EventRecord();
-                    record.setData(Base64.encodeToString((events.get(i) + "\n").getBytes(), 2));
+                    record.setData(Base64.encodeToString((events.get(i) + "\n").getBytes(), Base64.NO_WRAP));
                     records.add(record);
                 }
 

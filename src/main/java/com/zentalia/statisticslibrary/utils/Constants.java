@@ -25,8 +25,7 @@ public class Constants {
     public static final String PLATFORM ="android";
 
     /**
-     * Equals android.util.Base64.NO_WRAP, the flag value that is passed as 2 when records are
-     * encoded.
+     * Equals android.util.Base64.NO_WRAP, the flag with which records are encoded.
      */
     public static final int FLAG_NO_WRAP = 2;
     public static final int FLAG_DEFAULT = 1;
