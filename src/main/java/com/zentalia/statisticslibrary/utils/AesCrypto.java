@@ -44,10 +44,10 @@ public class AesCrypto {
      */
     public static String decryptHex(String key,String hex) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         key = padKey(key,BLOCK_SIZE,PAD_STRING);
-        byte[] plains = hexToBytes(hex);
-        byte[] encry = decryptAes(key.getBytes(),plains);
+        byte[] cipherBytes = hexToBytes(hex);
+        byte[] plainBytes = decryptAes(key.getBytes(),cipherBytes);
 
-        return new String(encry,"utf-8");
+        return new String(plainBytes,"utf-8");
     }
 
     public static String encryptToBase64(String key,String str) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
@@ -231,7 +231,7 @@ public class AesCrypto {
         File out = null;
         try {
 
-            Cipher desCipher = createCipher(fileKey, Cipher.DECRYPT_MODE);
+            Cipher cipher = createCipher(fileKey, Cipher.DECRYPT_MODE);
             out = new File(tempDir + fileName);
             // 读取加密文件
             mFileInputStream = new FileInputStream(file);
@@ -239,7 +239,7 @@ public class AesCrypto {
             // 以解密流写入文件
             mFileOutputStream = new FileOutputStream(out);
             CipherOutputStream mCipherOutputStream =
-                    new CipherOutputStream(mFileOutputStream, desCipher);
+                    new CipherOutputStream(mFileOutputStream, cipher);
             byte[] cache = new byte[1024];
             int nRead = 0;
             while ((nRead = mFileInputStream.read(cache)) >= 0) {
