@@ -286,9 +286,9 @@ public class StatisticConfigure {
         if (!enabled) return;
         try {
             if (!remoteEnabled) return;
-            List<String> v_needLevels = StatisticsUtils.getNeedLevels(application);
-            if (v_needLevels == null) return;
-            if (!v_needLevels.contains(level)) return;
+            List<String> needLevels = StatisticsUtils.getNeedLevels(application);
+            if (needLevels == null) return;
+            if (!needLevels.contains(level)) return;
             EventRecord eventRecord = new EventRecord();
             // Tells refreshConfig to replay "now" records rather than "delay" ones after a
             // credential expiry.
@@ -374,15 +374,15 @@ public class StatisticConfigure {
             DebugLog.logDebug("STATISTICS_TAG", tag + "jsonjson=" + json);
             eventModel.uploadDeviceInfo(appName, json, uuid, new OnUpDeviceListener() {
                 @Override
-                public void onSuccess(DeviceResponse dataBean) {
+                public void onSuccess(DeviceResponse deviceResponse) {
                     try {
-                        if (dataBean != null && dataBean.getMessage() != null && dataBean.getMessage().contains("success")) {
-                            DeviceResponse.ResponseData.AwsMessage awsMessage = dataBean.getData().getAwsMessage();
+                        if (deviceResponse != null && deviceResponse.getMessage() != null && deviceResponse.getMessage().contains("success")) {
+                            DeviceResponse.ResponseData.AwsMessage awsMessage = deviceResponse.getData().getAwsMessage();
                             if (awsMessage != null) {
                                 // A value other than 1 disables all logEvent/trackEvent reporting
                                 // until a later config says otherwise.
                                 remoteEnabled = awsMessage.getRemoteEnabled() == 1 ? true : false;
-                                StatisticsUtils.saveAwsMessage(application, dataBean.getData().getAwsMessage());
+                                StatisticsUtils.saveAwsMessage(application, deviceResponse.getData().getAwsMessage());
                                 if (awsMessage.getAppLevel() != null) {
                                     List<String> level = gson.fromJson(awsMessage.getAppLevel(), new TypeToken<List<String>>() {
                                     }.getType());
@@ -478,8 +478,7 @@ public class StatisticConfigure {
                                     if (nowEventRecords.size() > 1) {
                                         uploadEvents(nowEventRecords, false);
                                     } else if (nowEventRecords.size() == 1) {
-                                        EventRecord localEventData = nowEventRecords.get(0);
-                                        uploadEvent(localEventData);
+                                        uploadEvent(nowEventRecords.get(0));
                                     }
                                 }
 
@@ -513,9 +512,9 @@ public class StatisticConfigure {
         try {
             String uuid = StatisticsUtils.getConfigValue(application, "UUID_KEY", "");
             if (!remoteEnabled) return;
-            List<String> v_needLevels = StatisticsUtils.getNeedLevels(application);
-            if (v_needLevels == null) return;
-            if (!v_needLevels.contains(level)) return;
+            List<String> needLevels = StatisticsUtils.getNeedLevels(application);
+            if (needLevels == null) return;
+            if (!needLevels.contains(level)) return;
             isDelayed = true;
             EventRecord eventRecord = new EventRecord();
             Map<String, Object> map = new HashMap<>();
@@ -574,8 +573,8 @@ public class StatisticConfigure {
                 @Override
                 public void onSuccess(DeviceApi deviceApi) {
                     DebugLog.logDebug("STATISTICS_TAG", tag + " success");
-                    for (EventRecord localEventData : events) {
-                        eventStore.deleteStatisticsByDate(localEventData.getReportDate());
+                    for (EventRecord record : events) {
+                        eventStore.deleteStatisticsByDate(record.getReportDate());
                     }
                     reporting = false;
                 }
@@ -585,9 +584,9 @@ public class StatisticConfigure {
                     DebugLog.logDebug("STATISTICS_TAG", tag + "errorMsg=" + errorMsg);
                     reporting = false;
                     if (isRetry) {
-                        for (EventRecord localEventData : events) {
-                            DebugLog.logDebug("KKLLKKL", "localEventData.getReport_date()2=" + localEventData.getReportDate() + "content2=" + localEventData.getReportContent());
-                            eventStore.deleteStatisticsByDate(localEventData.getReportDate());
+                        for (EventRecord record : events) {
+                            DebugLog.logDebug("KKLLKKL", "localEventData.getReport_date()2=" + record.getReportDate() + "content2=" + record.getReportContent());
+                            eventStore.deleteStatisticsByDate(record.getReportDate());
                         }
                     }
 
@@ -647,8 +646,8 @@ public class StatisticConfigure {
     /**
      * Static entry point so the upload callback can reach the private builder.
      */
-    static ObjectMetadata buildEmailMetadataFor(StatisticConfigure reporter, S3Config s3Config, String coinfirmString, String params) {
-        return reporter.buildEmailMetadata(s3Config, coinfirmString, params);
+    static ObjectMetadata buildEmailMetadataFor(StatisticConfigure reporter, S3Config s3Config, String confirmationId, String params) {
+        return reporter.buildEmailMetadata(s3Config, confirmationId, params);
     }
 
     /**
@@ -656,7 +655,7 @@ public class StatisticConfigure {
      * order content, subject, recipients. Values are Base64 with NO_WRAP because metadata headers
      * cannot contain line breaks. A recipients item is skipped when its value is empty.
      */
-    private ObjectMetadata buildEmailMetadata(S3Config s3Config, String coinfirmString, String params) {
+    private ObjectMetadata buildEmailMetadata(S3Config s3Config, String confirmationId, String params) {
         try {
             Map<String, String> userMetadata = new HashMap<>();
             ObjectMetadata metadata = new ObjectMetadata();
@@ -669,13 +668,13 @@ public class StatisticConfigure {
             for (int j = 0; j < emailContent.getItems().size(); j++) {
                 EmailContent.EmailItem item = emailContent.getItems().get(j);
                 if (item.getKey().equals("content")) {
-                    StringBuffer content_buffer = new StringBuffer();
-                    content_buffer.append("ConfirmationID:" + coinfirmString + "\n\n");
-                    content_buffer.append(item.getValue() + "\n\n");
-                    content_buffer.append("\nDownloadUri:");
+                    StringBuffer contentBuffer = new StringBuffer();
+                    contentBuffer.append("ConfirmationID:" + confirmationId + "\n\n");
+                    contentBuffer.append(item.getValue() + "\n\n");
+                    contentBuffer.append("\nDownloadUri:");
                     // Literal placeholder left in the mail body for the download URL.
-                    content_buffer.append("|downloadUrl|");
-                    String base64String = Base64.encodeToString(content_buffer.toString().getBytes(), Base64.NO_WRAP);
+                    contentBuffer.append("|downloadUrl|");
+                    String base64String = Base64.encodeToString(contentBuffer.toString().getBytes(), Base64.NO_WRAP);
                     userMetadata.put(contentValue, base64String);
                 }
 
@@ -741,8 +740,8 @@ public class StatisticConfigure {
             String confirmString = Integer.toHexString(requestNo);
             // Writes into the caller's map; it must be mutable.
             params.put("confirmationID", confirmString);
-            String params_str = gson.toJson(params);
-            uploadPayload.setUploadParams(params_str);
+            String paramsJson = gson.toJson(params);
+            uploadPayload.setUploadParams(paramsJson);
             if (params.get("FILE_PATH") == null || params.get("FILE_PATH").equals("")) {
                 loadLogListener.onFaile(new Exception("上传文件路径不能为空！"));
                 return;
@@ -754,9 +753,9 @@ public class StatisticConfigure {
 
             // A per-call timestamped work directory keeps concurrent uploads of the same uuid and
             // type apart.
-            String delZipDir = Constants.EXTERNAL_STORAGE_PATH + File.separator + appName + File.separator + "S3Logs" + File.separator + params.get("uuid") + File.separator + params.get("logType") + File.separator + System.currentTimeMillis();
-            final String zipDir = delZipDir + File.separator + "zip" + File.separator + "log.zip";
-            final String encryptDir = delZipDir + File.separator + "encrypt" + File.separator;
+            String workDir = Constants.EXTERNAL_STORAGE_PATH + File.separator + appName + File.separator + "S3Logs" + File.separator + params.get("uuid") + File.separator + params.get("logType") + File.separator + System.currentTimeMillis();
+            final String zipDir = workDir + File.separator + "zip" + File.separator + "log.zip";
+            final String encryptDir = workDir + File.separator + "encrypt" + File.separator;
             String copyDir = encryptDir;
             if (params.get("logType").equals("app_crash")) {
                 copyDir = encryptDir + "Crash" + File.separator;
@@ -820,19 +819,19 @@ public class StatisticConfigure {
      * Logs the upload outcome as an event. result is "1" for success and "0" for failure, and the
      * size is sent in whole KiB (e.g. 5000 bytes becomes 4).
      */
-    final void reportUploadResult(String reult, String bucketname, String confirmID, long upload_consumetime, long logsize) {
-        if (bucketname == null) {
+    final void reportUploadResult(String result, String objectKey, String confirmID, long duration, long logSize) {
+        if (objectKey == null) {
             return;
         }
         String uuid = StatisticsUtils.getConfigValue(application, "UUID_KEY", "");
-        Map<String, Object> params_result = new HashMap<>();
-        params_result.put("confirmID", confirmID);
-        params_result.put("duration", upload_consumetime);
-        params_result.put("logSize", logsize / 1024);
-        params_result.put("uuid", uuid);
-        params_result.put("fileKey", bucketname);
-        params_result.put("result", reult);
-        logEvent("INFO", StatEvents.uploadLogEvent, params_result);
+        Map<String, Object> params = new HashMap<>();
+        params.put("confirmID", confirmID);
+        params.put("duration", duration);
+        params.put("logSize", logSize / 1024);
+        params.put("uuid", uuid);
+        params.put("fileKey", objectKey);
+        params.put("result", result);
+        logEvent("INFO", StatEvents.uploadLogEvent, params);
 
     }
 
@@ -955,9 +954,9 @@ public class StatisticConfigure {
         }
 
         @Override
-        public void onSuccess(final S3Config dataBean) {
-            if (dataBean != null && dataBean.getData() != null) {
-                final long start_time = System.currentTimeMillis();
+        public void onSuccess(final S3Config s3Config) {
+            if (s3Config != null && s3Config.getData() != null) {
+                final long startTime = System.currentTimeMillis();
                 // The timer lives on the shared reporter, so a second upload or a retry started
                 // meanwhile cancels and replaces the earlier timer.
                 if (this.reporter.uploadTimer != null) {
@@ -965,25 +964,25 @@ public class StatisticConfigure {
                 }
                 this.reporter.uploadTimer = new Timer();
                 this.reporter.uploadTimedOut = false;
-                this.reporter.uploadTimer.schedule(new UploadTimeoutTask(this, start_time), 1000L, 1000L);
+                this.reporter.uploadTimer.schedule(new UploadTimeoutTask(this, startTime), 1000L, 1000L);
 
                 try {
-                    BasicSessionCredentials credentialsProvider_use = new BasicSessionCredentials(dataBean.getData().getAwsMessage().getAccessKey(), dataBean.getData().getAwsMessage().getSecretKey(), dataBean.getData().getAwsMessage().getSessionToken());
-                    AmazonS3Client s3 = new AmazonS3Client(credentialsProvider_use);
+                    BasicSessionCredentials credentials = new BasicSessionCredentials(s3Config.getData().getAwsMessage().getAccessKey(), s3Config.getData().getAwsMessage().getSecretKey(), s3Config.getData().getAwsMessage().getSessionToken());
+                    AmazonS3Client s3 = new AmazonS3Client(credentials);
                     TransferUtility transferUtility = new TransferUtility(s3, this.reporter.application);
                     File file = new File(this.payload.getUploadFilePath());
                     this.listener.onInfo("----file.exists()----" + file.exists());
                     this.listener.onInfo("----getUpload_file_path----" + this.payload.getUploadFilePath());
-                    Map params_map = this.reporter.gson.fromJson(this.payload.getUploadParams(), new MapTypeToken(this).getType());
-                    TransferObserver uploadobserver;
+                    Map uploadParams = this.reporter.gson.fromJson(this.payload.getUploadParams(), new MapTypeToken(this).getType());
+                    TransferObserver uploadObserver;
                     if (file.exists() && file.isFile()) {
                         DebugLog.logInfo("STATISTICS_TAG", "StatisticConfigure----getUpload_file_path----" + this.payload.getUploadFilePath());
                         // The retry (times == 1) skips the email metadata, so a retry does not send
                         // the mail a second time.
-                        if (params_map.get("EMAIL_MSG") != null && this.times != 1) {
+                        if (uploadParams.get("EMAIL_MSG") != null && this.times != 1) {
                             try {
-                                ObjectMetadata metadata = StatisticConfigure.buildEmailMetadataFor(this.reporter, dataBean, (String)params_map.get("confirmationID"), (String)params_map.get("EMAIL_MSG"));
-                                uploadobserver = transferUtility.upload(dataBean.getData().getAwsMessage().getBucket(), dataBean.getData().getAwsMessage().getObjectKey(), file, metadata);
+                                ObjectMetadata metadata = StatisticConfigure.buildEmailMetadataFor(this.reporter, s3Config, (String)uploadParams.get("confirmationID"), (String)uploadParams.get("EMAIL_MSG"));
+                                uploadObserver = transferUtility.upload(s3Config.getData().getAwsMessage().getBucket(), s3Config.getData().getAwsMessage().getObjectKey(), file, metadata);
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 if (this.listener != null) {
@@ -992,22 +991,22 @@ public class StatisticConfigure {
 
                                 // When the metadata cannot be built, the file is still uploaded
                                 // without it, after the failure has been reported.
-                                uploadobserver = transferUtility.upload(dataBean.getData().getAwsMessage().getBucket(), dataBean.getData().getAwsMessage().getObjectKey(), file);
+                                uploadObserver = transferUtility.upload(s3Config.getData().getAwsMessage().getBucket(), s3Config.getData().getAwsMessage().getObjectKey(), file);
                             }
                         } else {
-                            uploadobserver = transferUtility.upload(dataBean.getData().getAwsMessage().getBucket(), dataBean.getData().getAwsMessage().getObjectKey(), file);
+                            uploadObserver = transferUtility.upload(s3Config.getData().getAwsMessage().getBucket(), s3Config.getData().getAwsMessage().getObjectKey(), file);
                         }
 
                         DebugLog.logInfo("STATISTICS_TAG", "StatisticConfigure----file----" + this.payload.getUploadFilePath());
-                        uploadobserver.setTransferListener(new UploadTransferListener(this, start_time, dataBean, params_map, file));
+                        uploadObserver.setTransferListener(new UploadTransferListener(this, startTime, s3Config, uploadParams, file));
                     } else {
                         if (this.listener != null) {
                             this.listener.onFaile(new Exception("log文件找不到"));
                         }
 
-                        long upload_consumetime = System.currentTimeMillis() - start_time;
+                        long duration = System.currentTimeMillis() - startTime;
                         // The failure is reported under the object key with size 0.
-                        this.reporter.reportUploadResult("0", dataBean.getData().getAwsMessage().getObjectKey(), (String)params_map.get("confirmationID"), upload_consumetime, 0L);
+                        this.reporter.reportUploadResult("0", s3Config.getData().getAwsMessage().getObjectKey(), (String)uploadParams.get("confirmationID"), duration, 0L);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1108,17 +1107,17 @@ public class StatisticConfigure {
             DebugLog.logInfo("STATISTICS_TAG", "StatisticConfigure--onStateChanged---state--" + state);
             this.callback.listener.onInfo("--onStateChanged---state--" + state);
             if (TransferState.COMPLETED == state) {
-                long upload_consumetime = System.currentTimeMillis() - this.startTime;
-                this.callback.reporter.reportUploadResult("1", this.config.getData().getAwsMessage().getObjectKey(), (String)this.params.get("confirmationID"), upload_consumetime, this.file.length());
+                long duration = System.currentTimeMillis() - this.startTime;
+                this.callback.reporter.reportUploadResult("1", this.config.getData().getAwsMessage().getObjectKey(), (String)this.params.get("confirmationID"), duration, this.file.length());
                 // The zip is deleted before success is sent; the encrypted copy in the work directory
                 // is not removed here.
                 this.file.delete();
-                Map params_result = new HashMap();
-                params_result.put("confirmationID", "" + (String)this.params.get("confirmationID"));
-                params_result.put("downloadUrl", this.config.getData().getAwsMessage().getDownloadUrl());
+                Map result = new HashMap();
+                result.put("confirmationID", "" + (String)this.params.get("confirmationID"));
+                result.put("downloadUrl", this.config.getData().getAwsMessage().getDownloadUrl());
                 // After the timeout has already reported failure, success is not sent.
                 if (this.callback.listener != null && !this.callback.reporter.uploadTimedOut) {
-                    this.callback.listener.onSuccess(params_result);
+                    this.callback.listener.onSuccess(result);
                 }
 
                 if (this.callback.reporter.uploadTimer != null) {
@@ -1131,8 +1130,8 @@ public class StatisticConfigure {
                     this.callback.reporter.requestS3Config(this.callback.payload, this.callback.listener, 1);
                 } else if (this.callback.listener != null) {
                     this.callback.listener.onFaile(new Exception("log文件上传失败failed"));
-                    long upload_consumetime = System.currentTimeMillis() - this.startTime;
-                    this.callback.reporter.reportUploadResult("0", this.config.getData().getAwsMessage().getObjectKey(), (String)this.params.get("confirmationID"), upload_consumetime, this.file.length());
+                    long duration = System.currentTimeMillis() - this.startTime;
+                    this.callback.reporter.reportUploadResult("0", this.config.getData().getAwsMessage().getObjectKey(), (String)this.params.get("confirmationID"), duration, this.file.length());
                     if (this.callback.reporter.uploadTimer != null) {
                         this.callback.reporter.uploadTimer.cancel();
                     }
@@ -1158,8 +1157,8 @@ public class StatisticConfigure {
                 this.callback.reporter.uploadTimer.cancel();
             }
 
-            long upload_consumetime = System.currentTimeMillis() - this.startTime;
-            this.callback.reporter.reportUploadResult("0", this.config.getData().getAwsMessage().getObjectKey(), (String)this.params.get("confirmationID"), upload_consumetime, this.file.length());
+            long duration = System.currentTimeMillis() - this.startTime;
+            this.callback.reporter.reportUploadResult("0", this.config.getData().getAwsMessage().getObjectKey(), (String)this.params.get("confirmationID"), duration, this.file.length());
         }
     }
 }
