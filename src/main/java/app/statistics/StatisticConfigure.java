@@ -99,7 +99,7 @@ public class StatisticConfigure {
      */
     public final long heartbeatInterval = 15 * 60 * 1000;
     /**
-     * 150 s, which matches the 150000 ms upload timeout checked in UploadTimeoutTask.
+     * Upload timeout of 150 s, checked once a second by UploadTimeoutTask.
      */
     public final long delayInterval = 150 * 1000;
     private boolean remoteEnabled = true;
@@ -127,7 +127,7 @@ public class StatisticConfigure {
             @Override
             public void run() {
                 try {
-                    StatisticConfigure.this.getFaliReport();
+                    StatisticConfigure.this.retryFailedReports();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -381,7 +381,7 @@ public class StatisticConfigure {
                             if (awsMessage != null) {
                                 // A value other than 1 disables all logEvent/trackEvent reporting
                                 // until a later config says otherwise.
-                                remoteEnabled = awsMessage.getRemoteEnabled() == 1 ? true : false;
+                                remoteEnabled = awsMessage.getRemoteEnabled() == 1;
                                 StatisticsUtils.saveAwsMessage(application, deviceResponse.getData().getAwsMessage());
                                 if (awsMessage.getAppLevel() != null) {
                                     List<String> level = gson.fromJson(awsMessage.getAppLevel(), new TypeToken<List<String>>() {
@@ -466,7 +466,7 @@ public class StatisticConfigure {
                         if (deviceResponse != null && deviceResponse.getMessage() != null && deviceResponse.getMessage().contains("success")) {
                             DeviceResponse.ResponseData.AwsMessage awsMessage = deviceResponse.getData().getAwsMessage();
                             if (awsMessage != null) {
-                                remoteEnabled = awsMessage.getRemoteEnabled() == 1 ? true : false;
+                                remoteEnabled = awsMessage.getRemoteEnabled() == 1;
                                 StatisticsUtils.saveAwsMessage(application, deviceResponse.getData().getAwsMessage());
                                 if (isDelayed) {
                                     List<EventRecord> delayRecords = eventStore.getStatisticsByType(delayLevel);
@@ -548,7 +548,7 @@ public class StatisticConfigure {
      * has built up. Passing isRetry=true means the records are deleted even if this attempt fails,
      * so each failed record gets only one retry.
      */
-    public void getFaliReport() {
+    public void retryFailedReports() {
         if (!enabled) return;
         DebugLog.logDebug("STATISTICS_TAG", tag + "getFaliReport");
         List<EventRecord> nowEventRecords = eventStore.getStatisticsByType("now");
@@ -567,9 +567,9 @@ public class StatisticConfigure {
      */
     public void uploadEvents(final List<EventRecord> events, final boolean isRetry) {
         reporting = true;
-        List<String> ids = collectIds(events);
+        List<String> contents = collectContents(events);
         if (eventModel != null) {
-            eventModel.uploadEvents(ids, new OnUpEventsListener() {
+            eventModel.uploadEvents(contents, new OnUpEventsListener() {
                 @Override
                 public void onSuccess(DeviceApi deviceApi) {
                     DebugLog.logDebug("STATISTICS_TAG", tag + " success");
@@ -593,8 +593,8 @@ public class StatisticConfigure {
                 }
 
                 @Override
-                public void onExpire(List<String> ids) {
-                    refreshConfig(ids);
+                public void onExpire(List<String> contents) {
+                    refreshConfig(contents);
                     reporting = false;
                 }
             });
@@ -622,10 +622,10 @@ public class StatisticConfigure {
                 }
 
                 @Override
-                public void onExpire(String ids) {
+                public void onExpire(String content) {
                     // Stored, so the refresh resends it with the other pending records.
                     eventStore.insertStatistic(event);
-                    refreshConfig(ids);
+                    refreshConfig(content);
                 }
             });
         }
@@ -633,21 +633,14 @@ public class StatisticConfigure {
     }
 
     /**
-     * Returns the JSON contents in the same order as the records, not their ids.
+     * Returns the JSON contents in the same order as the records.
      */
-    private List<String> collectIds(List<EventRecord> events) {
+    private List<String> collectContents(List<EventRecord> events) {
         List<String> content = new ArrayList<>();
         for (int i = 0; i < events.size(); i++) {
             content.add(events.get(i).getReportContent());
         }
         return content;
-    }
-
-    /**
-     * Static entry point so the upload callback can reach the private builder.
-     */
-    static ObjectMetadata buildEmailMetadataFor(StatisticConfigure reporter, S3Config s3Config, String confirmationId, String params) {
-        return reporter.buildEmailMetadata(s3Config, confirmationId, params);
     }
 
     /**
@@ -973,7 +966,7 @@ public class StatisticConfigure {
                     File file = new File(this.payload.getUploadFilePath());
                     this.listener.onInfo("----file.exists()----" + file.exists());
                     this.listener.onInfo("----getUpload_file_path----" + this.payload.getUploadFilePath());
-                    Map uploadParams = this.reporter.gson.fromJson(this.payload.getUploadParams(), new MapTypeToken(this).getType());
+                    Map<String, String> uploadParams = this.reporter.gson.fromJson(this.payload.getUploadParams(), new MapTypeToken(this).getType());
                     TransferObserver uploadObserver;
                     if (file.exists() && file.isFile()) {
                         DebugLog.logInfo("STATISTICS_TAG", "StatisticConfigure----getUpload_file_path----" + this.payload.getUploadFilePath());
@@ -981,7 +974,7 @@ public class StatisticConfigure {
                         // the mail a second time.
                         if (uploadParams.get("EMAIL_MSG") != null && this.times != 1) {
                             try {
-                                ObjectMetadata metadata = StatisticConfigure.buildEmailMetadataFor(this.reporter, s3Config, (String)uploadParams.get("confirmationID"), (String)uploadParams.get("EMAIL_MSG"));
+                                ObjectMetadata metadata = this.reporter.buildEmailMetadata(s3Config, uploadParams.get("confirmationID"), uploadParams.get("EMAIL_MSG"));
                                 uploadObserver = transferUtility.upload(s3Config.getData().getAwsMessage().getBucket(), s3Config.getData().getAwsMessage().getObjectKey(), file, metadata);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -1006,7 +999,7 @@ public class StatisticConfigure {
 
                         long duration = System.currentTimeMillis() - startTime;
                         // The failure is reported under the object key with size 0.
-                        this.reporter.reportUploadResult("0", s3Config.getData().getAwsMessage().getObjectKey(), (String)uploadParams.get("confirmationID"), duration, 0L);
+                        this.reporter.reportUploadResult("0", s3Config.getData().getAwsMessage().getObjectKey(), uploadParams.get("confirmationID"), duration, 0L);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1067,7 +1060,7 @@ public class StatisticConfigure {
 
         @Override
         public void run() {
-            if (System.currentTimeMillis() - startTime > 150000L) {
+            if (System.currentTimeMillis() - startTime > callback.reporter.delayInterval) {
                 callback.reporter.uploadTimedOut = true;
                 if (callback.listener != null) {
                     callback.listener.onFaile(new Exception("超时了"));
@@ -1091,10 +1084,10 @@ public class StatisticConfigure {
         final UploadCallback callback;
         final long startTime;
         final S3Config config;
-        final Map params;
+        final Map<String, String> params;
         final File file;
 
-        UploadTransferListener(UploadCallback callback, long startTime, S3Config config, Map params, File file) {
+        UploadTransferListener(UploadCallback callback, long startTime, S3Config config, Map<String, String> params, File file) {
             this.callback = callback;
             this.startTime = startTime;
             this.config = config;
@@ -1108,12 +1101,12 @@ public class StatisticConfigure {
             this.callback.listener.onInfo("--onStateChanged---state--" + state);
             if (TransferState.COMPLETED == state) {
                 long duration = System.currentTimeMillis() - this.startTime;
-                this.callback.reporter.reportUploadResult("1", this.config.getData().getAwsMessage().getObjectKey(), (String)this.params.get("confirmationID"), duration, this.file.length());
+                this.callback.reporter.reportUploadResult("1", this.config.getData().getAwsMessage().getObjectKey(), this.params.get("confirmationID"), duration, this.file.length());
                 // The zip is deleted before success is sent; the encrypted copy in the work directory
                 // is not removed here.
                 this.file.delete();
-                Map result = new HashMap();
-                result.put("confirmationID", "" + (String)this.params.get("confirmationID"));
+                Map<String, String> result = new HashMap<>();
+                result.put("confirmationID", "" + this.params.get("confirmationID"));
                 result.put("downloadUrl", this.config.getData().getAwsMessage().getDownloadUrl());
                 // After the timeout has already reported failure, success is not sent.
                 if (this.callback.listener != null && !this.callback.reporter.uploadTimedOut) {
@@ -1131,7 +1124,7 @@ public class StatisticConfigure {
                 } else if (this.callback.listener != null) {
                     this.callback.listener.onFaile(new Exception("log文件上传失败failed"));
                     long duration = System.currentTimeMillis() - this.startTime;
-                    this.callback.reporter.reportUploadResult("0", this.config.getData().getAwsMessage().getObjectKey(), (String)this.params.get("confirmationID"), duration, this.file.length());
+                    this.callback.reporter.reportUploadResult("0", this.config.getData().getAwsMessage().getObjectKey(), this.params.get("confirmationID"), duration, this.file.length());
                     if (this.callback.reporter.uploadTimer != null) {
                         this.callback.reporter.uploadTimer.cancel();
                     }
@@ -1158,7 +1151,7 @@ public class StatisticConfigure {
             }
 
             long duration = System.currentTimeMillis() - this.startTime;
-            this.callback.reporter.reportUploadResult("0", this.config.getData().getAwsMessage().getObjectKey(), (String)this.params.get("confirmationID"), duration, this.file.length());
+            this.callback.reporter.reportUploadResult("0", this.config.getData().getAwsMessage().getObjectKey(), this.params.get("confirmationID"), duration, this.file.length());
         }
     }
 }
