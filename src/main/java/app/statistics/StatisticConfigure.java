@@ -12,7 +12,7 @@ import android.util.Log;
 
 import app.statistics.model.CommandEvent;
 import app.statistics.model.CommandMessage;
-import app.statistics.model.DeviceApi;
+import app.statistics.model.UploadResult;
 import app.statistics.model.DeviceInfo;
 import app.statistics.model.DeviceResponse;
 import app.statistics.model.DirectLinkMessage;
@@ -571,7 +571,7 @@ public class StatisticConfigure {
         if (eventModel != null) {
             eventModel.uploadEvents(contents, new OnUpEventsListener() {
                 @Override
-                public void onSuccess(DeviceApi deviceApi) {
+                public void onSuccess(UploadResult uploadResult) {
                     DebugLog.logDebug("STATISTICS_TAG", tag + " success");
                     for (EventRecord record : events) {
                         eventStore.deleteStatisticsByDate(record.getReportDate());
@@ -610,7 +610,7 @@ public class StatisticConfigure {
         if (eventModel != null) {
             eventModel.uploadEvent(event.getReportContent(), new OnUpEventListener() {
                 @Override
-                public void onSuccess(DeviceApi deviceApi) {
+                public void onSuccess(UploadResult uploadResult) {
                     eventStore.deleteStatisticsByDate(event.getReportDate());
                     DebugLog.logDebug("STATISTICS_TAG", tag + " success");
                 }

@@ -1,9 +1,9 @@
 package com.zentalia.statisticslibrary.model;
 
-import app.statistics.model.DeviceApi;
+import app.statistics.model.UploadResult;
 
 public interface  OnUpEventListener{
-    void onSuccess(DeviceApi bean);
+    void onSuccess(UploadResult bean);
 
     void onError(String msg);//请求失败或服务器报错时回调
 

@@ -1,11 +1,11 @@
 package com.zentalia.statisticslibrary.model;
 
-import app.statistics.model.DeviceApi;
+import app.statistics.model.UploadResult;
 
 import java.util.List;
 
 public interface  OnUpEventsListener{
-    void onSuccess(DeviceApi bean);
+    void onSuccess(UploadResult bean);
 
     void onError(String msg);//请求失败或服务器报错时回调
 

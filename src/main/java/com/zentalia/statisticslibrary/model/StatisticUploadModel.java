@@ -5,7 +5,7 @@ import android.content.Context;
 import android.util.Base64;
 
 import app.statistics.StatisticConfigure;
-import app.statistics.model.DeviceApi;
+import app.statistics.model.UploadResult;
 import app.statistics.model.DeviceResponse;
 import app.statistics.model.DeviceResponse.ResponseData.AwsMessage;
 import app.statistics.model.S3Config;
@@ -130,7 +130,7 @@ public class StatisticUploadModel {
                         // is.
                         if (json.contains("FailedPutCount")) {
                             Gson gson = new Gson();
-                            DeviceApi api = gson.fromJson(json, DeviceApi.class);
+                            UploadResult api = gson.fromJson(json, UploadResult.class);
                             listener.onSuccess(api);
                         } else if (json.contains("The security token included")) {
                             listener.onExpire(event);
@@ -220,7 +220,7 @@ public class StatisticUploadModel {
                             String json = new String(response.body().bytes());
                             if (json.contains("FailedPutCount")) {
                                 Gson gson = new Gson();
-                                DeviceApi api = gson.fromJson(json, DeviceApi.class);
+                                UploadResult api = gson.fromJson(json, UploadResult.class);
                                 listener.onSuccess(api);
                             } else if (json.contains("The security token included in the request is invalid.")) {
                                 listener.onExpire(events);

@@ -7,7 +7,7 @@ import android.os.Looper;
 
 import app.statistics.StatisticConfigure;
 import app.statistics.model.CommandEvent;
-import app.statistics.model.DeviceApi;
+import app.statistics.model.UploadResult;
 import app.statistics.model.UploadPayload;
 
 import com.facebook.react.JavaScriptSide;
@@ -210,7 +210,7 @@ public class StatisticsSdkTest {
     private OnUpEventListener eventListener() {
         return new OnUpEventListener() {
             @Override
-            public void onSuccess(DeviceApi bean) {
+            public void onSuccess(UploadResult bean) {
                 answers.add("success");
             }
 
