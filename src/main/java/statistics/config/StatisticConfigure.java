@@ -123,8 +123,8 @@ public class StatisticConfigure {
         Log.d("STATISTICS_TAG", "StatisticConfigure appname=" + appName);
         // An empty UUID marks a first install: a 16-length random hex id is stored and no openApp
         // event is sent for that launch. Later launches report openApp.
-        String UUID = EventConfigUtils.getConfigString(application, "UUID_KEY", "");
-        if (UUID.equals("")) {
+        String uuid = EventConfigUtils.getConfigString(application, "UUID_KEY", "");
+        if (uuid.equals("")) {
             EventConfigUtils.saveConfigString(application, "UUID_KEY", EventConfigUtils.randomHex(16));
         } else {
             reportOpenApp();
@@ -181,11 +181,11 @@ public class StatisticConfigure {
             return;
         }
         try {
-            String UUID = EventConfigUtils.getConfigString(appContext, "UUID_KEY", "");
-            DeviceInfo deviceInfo = new DeviceInfo("android", appVersionCode, appName, Build.VERSION.RELEASE, Build.MODEL, UUID, platformType, sdkVersion, customData);
+            String uuid = EventConfigUtils.getConfigString(appContext, "UUID_KEY", "");
+            DeviceInfo deviceInfo = new DeviceInfo("android", appVersionCode, appName, Build.VERSION.RELEASE, Build.MODEL, uuid, platformType, sdkVersion, customData);
             final String message = gson.toJson(deviceInfo);
 
-            statisticsApi.upDevice(appName, message, UUID, new OnUpDeviceListener() {
+            statisticsApi.initDevice(appName, message, uuid, new OnUpDeviceListener() {
 
                 @Override
                 public void onError(String errorMsg) {
@@ -231,10 +231,9 @@ public class StatisticConfigure {
     }
 
     /**
-     * Despite the name this only stores the device uid that BLE connect events attach as
-     * deviceUid.
+     * Stores the device uid that BLE connect events attach as deviceUid.
      */
-    public static void saveStatisticLevel(String deviceUid) {
+    public static void saveDeviceUid(String deviceUid) {
         if (!initialized) {
             return;
         }
@@ -250,7 +249,7 @@ public class StatisticConfigure {
             return;
         }
         try {
-            String UUID = EventConfigUtils.getConfigString(appContext, "UUID_KEY", "");
+            String uuid = EventConfigUtils.getConfigString(appContext, "UUID_KEY", "");
             // Events are dropped, not queued, while the server has reporting switched off or has
             // not sent the level list yet.
             if (!reportingEnabled) {
@@ -267,17 +266,17 @@ public class StatisticConfigure {
 
             hasDelayedEvents = true;
             EventRecord eventRecord = new EventRecord();
-            Map<String, Object> map1 = new HashMap<>();
-            map1.put("formatVersion", "" + formatVersion);
-            map1.put("uuid", UUID);
-            map1.put("origin", "android");
-            map1.put("currentTime", EventConfigUtils.formatUtcNow());
-            map1.put("action", action);
+            Map<String, Object> map = new HashMap<>();
+            map.put("formatVersion", "" + formatVersion);
+            map.put("uuid", uuid);
+            map.put("origin", "android");
+            map.put("currentTime", EventConfigUtils.formatUtcNow());
+            map.put("action", action);
 
             if (data != null) {
-                map1.put("data", data);
+                map.put("data", data);
             }
-            String content = gson.toJson(map1);
+            String content = gson.toJson(map);
 
             eventRecord.setContent(content);
             eventRecord.setReportType(DELAY_EVENT_TYPE);
@@ -362,7 +361,7 @@ public class StatisticConfigure {
      */
     private static ObjectMetadata buildMetadata(UploadTask dataBean, String confirmationID, String jsonDataValue) {
         try {
-            ObjectMetadata object = new ObjectMetadata();
+            ObjectMetadata metadata = new ObjectMetadata();
             Map<String, String> map = new HashMap<>();
             final String fieldSubjectKey = dataBean.getResult().getUploadInfo().getMetadataKeys().get(1);
             final String fieldRecipientsKey = dataBean.getResult().getUploadInfo().getMetadataKeys().get(2);
@@ -370,8 +369,8 @@ public class StatisticConfigure {
             String jsonData = jsonDataValue.replace("json=", "");
 
             final EmailMessage emailMessage = gson.fromJson(jsonData, EmailMessage.class);
-            for (int j1 = 0; j1 < emailMessage.getFields().size(); j1++) {
-                EmailMessage.MessageField field = emailMessage.getFields().get(j1);
+            for (int i = 0; i < emailMessage.getFields().size(); i++) {
+                EmailMessage.MessageField field = emailMessage.getFields().get(i);
                 if (field.getName().equals("content")) {
                     String contentValue = "ConfirmationID:" + confirmationID + "\n\n";
                     contentValue += field.getValue() + "\n\n";
@@ -398,8 +397,8 @@ public class StatisticConfigure {
                     }
                 }
             }
-            object.setUserMetadata(map);
-            return object;
+            metadata.setUserMetadata(map);
+            return metadata;
         } catch (JsonSyntaxException e) {
             e.printStackTrace();
             // Only JSON parse errors become null; any other exception goes to the caller, which
@@ -414,13 +413,13 @@ public class StatisticConfigure {
      */
     private static void fetchRemoteConfig() {
         try {
-            final String UUID = EventConfigUtils.getConfigString(appContext, "UUID_KEY", "");
+            final String uuid = EventConfigUtils.getConfigString(appContext, "UUID_KEY", "");
 
             EventConfigUtils.isExpired(appContext);
-            DeviceInfo deviceInfo = new DeviceInfo("android", appVersionCode, appName, Build.VERSION.RELEASE, Build.MODEL, UUID, platformType, sdkVersion, customData);
+            DeviceInfo deviceInfo = new DeviceInfo("android", appVersionCode, appName, Build.VERSION.RELEASE, Build.MODEL, uuid, platformType, sdkVersion, customData);
             String json = gson.toJson(deviceInfo);
             StatisticLog.debug("STATISTICS_TAG", TAG + "json=" + json);
-            statisticsApi.upDevice(appName, json, UUID, new OnUpDeviceListener() {
+            statisticsApi.initDevice(appName, json, uuid, new OnUpDeviceListener() {
                 @Override
                 public void onError(String errorMsg) {
                 }
@@ -552,9 +551,9 @@ public class StatisticConfigure {
         if (!initialized) {
             return;
         }
-        String UUID = EventConfigUtils.getConfigString(appContext, "UUID_KEY", "");
+        String uuid = EventConfigUtils.getConfigString(appContext, "UUID_KEY", "");
         Map<String, String> map = new HashMap<>();
-        map.put("uuid", UUID);
+        map.put("uuid", uuid);
         map.put("fileKey", filekey);
         map.put("result", result);
         recordNowEvent("INFO", "uploadLog", map);
@@ -583,13 +582,13 @@ public class StatisticConfigure {
             // A now event marks the last use as not delayed, so registerDevice then resends the
             // now queue.
             hasDelayedEvents = false;
-            Map<String, Object> map1 = new HashMap<>();
-            map1.put("formatVersion", "" + formatVersion);
-            map1.put("uuid", EventConfigUtils.getConfigString(appContext, "UUID_KEY", ""));
-            map1.put("origin", "android");
-            map1.put("currentTime", EventConfigUtils.formatUtcNow());
-            map1.put("action", action);
-            map1.put("level", level);
+            Map<String, Object> map = new HashMap<>();
+            map.put("formatVersion", "" + formatVersion);
+            map.put("uuid", EventConfigUtils.getConfigString(appContext, "UUID_KEY", ""));
+            map.put("origin", "android");
+            map.put("currentTime", EventConfigUtils.formatUtcNow());
+            map.put("action", action);
+            map.put("level", level);
 
             // BLE connect events carry every stored log record as payload and are raised to
             // WARNING if any stored record is a warning; the records are cleared right after, even
@@ -601,28 +600,28 @@ public class StatisticConfigure {
                 payloadMap.put("payload", modelList);
                 String lastModel = eventStore.getLastModule();
                 if (levelList.contains("WARNING")) {
-                    map1.put("level", "WARNING");
+                    map.put("level", "WARNING");
                 }
-                map1.put("module", lastModel);
-                map1.put("deviceUid", EventConfigUtils.loadDeviceUid(appContext));
-                map1.put("data", payloadMap);
+                map.put("module", lastModel);
+                map.put("deviceUid", EventConfigUtils.loadDeviceUid(appContext));
+                map.put("data", payloadMap);
 
                 eventStore.clearModels();
             } else {
-                map1.put("module", "");
+                map.put("module", "");
                 if (data != null) {
-                    map1.put("data", data);
+                    map.put("data", data);
                     if (data.containsKey("deviceID")) {
-                        map1.put("deviceUid", data.get("deviceID") + "");
+                        map.put("deviceUid", data.get("deviceID") + "");
                     } else {
-                        map1.put("deviceUid", "");
+                        map.put("deviceUid", "");
                     }
                 } else {
-                    map1.put("deviceUid", "");
+                    map.put("deviceUid", "");
                 }
 
             }
-            String content = gson.toJson(map1);
+            String content = gson.toJson(map);
             eventRecord.setContent(content);
             eventRecord.setReportType(NOW_EVENT_TYPE);
             eventRecord.setReportDate("" + System.currentTimeMillis());
@@ -642,7 +641,7 @@ public class StatisticConfigure {
         uploadingEvents = true;
         final List<String> contentList = toContentList(localEventData);
         if (statisticsApi != null) {
-            statisticsApi.upEvents(contentList, new OnUpEventsListener() {
+            statisticsApi.reportEvents(contentList, new OnUpEventsListener() {
                 @Override
                 public void onError(String errorMsg) {
                     StatisticLog.debug("STATISTICS_TAG", TAG + "errorMsg=" + errorMsg);
@@ -683,7 +682,7 @@ public class StatisticConfigure {
 
         if (statisticsApi != null) {
 
-            statisticsApi.upEvent(localEventData.getContent(), new OnUpEventListener() {
+            statisticsApi.reportEvent(localEventData.getContent(), new OnUpEventListener() {
                 @Override
                 public void onError(String errorMsg) {
                     eventStore.saveEvent(localEventData);
@@ -732,8 +731,8 @@ public class StatisticConfigure {
         public void onSuccess(final UploadTask dataBean) {
             try {
                 BasicSessionCredentials credentialsProvider = new BasicSessionCredentials(dataBean.getResult().getUploadInfo().getAccessKey(), dataBean.getResult().getUploadInfo().getSecretKey(), dataBean.getResult().getUploadInfo().getSessionToken());
-                AmazonS3Client mAmazonS3Client = new AmazonS3Client(credentialsProvider);
-                TransferUtility mTransferUtility = new TransferUtility(mAmazonS3Client, appContext);
+                AmazonS3Client s3Client = new AmazonS3Client(credentialsProvider);
+                TransferUtility transferUtility = new TransferUtility(s3Client, appContext);
                 final File file = new File(request.getUploadFilePath());
                 StatisticLog.info("STATISTICS_TAG", TAG + "----file.exists()----" + file.exists());
                 StatisticLog.info("STATISTICS_TAG", TAG + "----getUpload_file_path----" + request.getUploadFilePath());
@@ -752,11 +751,11 @@ public class StatisticConfigure {
                 // The retry, and any request without EMAIL_MSG, uploads without mail metadata, so
                 // metadata that caused the first failure is not sent again.
                 if (metadataMap.get("EMAIL_MSG") == null || retryCount == 1) {
-                    transferObserver = mTransferUtility.b(dataBean.getResult().getUploadInfo().getBucketName(), dataBean.getResult().getUploadInfo().getFileKey(), file);
+                    transferObserver = transferUtility.upload(dataBean.getResult().getUploadInfo().getBucketName(), dataBean.getResult().getUploadInfo().getFileKey(), file);
                 } else {
                     try {
                         ObjectMetadata objectMetadata = buildMetadata(dataBean, metadataMap.get("confirmationID"), metadataMap.get("EMAIL_MSG"));
-                        transferObserver = mTransferUtility.upload(dataBean.getResult().getUploadInfo().getBucketName(), dataBean.getResult().getUploadInfo().getFileKey(), file, objectMetadata);
+                        transferObserver = transferUtility.upload(dataBean.getResult().getUploadInfo().getBucketName(), dataBean.getResult().getUploadInfo().getFileKey(), file, objectMetadata);
                     } catch (Exception e) {
                         e.printStackTrace();
                         if (listener != null) {
@@ -764,7 +763,7 @@ public class StatisticConfigure {
                         }
                         // After a metadata error the file is still uploaded, only without
                         // metadata, even though the listener was already told it failed.
-                        transferObserver = mTransferUtility.b(dataBean.getResult().getUploadInfo().getBucketName(), dataBean.getResult().getUploadInfo().getFileKey(), file);
+                        transferObserver = transferUtility.upload(dataBean.getResult().getUploadInfo().getBucketName(), dataBean.getResult().getUploadInfo().getFileKey(), file);
                     }
                 }
                 StatisticLog.info("STATISTICS_TAG", TAG + "----file----" + request.getUploadFilePath());
@@ -837,12 +836,12 @@ public class StatisticConfigure {
     }
 
     private static void uploadFile(final LogUploadRequest request, final OnUpLoadLogListener listener, final int retryCount) {
-        String UUID = EventConfigUtils.getConfigString(appContext, "UUID_KEY", "");
+        String uuid = EventConfigUtils.getConfigString(appContext, "UUID_KEY", "");
         if (statisticsApi != null) {
             if (appName == null) {
                 appName = "unknow";
             }
-            statisticsApi.getUpLoadMessage(appName, request.getMessage(), UUID, new LogUploadListener(request, listener, retryCount));
+            statisticsApi.uploadLog(appName, request.getMessage(), uuid, new LogUploadListener(request, listener, retryCount));
         }
     }
 }
