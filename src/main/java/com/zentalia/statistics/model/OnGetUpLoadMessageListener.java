@@ -1,6 +1,6 @@
 package com.zentalia.statistics.model;
 
-import sdk.statistics.config.bean.UploadTask;
+import statistics.config.bean.UploadTask;
 
 /**
  * 获取上传日志配置信息

@@ -1,6 +1,6 @@
 package com.zentalia.statistics.model;
 
-import sdk.statistics.config.bean.UploadResponse;
+import statistics.config.bean.UploadResponse;
 
 /**
  * 上传设备信息

@@ -1,6 +1,6 @@
 package com.zentalia.statistics.model;
 
-import sdk.statistics.config.bean.UploadResult;
+import statistics.config.bean.UploadResult;
 
 /**
  * 上传一条记录

@@ -1,6 +1,6 @@
 package com.zentalia.statistics.model;
 
-import sdk.statistics.config.bean.UploadResult;
+import statistics.config.bean.UploadResult;
 
 import java.util.List;
 

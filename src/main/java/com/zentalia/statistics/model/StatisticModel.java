@@ -15,10 +15,10 @@ import com.zentalia.statistics.utils.SigningInterceptor;
 import com.zentalia.statistics.utils.StatisticLogger;
 
 import statistics.config.StatisticConfigure;
-import sdk.statistics.config.bean.EventRequest;
-import sdk.statistics.config.bean.UploadResponse;
-import sdk.statistics.config.bean.UploadResult;
-import sdk.statistics.config.bean.UploadTask;
+import statistics.config.bean.EventRequest;
+import statistics.config.bean.UploadResponse;
+import statistics.config.bean.UploadResult;
+import statistics.config.bean.UploadTask;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -99,7 +99,7 @@ public class StatisticModel {
                     .build();
 
             Request.Builder builder = new Request.Builder();
-            Gson gson = new GsonBuilder().b().a();
+            Gson gson = new GsonBuilder().disableHtmlEscaping().create();
 
             EventRequest eventRequest = new EventRequest(awsMessage.streamName());
             List<EventRequest.EventRecord> records = new ArrayList<>();
@@ -151,18 +151,18 @@ public class StatisticModel {
     }
 
     /**
-     * Here url is sent as the JSON request body, and absPath takes the place of the device id when
-     * the auth headers are built.
+     * uploadParams is sent as the JSON request body, and uuid is the device id the auth headers
+     * are built with.
      */
-    public void uploadLog(String projectName,String url,String absPath,final OnGetUpLoadMessageListener listener){
-        final RequestAuthInterceptor authInterceptor = new RequestAuthInterceptor(projectName,PLATFORM,absPath,url);
+    public void uploadLog(String projectName,String uploadParams,String uuid,final OnGetUpLoadMessageListener listener){
+        final RequestAuthInterceptor authInterceptor = new RequestAuthInterceptor(projectName,PLATFORM,uuid,uploadParams);
         OkHttpClient client = new OkHttpClient.Builder()
                 .connectTimeout(15, TimeUnit.SECONDS)
                 .addInterceptor(authInterceptor)
                 .build();
         // The posted body must equal the string given to the interceptor, because the payload hash
         // is taken from that string.
-        RequestBody body = RequestBody.create(MediaType.parse("application/json"), url);
+        RequestBody body = RequestBody.create(MediaType.parse("application/json"), uploadParams);
         Request request = new Request.Builder()
                 .url(LOG_UPLOAD_URL)
                 .post(body)
@@ -178,7 +178,7 @@ public class StatisticModel {
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.code() == 200) {
                     // This checks the request body string, not the reply, for "id".
-                    if(url.contains("id")){
+                    if(uploadParams.contains("id")){
                         String responseBody = new String(response.body().bytes());
                         StatisticLogger.log(STATISTICS_TAG,TAG + "json=" + responseBody);
                         StatisticLogger.log(STATISTICS_TAG,TAG + "response.headers().="+ response.headers());
@@ -275,7 +275,7 @@ public class StatisticModel {
                 .addInterceptor(interceptor)
                 .build();
         Request.Builder builder = new Request.Builder();
-        Gson gson = new GsonBuilder().b().a();
+        Gson gson = new GsonBuilder().disableHtmlEscaping().create();
         EventRequest eventRequest = new EventRequest(awsMessage.streamName());
         List<EventRequest.EventRecord> records = new ArrayList<>();
         // One record per event, each with a trailing newline and Base64-encoded the same way as in
