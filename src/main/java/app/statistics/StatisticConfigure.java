@@ -454,7 +454,7 @@ public class StatisticConfigure {
      * Called when the upload credentials expire. It re-fetches config and then resends pending
      * records of the level last used (isDelayed). The argument is not used.
      */
-    public void refreshConfig(Object errorMsg) {
+    public void refreshConfig(Object unused) {
         try {
             String uuid = StatisticsUtils.getConfigValue(application, "UUID_KEY", "");
             DeviceInfo deviceInfo = new DeviceInfo("android", appVersion, appName, Build.VERSION.RELEASE, Build.MODEL, uuid, sdkType, sdkVersion, appKey);
