@@ -36,21 +36,21 @@ public abstract class SetPDADeviceInfo extends ActionCallback {
      * Same as the full constructor with instance 0, but zentaliaHostInfo is sent as an empty
      * string.
      */
-    public SetPDADeviceInfo(Service service, String str, String str2, String str3, String str4, String str5) {
-        this(service, new UnsignedIntegerFourBytes(0L), str, str2, str3, str4, str5, "");
+    public SetPDADeviceInfo(Service service, String clientId, String hostId, String certificateCrt, String privateKey, String zentaliaAccountInfo) {
+        this(service, new UnsignedIntegerFourBytes(0L), clientId, hostId, certificateCrt, privateKey, zentaliaAccountInfo, "");
     }
 
-    public SetPDADeviceInfo(Service service, UnsignedIntegerFourBytes instance, String str, String str2, String str3, String str4, String str5, String str6) {
+    public SetPDADeviceInfo(Service service, UnsignedIntegerFourBytes instance, String clientId, String hostId, String certificateCrt, String privateKey, String zentaliaAccountInfo, String zentaliaHostInfo) {
         // The service must declare SetPDAClientCfg. Every input below is set on that action's
         // invocation.
         super(new ActionInvocation(service.getAction("SetPDAClientCfg")));
         getActionInvocation().setInput("InstanceID", instance);
-        getActionInvocation().setInput("clientId", str);
-        getActionInvocation().setInput("hostId", str2);
-        getActionInvocation().setInput("certificateCrt", str3);
-        getActionInvocation().setInput("privateKey", str4);
-        getActionInvocation().setInput("zentalia_account_info", str5);
-        getActionInvocation().setInput("zentaliaHostInfo", str6);
+        getActionInvocation().setInput("clientId", clientId);
+        getActionInvocation().setInput("hostId", hostId);
+        getActionInvocation().setInput("certificateCrt", certificateCrt);
+        getActionInvocation().setInput("privateKey", privateKey);
+        getActionInvocation().setInput("zentalia_account_info", zentaliaAccountInfo);
+        getActionInvocation().setInput("zentaliaHostInfo", zentaliaHostInfo);
     }
 
     @Override

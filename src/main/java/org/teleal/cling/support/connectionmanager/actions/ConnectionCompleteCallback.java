@@ -9,13 +9,13 @@ public abstract class ConnectionCompleteCallback extends ActionCallback {
     /**
      * No control point is given here, so the callback is run by handing it to one.
      */
-    public ConnectionCompleteCallback(Service service, int i) {
-        this(service, null, i);
+    public ConnectionCompleteCallback(Service service, int connectionId) {
+        this(service, null, connectionId);
     }
 
-    protected ConnectionCompleteCallback(Service service, ControlPoint controlPoint, int i) {
+    protected ConnectionCompleteCallback(Service service, ControlPoint controlPoint, int connectionId) {
         super(new ActionInvocation(service.getAction("ConnectionComplete")), controlPoint);
         // The connection id is boxed as an Integer for the ConnectionID input.
-        getActionInvocation().setInput("ConnectionID", Integer.valueOf(i));
+        getActionInvocation().setInput("ConnectionID", Integer.valueOf(connectionId));
     }
 }

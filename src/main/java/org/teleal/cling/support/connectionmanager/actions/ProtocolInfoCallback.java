@@ -14,7 +14,7 @@ public abstract class ProtocolInfoCallback extends ActionCallback {
      * Arguments are the sink list, then the source list. Either one is null when the response
      * lacks that output.
      */
-    public abstract void onProtocolInfo(ActionInvocation actionInvocation, ProtocolInfos protocolInfos, ProtocolInfos protocolInfos2);
+    public abstract void onProtocolInfo(ActionInvocation actionInvocation, ProtocolInfos sinkProtocolInfos, ProtocolInfos sourceProtocolInfos);
 
     public ProtocolInfoCallback(Service service) {
         this(service, null);
@@ -31,9 +31,9 @@ public abstract class ProtocolInfoCallback extends ActionCallback {
         try {
             VariableValue sinkValue = actionInvocation.getOutput("Sink");
             VariableValue sourceValue = actionInvocation.getOutput("Source");
-            ProtocolInfos protocolInfos = sinkValue != null ? new ProtocolInfos(sinkValue.toString()) : null;
-            ProtocolInfos protocolInfos2 = sourceValue != null ? new ProtocolInfos(sourceValue.toString()) : null;
-            onProtocolInfo(actionInvocation, protocolInfos, protocolInfos2);
+            ProtocolInfos sinkProtocolInfos = sinkValue != null ? new ProtocolInfos(sinkValue.toString()) : null;
+            ProtocolInfos sourceProtocolInfos = sourceValue != null ? new ProtocolInfos(sourceValue.toString()) : null;
+            onProtocolInfo(actionInvocation, sinkProtocolInfos, sourceProtocolInfos);
         } catch (Exception e) {
             actionInvocation.setFailure(new ActionException(ErrorCode.ACTION_FAILED, "Can't parse ProtocolInfo response: " + e, e));
             // No UPnP response exists for a local parse error, so null is passed.

@@ -30,7 +30,7 @@ public abstract class BrowseContainersCallback extends Browse {
      * results are sorted ascending by dc:title.
      */
     public BrowseContainersCallback(Service service, int from, int count, Container container) {
-        super(service, container.getId(), BrowseFlag.DIRECT_CHILDREN, "*", from, Long.valueOf(Long.parseLong(count + "")), new SortCriterion(true, "dc:title"));
+        super(service, container.getId(), BrowseFlag.DIRECT_CHILDREN, "*", from, (long) count, new SortCriterion(true, "dc:title"));
         this.service = service;
     }
 
@@ -56,14 +56,14 @@ public abstract class BrowseContainersCallback extends Browse {
             }
             util.log.DlnaLog.d("didl", "DIDLContent扫描器: " + result.getContainers().size() + "," + result.getItems().size());
 
-            ArrayList arrayList = new ArrayList();
+            ArrayList itemList = new ArrayList();
             for (Item item : result.getItems()) {
                 logger.fine("add child item" + item.getTitle());
-                arrayList.add(new ContentItem(item,service));
+                itemList.add(new ContentItem(item,service));
             }
             // Items go into a separate list and are merged only here. A failure while wrapping
             // items therefore delivers the containers alone.
-            list.addAll(arrayList);
+            list.addAll(itemList);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -79,6 +79,6 @@ public abstract class BrowseContainersCallback extends Browse {
      * Failures are ignored, so onChildrenReceived is not called when the browse fails.
      */
     @Override
-    public void failure(ActionInvocation invocation, UpnpResponse operation, String str) {
+    public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
     }
 }

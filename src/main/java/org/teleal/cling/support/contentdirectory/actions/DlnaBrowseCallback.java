@@ -21,12 +21,12 @@ public class DlnaBrowseCallback extends Browse {
     Activity activity;
     Service service;
 
-    public DlnaBrowseCallback(Service service, String str, BrowseFlag browseFlag, Activity activity2) {
+    public DlnaBrowseCallback(Service service, String containerId, BrowseFlag browseFlag, Activity activity) {
         // The browseFlag argument is not used. The browse always asks for direct children, from 0,
         // with at most 999 results.
-        super(service, str, BrowseFlag.DIRECT_CHILDREN, "*", 0L, Long.valueOf(Long.parseLong("999")), new SortCriterion(true, "dc:title"));
+        super(service, containerId, BrowseFlag.DIRECT_CHILDREN, "*", 0L, 999L, new SortCriterion(true, "dc:title"));
         this.service = service;
-        this.activity = activity2;
+        this.activity = activity;
     }
 
     @Override
@@ -34,18 +34,17 @@ public class DlnaBrowseCallback extends Browse {
         util.log.DlnaLog.log("dlnasearch", "DlnaBrowseAction: received");
         // Only items are counted. Containers in the result are skipped.
         List<Item> items = result.getItems();
-        List arrayList = new ArrayList();
+        List contentItems = new ArrayList();
         for (Item item : items) {
-            arrayList.add(new ContentItem(item,service));
+            contentItems.add(new ContentItem(item,service));
             util.log.DlnaLog.log("dlnasearch", "Item:" + item.getTitle() + " , " + item.getFirstResource().getValue());
         }
-        util.log.DlnaLog.log("dlnasearch", "DlnaBrowseAction:" + arrayList.size());
+        util.log.DlnaLog.log("dlnasearch", "DlnaBrowseAction:" + contentItems.size());
         // Toasts must be shown on the UI thread, so the message is posted to the activity.
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // A duration of 1 is Toast.LENGTH_LONG.
-                Toast.makeText(DlnaBrowseCallback.this.activity, "DLNA received :" + items.size(), 1).show();
+                Toast.makeText(DlnaBrowseCallback.this.activity, "DLNA received :" + items.size(), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -55,6 +54,6 @@ public class DlnaBrowseCallback extends Browse {
     }
 
     @Override
-    public void failure(ActionInvocation invocation, UpnpResponse operation, String str) {
+    public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
     }
 }
