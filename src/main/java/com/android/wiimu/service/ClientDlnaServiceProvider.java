@@ -41,7 +41,7 @@ public class ClientDlnaServiceProvider extends WiimuUpnpServiceProvider {
                 positionMap.put(m.getKey(), ((ActionArgumentValue) m.getValue()).toString());
             }
             SubscriptionMessage message = new SubscriptionMessage(deviceItem.getDevStatus().getUuid(), positionMap);
-            message.setEvent_type(1);
+            message.setEvent_type(SubscriptionMessage.GETINFO_EVENT);
             ZentaliaManager.getInstance().notifyChanged(message);
         }
     }
@@ -63,7 +63,7 @@ public class ClientDlnaServiceProvider extends WiimuUpnpServiceProvider {
                 mediaMap.put(m.getKey(), ((ActionArgumentValue) m.getValue()).toString());
             }
             SubscriptionMessage message = new SubscriptionMessage(deviceItem.getDevStatus().getUuid(), mediaMap);
-            message.setEvent_type(2);
+            message.setEvent_type(SubscriptionMessage.MEDIAINFO_EVENT);
             ZentaliaManager.getInstance().notifyChanged(message);
         }
     }
@@ -80,7 +80,7 @@ public class ClientDlnaServiceProvider extends WiimuUpnpServiceProvider {
         if (deviceItem != null && deviceItem.getDevStatus() != null) {
             // Subscription maps already hold strings and are passed through without copying.
             SubscriptionMessage message = new SubscriptionMessage(deviceItem.getDevStatus().getUuid(), keyValue);
-            message.setEvent_type(3);
+            message.setEvent_type(SubscriptionMessage.AVTRANSPORT_EVENT);
             ZentaliaManager.getInstance().notifyChanged(message);
         }
     }
@@ -91,7 +91,7 @@ public class ClientDlnaServiceProvider extends WiimuUpnpServiceProvider {
         Log.i("rookie", "onSubscriptionPlayQueue" + stringStringMap);
         if (deviceItem != null && deviceItem.getDevStatus() != null) {
             SubscriptionMessage message = new SubscriptionMessage(deviceItem.getDevStatus().getUuid(), stringStringMap);
-            message.setEvent_type(5);
+            message.setEvent_type(SubscriptionMessage.PLAYQUEUE_EVENT);
             ZentaliaManager.getInstance().notifyChanged(message);
         }
     }
@@ -102,7 +102,7 @@ public class ClientDlnaServiceProvider extends WiimuUpnpServiceProvider {
         Log.i("rookie", "onSubscriptionRenderingControl" + stringStringMap);
         if (deviceItem != null && deviceItem.getDevStatus() != null) {
             SubscriptionMessage message = new SubscriptionMessage(deviceItem.getDevStatus().getUuid(), stringStringMap);
-            message.setEvent_type(4);
+            message.setEvent_type(SubscriptionMessage.RENDERINGCONTROL_EVENT);
             ZentaliaManager.getInstance().notifyChanged(message);
         }
     }
