@@ -30,7 +30,7 @@ public class WAApplication extends WiimuUpnpApplication implements LPServiceCall
     public void researchUpnpDevices() {
         WiimuUpnpTemplate wiimuUpnpTemplate = this.getWiimuUpnpTemplate();
         // getWiimuUpnpTemplate() may return null, and this line would then throw.
-        Registry registry = wiimuUpnpTemplate.getRegistryListener();
+        Registry registry = wiimuUpnpTemplate.getRegistry();
         if(registry != null){
             // Clears the registry only; the search keeps running, so devices show up again on the
             // next search.

@@ -459,7 +459,7 @@ public class ZentaliaManager implements AppLifeCycle.AppLifeCycleCallback,LPServ
     public void removeAndrefreshDevices() {
         WiimuUpnpTemplate wiimuUpnpTemplate = getWiimuUpnpTemplate();
         if (wiimuUpnpTemplate != null) {
-            Registry registry = wiimuUpnpTemplate.getRegistryListener();
+            Registry registry = wiimuUpnpTemplate.getRegistry();
             // Nothing has been discovered yet when the registry is missing.
             if (registry == null) return;
             Collection<Device> remoteDevices = registry.getDevices();

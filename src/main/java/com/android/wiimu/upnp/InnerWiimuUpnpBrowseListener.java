@@ -326,7 +326,7 @@ public class InnerWiimuUpnpBrowseListener extends DefaultRegistryListener {
 		if (upnpTemplate==null) {
 			return;
 		}
-		Registry registry = upnpTemplate.getRegistryListener();
+		Registry registry = upnpTemplate.getRegistry();
 		if (registry == null) {
 			return;
 		}

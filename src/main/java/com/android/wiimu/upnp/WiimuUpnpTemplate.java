@@ -56,9 +56,9 @@ public class WiimuUpnpTemplate {
 	}
 	
 	/**
-	 * Despite the name this returns the cling Registry, and null until the service is bound.
+	 * Returns the cling Registry, and null until the service is bound.
 	 */
-	public Registry getRegistryListener() {
+	public Registry getRegistry() {
 		if (upnpService != null) {
 			return upnpService.getRegistry();
 		}

@@ -70,14 +70,14 @@ public class WiimuUpnpDeviceManager {
 	private void removeDeviceByRegister(Device rmDevice) {
 		WiimuUpnpTemplate wiimuUpnpTemplate = ZentaliaManager.getInstance().getWiimuUpnpTemplate();
 		if (wiimuUpnpTemplate != null) {
-			Registry registryListener = wiimuUpnpTemplate.getRegistryListener();
-			if (registryListener != null && rmDevice != null) {
+			Registry registry = wiimuUpnpTemplate.getRegistry();
+			if (registry != null && rmDevice != null) {
 				try {
 					lock();
 					if (rmDevice instanceof LocalDevice) {
-						registryListener.removeDevice((LocalDevice) rmDevice);
+						registry.removeDevice((LocalDevice) rmDevice);
 					} else if (rmDevice instanceof RemoteDevice) {
-						registryListener.removeDevice((RemoteDevice) rmDevice);
+						registry.removeDevice((RemoteDevice) rmDevice);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
