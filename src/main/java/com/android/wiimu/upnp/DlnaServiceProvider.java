@@ -53,7 +53,7 @@ public class DlnaServiceProvider {
      * 4", so the first attempt plus four retries are made, five in all, before the counter resets
      * and retrying stops.
      */
-    final  int MinSubscriptTime = 4;
+    final  int MaxSubscriptTime = 4;
     private DeviceItem deviceItem;
 
     /**
@@ -81,7 +81,7 @@ public class DlnaServiceProvider {
     private void makeDlnaSubscriptionRenderingControl() {
 
         // 重试次数超过上限后重置计数并停止订阅
-        if(renderingControlSubscriptTime > MinSubscriptTime ){
+        if(renderingControlSubscriptTime > MaxSubscriptTime ){
             renderingControlSubscriptTime = 0;
             return;
         }
@@ -128,13 +128,13 @@ public class DlnaServiceProvider {
                 }
 
                 @Override
-                public void eventsMissed(GENASubscription genaSubscription, int i) {
+                public void eventsMissed(GENASubscription genaSubscription, int numberOfMissedEvents) {
 
                     ZentaliaLog.logError("SDK_TAG","RenderingControl:Subscription:missed:"+genaSubscription.getSubscriptionId());
                 }
 
                 @Override
-                public void failed(GENASubscription genaSubscription, UpnpResponse upnpResponse, Exception e, String s) {
+                public void failed(GENASubscription genaSubscription, UpnpResponse upnpResponse, Exception e, String defaultMsg) {
 
                     ZentaliaLog.logError("SDK_TAG","RenderingControl Subscription failed  :"+deviceItem.getDevStatus().getSSID());
 
@@ -530,7 +530,7 @@ public class DlnaServiceProvider {
     public void makeDlnaSubscriptionAVTransport() {
 
         // 重试次数超过上限后重置计数并停止订阅
-        if(avtransportSubscriptTime > MinSubscriptTime ){
+        if(avtransportSubscriptTime > MaxSubscriptTime ){
             avtransportSubscriptTime = 0;
             return;
         }
@@ -573,14 +573,14 @@ public class DlnaServiceProvider {
                 }
 
                 @Override
-                public void eventsMissed(GENASubscription genaSubscription, int i) {
+                public void eventsMissed(GENASubscription genaSubscription, int numberOfMissedEvents) {
 
                     ZentaliaLog.logInfo("SDK_TAG","AVTransport:Subscription:missed:"+genaSubscription.getSubscriptionId());
 
                 }
 
                 @Override
-                public void failed(GENASubscription genaSubscription, UpnpResponse upnpResponse, Exception e, String s) {
+                public void failed(GENASubscription genaSubscription, UpnpResponse upnpResponse, Exception e, String defaultMsg) {
 
                     if(null != e){
                         ZentaliaLog.logError("SDK_TAG", "subscriptionAVTransport:Subscription:failed " + e.getLocalizedMessage());
@@ -649,13 +649,13 @@ public class DlnaServiceProvider {
                 }
 
                 @Override
-                public void eventsMissed(GENASubscription genaSubscription, int i) {
+                public void eventsMissed(GENASubscription genaSubscription, int numberOfMissedEvents) {
 
 
                 }
 
                 @Override
-                public void failed(GENASubscription genaSubscription, UpnpResponse upnpResponse, Exception e, String s) {
+                public void failed(GENASubscription genaSubscription, UpnpResponse upnpResponse, Exception e, String defaultMsg) {
 
 
                 }
