@@ -37,12 +37,12 @@ import org.teleal.common.util.Exceptions;
  */
 public class UpdateRemoteDescriptors implements Runnable {
 
+    private static final Logger log = Logger.getLogger(UpdateRemoteDescriptors.class.getName());
     /**
      * Descriptor URLs currently being fetched. The set is static, so it is shared by every
      * instance. It is copy-on-write, so run() can check it while other threads add and remove
      * entries.
      */
-    private static final Logger log = Logger.getLogger(UpdateRemoteDescriptors.class.getName());
     private static final Set<URL> activeRetrievals = new CopyOnWriteArraySet();
     private final UpnpService upnpService;
 
@@ -93,8 +93,7 @@ public class UpdateRemoteDescriptors implements Runnable {
         log.fine("Received service descriptor, hydrating service model: " + deviceDescMsg);
 
         ServiceDescriptorBinder serviceDescriptorBinderUDA10 = getUpnpService().getConfiguration().getServiceDescriptorBinderUDA10();
-        RemoteService xxservice = serviceDescriptorBinderUDA10.describe(service, descriptorContent);
-        return xxservice;
+        return serviceDescriptorBinderUDA10.describe(service, descriptorContent);
     }
     
     /**
@@ -247,11 +246,11 @@ public class UpdateRemoteDescriptors implements Runnable {
         log.fine("Received service descriptor, hydrating service model: " + deviceDescMsg);
 
         ServiceDescriptorBinder serviceDescriptorBinderUDA10 = getUpnpService().getConfiguration().getServiceDescriptorBinderUDA10();
-        RemoteService xxservice = null;
+        RemoteService describedService = null;
         if(descriptorContent!= null)
-        	xxservice = serviceDescriptorBinderUDA10.describe(service, descriptorContent);
+        	describedService = serviceDescriptorBinderUDA10.describe(service, descriptorContent);
 
-        return xxservice;
+        return describedService;
     }
     
     /**
@@ -277,10 +276,10 @@ public class UpdateRemoteDescriptors implements Runnable {
 
 
         ServiceDescriptorBinder serviceDescriptorBinderUDA10 = getUpnpService().getConfiguration().getServiceDescriptorBinderUDA10();
-        RemoteService xxservice = null;
+        RemoteService describedService = null;
         if(localXML!= null && localXML.length() > 0)
-        	xxservice = serviceDescriptorBinderUDA10.describe(service, localXML);
-        return xxservice;
+        	describedService = serviceDescriptorBinderUDA10.describe(service, localXML);
+        return describedService;
     }
 
     /**
@@ -333,14 +332,13 @@ public class UpdateRemoteDescriptors implements Runnable {
          }
          // The UDN comes from currentDevice's identity, which describe(String) has already reset
          // to the discovery UDN.
-         RemoteDevice remoteDevice = currentDevice.newInstance(currentDevice.getIdentity().getUdn(),
+         return currentDevice.newInstance(currentDevice.getIdentity().getUdn(),
          		currentDevice.getVersion(), 
          		currentDevice.getType(), 
          		currentDevice.getDetails(), 
          		icons, 
          		currentDevice.toServiceArray(describedServices),
          		describedEmbeddedDevices);
-         return remoteDevice;
     }    
     
     /**
@@ -349,8 +347,8 @@ public class UpdateRemoteDescriptors implements Runnable {
      */
     protected void describe_local_xml()
     {
-    	String devce_xml = DeviceDescriptionXml.getDescriptionXML( rd.getIdentity().getUdn().toString());
-    	describe(devce_xml);
+    	String deviceXml = DeviceDescriptionXml.getDescriptionXML( rd.getIdentity().getUdn().toString());
+    	describe(deviceXml);
     }
 
     /**
@@ -407,8 +405,8 @@ public class UpdateRemoteDescriptors implements Runnable {
         	// bundled XML.
         	if(upnpHeaders != null && upnpHeaders.containsKey("St"))
         	{
-        		String _ST = (String) upnpHeaders.get("St").get(0);
-	        	if(_ST.equals(NotificationSubtype.DMSALL.getHeaderString()))
+        		String searchTarget = (String) upnpHeaders.get("St").get(0);
+	        	if(searchTarget.equals(NotificationSubtype.DMSALL.getHeaderString()))
 	        		needRemoteDescribe = true;
         	}
         	if(needRemoteDescribe)
