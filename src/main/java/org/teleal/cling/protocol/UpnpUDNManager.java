@@ -16,7 +16,7 @@ import java.util.Map;
  */
 public class UpnpUDNManager {
     private static UpnpUDNManager intance = new UpnpUDNManager();
-    private Map<String, UpnpUDNInstance> activeRetrievals = Collections.synchronizedMap(new HashMap());
+    private Map<String, UpnpUDNInstance> udnInstances = Collections.synchronizedMap(new HashMap());
 
     private UpnpUDNManager() {
     }
@@ -26,21 +26,20 @@ public class UpnpUDNManager {
      * "uuid:12ab-34cd" becomes "12ab34cd". replaceAll takes a regex, but neither pattern contains
      * special characters. Returns "" for null or empty input.
      */
-    private String filterUUID(String str) {
-        String udn = "";
-        if (TextUtils.isEmpty(str)) {
-            return udn;
+    private String filterUUID(String uuid) {
+        if (TextUtils.isEmpty(uuid)) {
+            return "";
         }
 
-        if(str.contains("uuid:")){
-            str = str.replaceAll("uuid:", "");
+        if(uuid.contains("uuid:")){
+            uuid = uuid.replaceAll("uuid:", "");
         }
 
-        if(str.contains("-")){
-            str = str.replaceAll("-", "");
+        if(uuid.contains("-")){
+            uuid = uuid.replaceAll("-", "");
         }
 
-        return str;
+        return uuid;
     }
 
     public static UpnpUDNManager getIntance() {
@@ -56,13 +55,13 @@ public class UpnpUDNManager {
         // ignored. Any difference replaces the entry stored under the same key.
         if (!isExistUDN(instance) && !isInValidUDN(udn)) {
             ZentaliaLog.info("UPNP-SEARCH", "UpnpUDNManager add udn = " + instance);
-            activeRetrievals.put(udn, instance);
+            udnInstances.put(udn, instance);
         }
     }
 
     public void clearAll() {
-        if (activeRetrievals != null) {
-            activeRetrievals.clear();
+        if (udnInstances != null) {
+            udnInstances.clear();
         }
     }
 
@@ -71,8 +70,8 @@ public class UpnpUDNManager {
      * other threads add and remove entries.
      */
     public Collection<UpnpUDNInstance> getAll() {
-        if (activeRetrievals != null) {
-            return new ArrayList<UpnpUDNInstance>(activeRetrievals.values());
+        if (udnInstances != null) {
+            return new ArrayList<UpnpUDNInstance>(udnInstances.values());
         }
         return null;
     }
@@ -103,11 +102,11 @@ public class UpnpUDNManager {
             return null;
         }
 
-        return activeRetrievals.get(udn);
+        return udnInstances.get(udn);
     }
 
     public boolean isContainIP(String ip) {
-        if (activeRetrievals == null) {
+        if (udnInstances == null) {
             return false;
         }
         boolean contain = false;
@@ -123,7 +122,7 @@ public class UpnpUDNManager {
     }
 
     public boolean isEmpty() {
-        return activeRetrievals.isEmpty();
+        return udnInstances.isEmpty();
     }
 
     public boolean isExistUDN(String udn) {
@@ -136,7 +135,7 @@ public class UpnpUDNManager {
         String id = udnInstance.getBootid();
         if (TextUtils.isEmpty(udn)) return false;
         String url = udnInstance.getDescriptionUrl();
-        UpnpUDNInstance instance = activeRetrievals.get(udn);
+        UpnpUDNInstance instance = udnInstances.get(udn);
         return instance != null && instance.getDescriptionUrl().equals(url) && instance.getSecurity().equals(security) && instance.getBootid().equals(id);
     }
 
@@ -157,7 +156,7 @@ public class UpnpUDNManager {
         if (TextUtils.isEmpty(udn)) {
             return;
         }
-        UpnpUDNInstance instance = activeRetrievals.remove(udn);
+        UpnpUDNInstance instance = udnInstances.remove(udn);
         if (instance != null) {
             ZentaliaLog.info("UPNP-SEARCH", "UpnpUDNManager remove udn = " + instance);
         }
