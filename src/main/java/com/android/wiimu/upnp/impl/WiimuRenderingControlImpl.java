@@ -118,7 +118,7 @@ public class WiimuRenderingControlImpl implements IWiimuRenderingControl
 		WiimuUpnpActionCaller.execute(new GetChannel(service) {
 
 			@Override
-			public void received(ActionInvocation paramActionInvocation, int paramInt) {
+			public void received(ActionInvocation invocation, int currentChannel) {
 
 			}
 
@@ -140,8 +140,8 @@ public class WiimuRenderingControlImpl implements IWiimuRenderingControl
 					// CurrentChannel must parse as an integer within the WiimuBoxChannel range.
 					// Otherwise an exception is thrown inside success and the callback is never
 					// reached.
-					ActionArgumentValue currentChannelStr = outputMap.get("CurrentChannel");
-					String currentChannel = currentChannelStr.getValue().toString();
+					ActionArgumentValue currentChannelValue = outputMap.get("CurrentChannel");
+					String currentChannel = currentChannelValue.getValue().toString();
 					Integer intCurrentChannel = Integer.parseInt(currentChannel);
 					// This map is built but not passed on; the callback receives outputMap.
 					Map<String, WiimuBoxChannel> results = new HashMap<String, WiimuBoxChannel>();

@@ -8,8 +8,8 @@ import org.xml.sax.SAXException;
 public class PandoraHandler extends SimpleTotalQueueParseHandler {
     String qName = null;
     StringBuffer sb = null;
-    public PandoraHandler(String str){
-        super(str);
+    public PandoraHandler(String queueName){
+        super(queueName);
         sourceItem = new SourceItemPandora();
     }
 

@@ -8,8 +8,8 @@ import org.xml.sax.SAXException;
 public class TTPodHandler extends SimpleTotalQueueParseHandler {
     String qName = null;
     StringBuffer sb = null;
-    public TTPodHandler(String str){
-        super(str);
+    public TTPodHandler(String queueName){
+        super(queueName);
         sourceItem = new SourceItemTTPod();
     }
 
