@@ -92,9 +92,9 @@ public class InnerWiimuUpnpBrowseListener extends DefaultRegistryListener {
 			// A root device that is neither server nor renderer is checked for an embedded
 			// MediaServer; if none is found it still goes on to be treated as a speaker below.
 			for (int index = 0; index < device.getEmbeddedDevices().length; index++) {
-				Device devindex = device.getEmbeddedDevices()[index];
-				if (devindex.getType().toString().indexOf("MediaServer") > 0) {
-					DlnaPlayerData.me().addMediaServer(devindex);
+				Device embeddedDevice = device.getEmbeddedDevices()[index];
+				if (embeddedDevice.getType().toString().indexOf("MediaServer") > 0) {
+					DlnaPlayerData.me().addMediaServer(embeddedDevice);
 					ZentaliaLog.logInfo("UPNP-SEARCH", "deviceAdded: addMediaServer2");
 					return;
 				}

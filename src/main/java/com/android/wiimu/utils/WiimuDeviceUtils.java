@@ -78,10 +78,10 @@ public class WiimuDeviceUtils {
             if (!content.contains("Descriptor"))
                 return item;
             // the descriptor URL follows "Descriptor" and one separator character
-            int colon = content.indexOf("Descriptor");
+            int descriptorIndex = content.indexOf("Descriptor");
             // 10 is the length of "Descriptor". The rest of the string, after one separator, must
             // parse as a URL on its own, or the IP stays unset.
-            String middle = content.substring(colon + 10 + 1);
+            String middle = content.substring(descriptorIndex + 10 + 1);
             URL url = new URL(middle);
             ip = url.getHost();
 
@@ -101,13 +101,13 @@ public class WiimuDeviceUtils {
             return "";
         }
 
-        String str = "0123456789ABCDEF";
+        String hexDigits = "0123456789ABCDEF";
         char[] hexs = hexStr.toCharArray();
         byte[] bytes = new byte[hexStr.length() / 2];
         int n;
         for (int i = 0; i < bytes.length; i++) {
-            n = str.indexOf(hexs[2 * i]) * 16;
-            n += str.indexOf(hexs[2 * i + 1]);
+            n = hexDigits.indexOf(hexs[2 * i]) * 16;
+            n += hexDigits.indexOf(hexs[2 * i + 1]);
             bytes[i] = (byte) (n & 0xff);
         }
         return new String(bytes);
