@@ -156,14 +156,14 @@ public class SoftlinkPresenter {
         List<ApScanItem> apList = new ArrayList<>();
         try {
             int i;
-            int j;
+            int apCount;
             JSONObject apJson;
             ApScanItem apScanItem;
             JSONArray ja = new JSONObject(jsonStr).getJSONArray("aplist");
             if ((ja != null) && (ja.length() != 0)) {
-                j = ja.length();
+                apCount = ja.length();
                 i = 0;
-                while (i < j) {
+                while (i < apCount) {
                     apJson = ja.getJSONObject(i);
                     jsonStr = apJson.toString();
                     apScanItem = gson.fromJson(jsonStr, ApScanItem.class);
@@ -314,8 +314,8 @@ public class SoftlinkPresenter {
         return false;
     }
 
-    public static void setDeviceItem(DeviceItem object) {
-        deviceItem = object;
+    public static void setDeviceItem(DeviceItem item) {
+        deviceItem = item;
     }
 
     /**
