@@ -74,8 +74,6 @@ public class SearchOffLineDeviceThread extends Thread {
                         queue.add(oldestTask);
                     }
                 }
-                String s = "Thread pool saturated, discarding execution of '" + String.valueOf(r.getClass()) +
-                        "', consider raising the maximum pool or queue size";
                 super.rejectedExecution(r, executor);
             }
         });
