@@ -189,9 +189,9 @@ public class WiimuUpnpDeviceManager {
 		if(!upnpDevices.containsKey(upnpUuid))
 			 return null;
 		lock();
-		DeviceItem ai =  upnpDevices.get(upnpUuid);
+		DeviceItem item =  upnpDevices.get(upnpUuid);
 		unlock();
-		return ai;
+		return item;
 	}
 
 	/**
@@ -207,9 +207,9 @@ public class WiimuUpnpDeviceManager {
 				return 0;
 			int count = 0;
 			lock();
-			for (DeviceItem ai : upnpDevices.values())
+			for (DeviceItem item : upnpDevices.values())
 			{
-				if(ai.getPendSlave().equals("master"))
+				if(item.getPendSlave().equals("master"))
 					count++;
 			}
 			return count;
@@ -229,11 +229,11 @@ public class WiimuUpnpDeviceManager {
 		List<DeviceItem> listItems = new ArrayList<DeviceItem>();
 		if (null == upnpDevices) return listItems;
 		lock();
-		for (DeviceItem ai : upnpDevices.values())
+		for (DeviceItem item : upnpDevices.values())
 		{
-			if (ai.getPendSlave().equals("master"))
+			if (item.getPendSlave().equals("master"))
 			{
-				listItems.add(ai);
+				listItems.add(item);
 			}
 		}
 		unlock();
@@ -248,11 +248,11 @@ public class WiimuUpnpDeviceManager {
 		List<DeviceItem> listItems = new ArrayList<DeviceItem>();
 		if (null == upnpDevices) return listItems;
 		lock();
-		for (DeviceItem ai : upnpDevices.values()) {
-			if (ai.getPendSlave().equals("master"))
+		for (DeviceItem item : upnpDevices.values()) {
+			if (item.getPendSlave().equals("master"))
 				continue;
-			if (ai.getDevStatus() != null && isSameDevice(ai.getDevStatus().getMaster_uuid(), master_uuid)) {
-				listItems.add(ai);
+			if (item.getDevStatus() != null && isSameDevice(item.getDevStatus().getMaster_uuid(), master_uuid)) {
+				listItems.add(item);
 			}
 		}
 		unlock();
