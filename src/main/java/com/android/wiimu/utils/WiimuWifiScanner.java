@@ -49,7 +49,6 @@ public class WiimuWifiScanner {
         // The scan runs asynchronously. The list returned right after may hold results from an
         // earlier scan.
         mainWifi.startScan();
-        List<ScanResult> results = mainWifi.getScanResults();
-        return results;
+        return mainWifi.getScanResults();
     }
 }
