@@ -78,7 +78,7 @@ public class DlnaDevicePlayer implements ILPDevicePlayer {
 
     @Override
     public void Next(final LPDevicePlayerListener callback) {
-        AvTransportActions.next2(DlnaPlayerData.me().getMediaRenderByuuid(uuid), new IWiimuActionCallback() {
+        AvTransportActions.next(DlnaPlayerData.me().getMediaRenderByuuid(uuid), new IWiimuActionCallback() {
 
             @Override
             public void failure(Exception error) {
@@ -100,7 +100,7 @@ public class DlnaDevicePlayer implements ILPDevicePlayer {
 
     @Override
     public void Pause(final LPDevicePlayerListener callback) {
-        AvTransportActions.pause2(DlnaPlayerData.me().getMediaRenderByuuid(uuid), new IWiimuActionCallback() {
+        AvTransportActions.pause(DlnaPlayerData.me().getMediaRenderByuuid(uuid), new IWiimuActionCallback() {
 
             @Override
             public void failure(Exception error) {
@@ -121,7 +121,7 @@ public class DlnaDevicePlayer implements ILPDevicePlayer {
 
     @Override
     public void Play(final LPDevicePlayerListener callback) {
-        AvTransportActions.play2(DlnaPlayerData.me().getMediaRenderByuuid(uuid), new IWiimuActionCallback() {
+        AvTransportActions.play(DlnaPlayerData.me().getMediaRenderByuuid(uuid), new IWiimuActionCallback() {
 
             @Override
             public void failure(Exception error) {
@@ -142,7 +142,7 @@ public class DlnaDevicePlayer implements ILPDevicePlayer {
 
     @Override
     public void Previous(final LPDevicePlayerListener callback) {
-        AvTransportActions.previous2(DlnaPlayerData.me().getMediaRenderByuuid(uuid), new IWiimuActionCallback() {
+        AvTransportActions.previous(DlnaPlayerData.me().getMediaRenderByuuid(uuid), new IWiimuActionCallback() {
 
             @Override
             public void failure(Exception error) {
@@ -163,7 +163,7 @@ public class DlnaDevicePlayer implements ILPDevicePlayer {
 
     @Override
     public void Seek(int pos, final LPDevicePlayerListener callback) {
-        AvTransportActions.seek2(pos, DlnaPlayerData.me().getMediaRenderByuuid(uuid), new IWiimuActionCallback() {
+        AvTransportActions.seek(pos, DlnaPlayerData.me().getMediaRenderByuuid(uuid), new IWiimuActionCallback() {
 
             @Override
             public void failure(Exception error) {
@@ -226,7 +226,7 @@ public class DlnaDevicePlayer implements ILPDevicePlayer {
 
     @Override
     public void Stop(final LPDevicePlayerListener callback) {
-        AvTransportActions.stop2(DlnaPlayerData.me().getMediaRenderByuuid(uuid), new IWiimuActionCallback() {
+        AvTransportActions.stop(DlnaPlayerData.me().getMediaRenderByuuid(uuid), new IWiimuActionCallback() {
 
             @Override
             public void failure(Exception error) {

@@ -44,11 +44,11 @@ public abstract class DlnaDevicePlayer {
             listener.success(actionParam);
         }
     }
-    public static void execute5(ActionCallback callback) {
+    public static void execute(ActionCallback callback) {
         ZentaliaManager.getInstance().getWiimuUpnpTemplate().getControlPoint().execute(callback);
     }
 
-    public static void execute4(ActionCallbackNotResponse callbackNotResponse) {
+    public static void execute(ActionCallbackNotResponse callbackNotResponse) {
         ZentaliaManager.getInstance().getWiimuUpnpTemplate().getControlPoint().execute(callbackNotResponse);
     }
 

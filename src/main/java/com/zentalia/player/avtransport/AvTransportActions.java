@@ -17,7 +17,7 @@ public class AvTransportActions extends DlnaDevicePlayer {
      * The position is passed to the helper unchanged. Its unit and range are whatever seek
      * expects.
      */
-    public static void seek2(int position, Device device, IWiimuActionCallback actionCallback) {
+    public static void seek(int position, Device device, IWiimuActionCallback actionCallback) {
         try {
             WiimuUpnpActionCaller.getAVTransportHelper().seek(position, device, actionCallback);
         } catch (Exception e) {
@@ -38,7 +38,7 @@ public class AvTransportActions extends DlnaDevicePlayer {
         }
     }
 
-    public static void getInfoEx2(Device device, IWiimuActionCallback actionCallback) {
+    public static void getInfoEx(Device device, IWiimuActionCallback actionCallback) {
         try {
             WiimuUpnpActionCaller.getAVTransportHelper().getInfoEx(device, actionCallback);
         } catch (Exception e) {
@@ -46,7 +46,7 @@ public class AvTransportActions extends DlnaDevicePlayer {
         }
     }
 
-    public static void getMediaInfo2(Device device, IWiimuActionCallback actionCallback) {
+    public static void getMediaInfo(Device device, IWiimuActionCallback actionCallback) {
         try {
             WiimuUpnpActionCaller.getAVTransportHelper().getMediaInfo(device, actionCallback);
         } catch (Exception e) {
@@ -55,7 +55,7 @@ public class AvTransportActions extends DlnaDevicePlayer {
 
     }
 
-    public static void getPositionInfo2(Device device, IWiimuActionCallback actionCallback) {
+    public static void getPositionInfo(Device device, IWiimuActionCallback actionCallback) {
         try {
             WiimuUpnpActionCaller.getAVTransportHelper().getPositionInfo(device, actionCallback);
         } catch (Exception e) {
@@ -63,7 +63,7 @@ public class AvTransportActions extends DlnaDevicePlayer {
         }
     }
 
-    public static void getTransportInfo2(Device device, IWiimuActionCallback actionCallback) {
+    public static void getTransportInfo(Device device, IWiimuActionCallback actionCallback) {
         try {
             WiimuUpnpActionCaller.getAVTransportHelper().getTransportInfo(device, actionCallback);
         } catch (Exception e) {
@@ -71,7 +71,7 @@ public class AvTransportActions extends DlnaDevicePlayer {
         }
     }
 
-    public static void getTransportSettings2(Device device, IWiimuActionCallback actionCallback) {
+    public static void getTransportSettings(Device device, IWiimuActionCallback actionCallback) {
         try {
             WiimuUpnpActionCaller.getAVTransportHelper().getTransportSettings(device, actionCallback);
         } catch (Exception e) {
@@ -79,7 +79,7 @@ public class AvTransportActions extends DlnaDevicePlayer {
         }
     }
 
-    public static void next2(Device device, IWiimuActionCallback actionCallback) {
+    public static void next(Device device, IWiimuActionCallback actionCallback) {
         try {
             WiimuUpnpActionCaller.getAVTransportHelper().next(device, actionCallback);
         } catch (Exception e) {
@@ -87,7 +87,7 @@ public class AvTransportActions extends DlnaDevicePlayer {
         }
     }
 
-    public static void pause2(Device device, IWiimuActionCallback actionCallback) {
+    public static void pause(Device device, IWiimuActionCallback actionCallback) {
         try {
             WiimuUpnpActionCaller.getAVTransportHelper().pause(device, actionCallback);
         } catch (Exception e) {
@@ -95,7 +95,7 @@ public class AvTransportActions extends DlnaDevicePlayer {
         }
     }
 
-    public static void play2(Device device, IWiimuActionCallback actionCallback) {
+    public static void play(Device device, IWiimuActionCallback actionCallback) {
         try{
             WiimuUpnpActionCaller.getAVTransportHelper().play(device, actionCallback);
         } catch (Exception e) {
@@ -103,7 +103,7 @@ public class AvTransportActions extends DlnaDevicePlayer {
         }
     }
 
-    public static void previous2(Device device, IWiimuActionCallback actionCallback) {
+    public static void previous(Device device, IWiimuActionCallback actionCallback) {
         try {
             WiimuUpnpActionCaller.getAVTransportHelper().previous(device, actionCallback);
         } catch (Exception e) {
@@ -111,7 +111,7 @@ public class AvTransportActions extends DlnaDevicePlayer {
         }
     }
 
-    public static void stop2(Device device, IWiimuActionCallback actionCallback) {
+    public static void stop(Device device, IWiimuActionCallback actionCallback) {
         try {
             WiimuUpnpActionCaller.getAVTransportHelper().stop(device, actionCallback);
         } catch (Exception e) {

@@ -11,7 +11,7 @@ import org.teleal.cling.model.meta.Device;
  * listener's failure.
  */
 public class PlayQueueActions extends DlnaDevicePlayer {
-    public static void setKeyMapping2(String keyMapping, Device device, IWiimuActionCallback actionCallback) {
+    public static void setKeyMapping(String keyMapping, Device device, IWiimuActionCallback actionCallback) {
         try {
             WiimuUpnpActionCaller.getPlayQueueHelper().setKeyMapping(keyMapping, device, actionCallback);
         } catch (Exception e) {
@@ -22,7 +22,7 @@ public class PlayQueueActions extends DlnaDevicePlayer {
     /**
      * The order is device then preset here, but the helper takes preset first.
      */
-    public static void setSpotifyPreset2(Device device, int preset, IWiimuActionCallback actionCallback) {
+    public static void setSpotifyPreset(Device device, int preset, IWiimuActionCallback actionCallback) {
         try {
             WiimuUpnpActionCaller.getPlayQueueHelper().setSpotifyPreset(preset, device, actionCallback);
         } catch (Exception e) {
@@ -30,7 +30,7 @@ public class PlayQueueActions extends DlnaDevicePlayer {
         }
     }
 
-    public static void getKeyMapping2(Device device, IWiimuActionCallback actionCallback) {
+    public static void getKeyMapping(Device device, IWiimuActionCallback actionCallback) {
         try {
             WiimuUpnpActionCaller.getPlayQueueHelper().getKeyMapping(device, actionCallback);
         } catch (Exception e) {

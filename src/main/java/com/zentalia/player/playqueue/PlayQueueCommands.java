@@ -14,7 +14,7 @@ import org.teleal.cling.model.meta.Device;
  * that also print the stack trace still report it.
  */
 public class PlayQueueCommands extends DlnaDevicePlayer {
-    public static void setQueueLoopMode2(WiimuQueueLoopMode loopMode, Device device, IWiimuActionCallback actionCallback) {
+    public static void setQueueLoopMode(WiimuQueueLoopMode loopMode, Device device, IWiimuActionCallback actionCallback) {
         try {
             WiimuUpnpActionCaller.getPlayQueueHelper().setQueueLoopMode(loopMode, device, actionCallback);
         } catch (Exception e) {
@@ -26,7 +26,7 @@ public class PlayQueueCommands extends DlnaDevicePlayer {
     /**
      * The queueId and position are passed through unchecked.
      */
-    public static void appendTracksInQueueEx2(String metaData, int queueId, int position, Device device, IWiimuActionCallback actionCallback) {
+    public static void appendTracksInQueueEx(String metaData, int queueId, int position, Device device, IWiimuActionCallback actionCallback) {
         try {
             WiimuUpnpActionCaller.getPlayQueueHelper().appendTracksInQueueEx(metaData, queueId, position, device, actionCallback);
         } catch (Exception e) {
@@ -34,7 +34,7 @@ public class PlayQueueCommands extends DlnaDevicePlayer {
         }
     }
 
-    public static void playQueueWithIndex2(final String queueName, final int startIndex, final Device device, final IWiimuActionCallback actionCallback) {
+    public static void playQueueWithIndex(final String queueName, final int startIndex, final Device device, final IWiimuActionCallback actionCallback) {
         try {
             WiimuUpnpActionCaller.getPlayQueueHelper().playQueueWithIndex(queueName, startIndex, device, actionCallback);
         } catch (Exception e) {
@@ -42,7 +42,7 @@ public class PlayQueueCommands extends DlnaDevicePlayer {
         }
     }
 
-    public static void appendTracksInQueue2(String metaData, Device device, IWiimuActionCallback actionCallback) {
+    public static void appendTracksInQueue(String metaData, Device device, IWiimuActionCallback actionCallback) {
         try {
             WiimuUpnpActionCaller.getPlayQueueHelper().appendTracksInQueue(metaData, device, actionCallback);
         } catch (Exception e) {
@@ -58,7 +58,7 @@ public class PlayQueueCommands extends DlnaDevicePlayer {
         }
     }
 
-    public static void browseQueue2(Device device, String queueId, IWiimuActionCallback actionCallback) {
+    public static void browseQueue(Device device, String queueId, IWiimuActionCallback actionCallback) {
         try {
             WiimuUpnpActionCaller.getPlayQueueHelper().browseQueue(queueId, device, actionCallback);
         } catch (Exception e) {
@@ -99,7 +99,7 @@ public class PlayQueueCommands extends DlnaDevicePlayer {
      * Argument order differs from the helper: device comes first there too, unlike most queue
      * calls.
      */
-    public static void getUserFavorites2(Device device, String userName, String serviceId,String uniqueId, IWiimuActionCallback wiimuActionCallback) {
+    public static void getUserFavorites(Device device, String userName, String serviceId,String uniqueId, IWiimuActionCallback wiimuActionCallback) {
         try {
             WiimuUpnpActionCaller.getPlayQueueHelper().getUserFavorites(device, userName,serviceId,uniqueId, wiimuActionCallback);
         } catch (Exception e) {
@@ -108,7 +108,7 @@ public class PlayQueueCommands extends DlnaDevicePlayer {
         }
     }
 
-    public static void getUserLogin2(Device device, String userName, String password, String serviceId, String region, IWiimuActionCallback wiimuActionCallback) {
+    public static void getUserLogin(Device device, String userName, String password, String serviceId, String region, IWiimuActionCallback wiimuActionCallback) {
         try {
             WiimuUpnpActionCaller.getPlayQueueHelper().getUserLogin(device, userName, password, serviceId, region, wiimuActionCallback);
         } catch (Exception e) {
@@ -121,7 +121,7 @@ public class PlayQueueCommands extends DlnaDevicePlayer {
     /**
      * The start index and count go through as given; no range check is made here.
      */
-    public static void removeTracksInQueue2(String queueId, int startIndex, int tracksCount, Device device, IWiimuActionCallback actionCallback) {
+    public static void removeTracksInQueue(String queueId, int startIndex, int tracksCount, Device device, IWiimuActionCallback actionCallback) {
         try {
             WiimuUpnpActionCaller.getPlayQueueHelper().removeTracksInQueue(queueId, startIndex, tracksCount, device, actionCallback);
         } catch (Exception e) {
@@ -130,7 +130,7 @@ public class PlayQueueCommands extends DlnaDevicePlayer {
 
     }
 
-    public static void backupQueue2(String queueName, Device device, IWiimuActionCallback actionCallback) {
+    public static void backupQueue(String queueName, Device device, IWiimuActionCallback actionCallback) {
         try {
             WiimuUpnpActionCaller.getPlayQueueHelper().backupQueue(queueName, device, actionCallback);
         } catch (Exception e) {
@@ -138,7 +138,7 @@ public class PlayQueueCommands extends DlnaDevicePlayer {
         }
     }
 
-    public static void getQueueLoopMode2(Device device, IWiimuActionCallback actionCallback) {
+    public static void getQueueLoopMode(Device device, IWiimuActionCallback actionCallback) {
         try {
             WiimuUpnpActionCaller.getPlayQueueHelper().getQueueLoopMode(device, actionCallback);
         } catch (Exception e) {
@@ -151,7 +151,7 @@ public class PlayQueueCommands extends DlnaDevicePlayer {
      */
     private static void appendTracksSilently(Device device, String queueId) {
         try {
-            appendTracksInQueue2(queueId, device, new IWiimuActionCallback() {
+            appendTracksInQueue(queueId, device, new IWiimuActionCallback() {
                 @Override
                 public void success(Map actionParam) {
                 }
@@ -169,7 +169,7 @@ public class PlayQueueCommands extends DlnaDevicePlayer {
      */
     private static void playQueueWithIndexForwarding(Device device, String queueId, int startIndex, final IWiimuActionCallback listener) {
         try {
-            playQueueWithIndex2(queueId, startIndex, device, new IWiimuActionCallback() {
+            playQueueWithIndex(queueId, startIndex, device, new IWiimuActionCallback() {
                 @Override
                 public void success(Map actionParam) {
                     if (listener != null) {
@@ -191,7 +191,7 @@ public class PlayQueueCommands extends DlnaDevicePlayer {
         }
     }
 
-    public static void getUserInfo2(Device device, String serviceId, IWiimuActionCallback wiimuActionCallback) {
+    public static void getUserInfo(Device device, String serviceId, IWiimuActionCallback wiimuActionCallback) {
         try {
             WiimuUpnpActionCaller.getPlayQueueHelper().getUserInfo(device, serviceId, wiimuActionCallback);
         } catch (Exception e) {
@@ -200,7 +200,7 @@ public class PlayQueueCommands extends DlnaDevicePlayer {
         }
     }
 
-    public static void createQueue2(String queueName, Device device, IWiimuActionCallback actionCallback) {
+    public static void createQueue(String queueName, Device device, IWiimuActionCallback actionCallback) {
         try {
             WiimuUpnpActionCaller.getPlayQueueHelper().createQueue(queueName, device, actionCallback);
         } catch (Exception e) {
@@ -208,7 +208,7 @@ public class PlayQueueCommands extends DlnaDevicePlayer {
         }
     }
 
-    public static void getUserLogout2(Device device, String queueId, IWiimuActionCallback actionCallback) {
+    public static void getUserLogout(Device device, String queueId, IWiimuActionCallback actionCallback) {
         try {
             WiimuUpnpActionCaller.getPlayQueueHelper().getUserLogout(device, queueId, actionCallback);
         } catch (Exception e) {
@@ -217,7 +217,7 @@ public class PlayQueueCommands extends DlnaDevicePlayer {
         }
     }
 
-    public static void deleteQueue2(String queueName, Device device, IWiimuActionCallback actionCallback) {
+    public static void deleteQueue(String queueName, Device device, IWiimuActionCallback actionCallback) {
         try {
             WiimuUpnpActionCaller.getPlayQueueHelper().deleteQueue(queueName, device, actionCallback);
         } catch (Exception e) {
@@ -225,7 +225,7 @@ public class PlayQueueCommands extends DlnaDevicePlayer {
         }
     }
 
-    public static void setQueuePolicy2(Device device, String keyMapPolicy, IWiimuActionCallback actionCallback) {
+    public static void setQueuePolicy(Device device, String keyMapPolicy, IWiimuActionCallback actionCallback) {
         try {
             WiimuUpnpActionCaller.getPlayQueueHelper().setQueuePolicy(keyMapPolicy, device, actionCallback);
         } catch (Exception e) {
@@ -237,7 +237,7 @@ public class PlayQueueCommands extends DlnaDevicePlayer {
     /**
      * The helper takes device before queueName, the reverse of this signature.
      */
-    public static void getQueueIndex2(String queueName, Device device, IWiimuActionCallback actionCallback) {
+    public static void getQueueIndex(String queueName, Device device, IWiimuActionCallback actionCallback) {
         try {
             WiimuUpnpActionCaller.getPlayQueueHelper().getQueueIndex(device, queueName, actionCallback);
         } catch (Exception e) {
@@ -245,7 +245,7 @@ public class PlayQueueCommands extends DlnaDevicePlayer {
         }
     }
 
-    public static void replaceQueue2(String queueId, Device device, IWiimuActionCallback actionCallback) {
+    public static void replaceQueue(String queueId, Device device, IWiimuActionCallback actionCallback) {
         try {
             WiimuUpnpActionCaller.getPlayQueueHelper().replaceQueue(queueId, device, actionCallback);
         } catch (Exception e) {
