@@ -280,7 +280,7 @@ public class DlnaDevicePlayer implements ILPDevicePlayer {
      */
     public String replaceHost(String hostName, String address) {
         if (address!=null && address.startsWith(CMD_HTTP)) {
-            return address.replaceAll(Regex_IP_PORT, hostName + ":" + MediaServer.port).replaceAll(Regex_Loop_PORT, hostName + ":" + MediaServer.port);
+            return address.replaceAll(REGEX_IP_PORT, hostName + ":" + MediaServer.port).replaceAll(REGEX_LOOP_PORT, hostName + ":" + MediaServer.port);
         }
         return address;
     }
@@ -336,12 +336,12 @@ public class DlnaDevicePlayer implements ILPDevicePlayer {
                     }
 
                 } else if (addedList.size() < 100) {
-                    List<AlbumInfo> updateArraySub = tracks.subList(0, 100 - addedList.size());
-                    for (AlbumInfo artInfoLPCloud : addedList) {
-                        localPlayList.add(adjustAlbumInfo(source.Source,localHost,artInfoLPCloud));
+                    List<AlbumInfo> headTracks = tracks.subList(0, 100 - addedList.size());
+                    for (AlbumInfo entry : addedList) {
+                        localPlayList.add(adjustAlbumInfo(source.Source,localHost,entry));
                     }
-                    for (AlbumInfo artInfoLPCloud : updateArraySub) {
-                        localPlayList.add(adjustAlbumInfo(source.Source,localHost,artInfoLPCloud));
+                    for (AlbumInfo entry : headTracks) {
+                        localPlayList.add(adjustAlbumInfo(source.Source,localHost,entry));
                     }
                 }
             }
@@ -371,9 +371,8 @@ public class DlnaDevicePlayer implements ILPDevicePlayer {
 
             Device mediaRender = DlnaPlayerData.me().getMediaRenderByuuid(uuid);
             try {
-                // Both branches of the name choice pass source.Name. Failures here are only
-                // printed, and the caller is not told.
-                PlayQueueCommands.createQueueAndAppend(mediaRender, firstTrackListMetaData, sendingTracksMetaData, source.Source.equals(IWiimuPlayQueueType.ExtLocalQueue) ? source.Name : source.Name, 0, null);
+                // Failures here are only printed, and the caller is not told.
+                PlayQueueCommands.createQueueAndAppend(mediaRender, firstTrackListMetaData, sendingTracksMetaData, source.Name, 0, null);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -384,8 +383,8 @@ public class DlnaDevicePlayer implements ILPDevicePlayer {
     /**
      * This matches any four groups of one to three digits, so values above 255 still match.
      */
-    private static final String Regex_IP_PORT = "\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}:\\d+";
-    private static final String Regex_Loop_PORT = "##:\\d+";
+    private static final String REGEX_IP_PORT = "\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}:\\d+";
+    private static final String REGEX_LOOP_PORT = "##:\\d+";
 
 
 }

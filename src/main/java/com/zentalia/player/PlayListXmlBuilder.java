@@ -209,7 +209,7 @@ public class PlayListXmlBuilder {
                 String title = "";
                 try {
                     // URLEncoder turns spaces into '+', so the only literal space left in the key
-                    // is the separator between title and artist. Line 180 turns that one into %20.
+                    // is the separator between title and artist. replaceAll below turns that one into %20.
                     // URLEncoder.encode throws NullPointerException on a null title or artist; the
                     // catch here does not cover that.
                     title = URLEncoder.encode(mInfo.title, "UTF-8");

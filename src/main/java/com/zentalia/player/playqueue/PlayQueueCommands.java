@@ -149,9 +149,9 @@ public class PlayQueueCommands extends DlnaDevicePlayer {
     /**
      * append tracks in queue without callback
      */
-    private static void appendTracksSilently(Device device, String queueId) {
+    private static void appendTracksSilently(Device device, String metaData) {
         try {
-            appendTracksInQueue(queueId, device, new IWiimuActionCallback() {
+            appendTracksInQueue(metaData, device, new IWiimuActionCallback() {
                 @Override
                 public void success(Map actionParam) {
                 }
