@@ -9,7 +9,6 @@ import com.zentalia.easylink.stopeasylink.online.DeviceOnlineHandler;
 import com.zentalia.easylink.stopeasylink.online.StopReceiveThread;
 import com.wiimu.util.EZLink;
 
-import java.net.InetAddress;
 import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
@@ -36,7 +35,7 @@ public class EasylinkManager implements Observer {
         productType = ProductType.ALIBABA;
         this.context = context;
         matchTask = new MatchReceiveThread(context);
-        matchTask.startListening((InetAddress)null);
+        matchTask.startListening(null);
         matchTask.start();
 
         setupSender();
@@ -110,7 +109,7 @@ public class EasylinkManager implements Observer {
         // or stopStopTask between runs.
         DeviceOnlineHandler.getInstance().addObserver(this);
         stopTask = new StopReceiveThread(context);
-        stopTask.startListening((InetAddress)null);
+        stopTask.startListening(null);
         stopTask.start();
         notified.set(false);
 

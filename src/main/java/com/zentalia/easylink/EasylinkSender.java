@@ -58,7 +58,7 @@ public class EasylinkSender {
 	 * of 0x80 and above lower the sum.
 	 */
 	private static int computeChecksum(byte[] data, int dataLength) {
-		long sum = UnsignedUtils.intToLong(0);
+		long sum = 0;
 		for (int index = 0; index < dataLength; index++) {
 			sum += data[index];
 		}
@@ -198,10 +198,10 @@ public class EasylinkSender {
 			socket = new DatagramSocket(UDP_PORT);
 			socket.setReuseAddress(true);
 
-			DatagramPacket pkt_discover = new DatagramPacket(datagram, size);
-			pkt_discover.setAddress(InetAddress.getByName(host));
+			DatagramPacket datagramPacket = new DatagramPacket(datagram, size);
+			datagramPacket.setAddress(InetAddress.getByName(host));
 			try {
-				socket.send(pkt_discover);
+				socket.send(datagramPacket);
 				socket.close();
 				return;
 			} catch (Exception err) {
@@ -248,26 +248,26 @@ public class EasylinkSender {
 
 		// 每个数据字节编码进一个组播地址：IPv4每次一个字节，IPv6每次两个字节
 		int index = 0;
-		int crc = 0;
+		int pattern = 0;
 		int tag = 0;
 		int id = 0;
 		int ipv6Index = 0;
 		while (index < dataLength && running) {
 			// Alternates 0xaa and 0x55 by even and odd id, and tag carries id modulo 128, so
 			// receivers can order the bytes and spot gaps.
-			crc = id % 2 > 0 ? 0x55 : 0xaa;
+			pattern = id % 2 > 0 ? PATTERN_LOW : PATTERN_HIGH;
 			tag = id & 0x7F;
 			fullIpv4[1] = Math.abs(tag);
 
-			fullIpv4[2] = Math.abs(crc);
+			fullIpv4[2] = Math.abs(pattern);
 
 			// The IPv4 address has the form 239.tag.pattern.byte.
-			byte f32 = pwd[index++];
+			byte ipv4Byte = pwd[index++];
 
-			if (f32 < 0) {
-				fullIpv4[3] = UnsignedUtils.toUnsignedInt(f32);
+			if (ipv4Byte < 0) {
+				fullIpv4[3] = UnsignedUtils.toUnsignedInt(ipv4Byte);
 			} else {
-				fullIpv4[3] = f32;
+				fullIpv4[3] = ipv4Byte;
 			}
 
 			formatIpv4(fullIpv4);
@@ -281,27 +281,27 @@ public class EasylinkSender {
 
 			// send multicast
 			if (ipv6Index < dataLength) {
-				// SWITCH_STEP*2+2 is byte 12, which holds the tag in the IPv6 address.
-				fullIpv6[SWITCH_STEP*2+2] = Math.abs(tag);
-				fullIpv6[13] = Math.abs(crc);
+				// Byte 12 holds the tag in the IPv6 address.
+				fullIpv6[12] = Math.abs(tag);
+				fullIpv6[13] = Math.abs(pattern);
 
-				byte f64 = pwd[ipv6Index++];
-				if (f64 < 0) {
-					fullIpv6[14] = UnsignedUtils.toUnsignedInt(f64);
+				byte ipv6Byte = pwd[ipv6Index++];
+				if (ipv6Byte < 0) {
+					fullIpv6[14] = UnsignedUtils.toUnsignedInt(ipv6Byte);
 				} else {
-					fullIpv6[14] = f64;
+					fullIpv6[14] = ipv6Byte;
 				}
 
 				if (ipv6Index < dataLength) {
-					byte f64h = pwd[ipv6Index++];
-					if (f64h < 0) {
-						fullIpv6[15] = UnsignedUtils.toUnsignedInt(f64h);
+					byte ipv6SecondByte = pwd[ipv6Index++];
+					if (ipv6SecondByte < 0) {
+						fullIpv6[15] = UnsignedUtils.toUnsignedInt(ipv6SecondByte);
 					} else {
-						fullIpv6[15] = f64h;
+						fullIpv6[15] = ipv6SecondByte;
 					}
 					// The high bit of the tag marks that byte 15 holds a second data byte; without
 					// it, byte 15 is padding.
-					fullIpv6[SWITCH_STEP*2+2] |= 0x80;
+					fullIpv6[12] |= 0x80;
 				} else {
 					fullIpv6[15] = 0;
 				}

@@ -5,15 +5,15 @@ package com.zentalia.easylink;
  */
 public class UnsignedUtils {
 	public static int toUnsignedInt(byte b) {
-		return ((int) b) & 0xff;
+		return b & 0xff;
 	}
 
 	public static int shortToUnsignedInt(short b) {
-		return ((int) b) & 0xffff;
+		return b & 0xffff;
 	}
 
 	public static long intToUnsignedLong(int i) {
-		return ((long) i) & 0xFFFFFFFFL;
+		return i & 0xFFFFFFFFL;
 	}
 
 	public static int byteToUnsignedInt(byte b) {
@@ -21,6 +21,6 @@ public class UnsignedUtils {
 	}
 
 	public static long intToLong(int i) {
-		return ((long) i) & 0xFFFFFFFFL;
+		return i & 0xFFFFFFFFL;
 	}
 }

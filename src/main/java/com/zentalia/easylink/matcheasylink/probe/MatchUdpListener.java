@@ -48,7 +48,6 @@ public class MatchUdpListener implements Runnable {
                 byte[] buf = new byte[BUFFER_SIZE];
                 DatagramPacket datagram = new DatagramPacket(buf, buf.length);
                 socket.receive(datagram);
-                String d = new String(datagram.getData());
                 EasylinkLog.logVerbose("UDP datagram " + port + " received from: " + datagram.getAddress().getHostAddress() + ":" + datagram.getPort() + " on: " + address);
                 getHandler().dispatchPacket(datagram);
             } catch (SocketException ex) {

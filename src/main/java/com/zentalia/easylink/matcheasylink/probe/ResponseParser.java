@@ -27,8 +27,8 @@ public class ResponseParser {
         return json;
     }
 
-    public static synchronized Map<String, Object> parseResponse(String onwReceiveData) {
-        String[] arrays = onwReceiveData.split("\r\n");
+    public static synchronized Map<String, Object> parseResponse(String receivedData) {
+        String[] arrays = receivedData.split("\r\n");
         boolean pass = false;
         Map<String, Object> maps = new HashMap<String, Object>();
         for (String single : arrays) {
@@ -47,8 +47,8 @@ public class ResponseParser {
                     if (info.startsWith("LOCATION")) {
                         //找到ip
                         String url = info.substring(10);
-                        URL obj = new URL(url);
-                        String ip = obj.getHost();
+                        URL location = new URL(url);
+                        String ip = location.getHost();
                         maps.put("IP", ip);
                     } else if (info.startsWith("MES")) {
                         String mes = info.substring(5);

@@ -48,7 +48,6 @@ public class StopUdpListener implements Runnable {
                 DatagramPacket datagram = new DatagramPacket(buf, buf.length);
                 socket.receive(datagram);
 
-                String d = new String(datagram.getData());
                 EasylinkLog.logVerbose("UDP datagram received from: " + datagram.getAddress().getHostAddress() + ":" + datagram.getPort() + " on: " + address);
                 getListener().dispatchPacket(datagram);
             } catch (SocketException ex) {
