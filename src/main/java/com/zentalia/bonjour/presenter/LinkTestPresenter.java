@@ -157,7 +157,7 @@ public class LinkTestPresenter {
         // 遍历选择键集合
         while (runFlag.get() && iterator.hasNext()) {
             // 取出当前选择键
-            SelectionKey key = (SelectionKey) iterator.next();
+            SelectionKey key = iterator.next();
             // 删除当前键，不然这个key对应的channel无法进行下一次select操作
             // 当select()的执行结果不为0时，selectKeys()方法会返回一个SelectionKey集合，但是这个方法不会清理返回SelectionKey的集合
             iterator.remove();

@@ -33,7 +33,7 @@ public class UartPresenter{
 
     private String IP = "";
     private int PORT = 8899;
-    private AtomicBoolean aBoolean;
+    private AtomicBoolean runFlag;
 
     private static final int SLEEP_TIME = 50;
     private static final int HEART_PRIOD = 2000;
@@ -66,10 +66,10 @@ public class UartPresenter{
         }
         // The connections share the selector and channel fields, so a call while one is active
         // is ignored.
-        if (aBoolean != null && aBoolean.get()) return;
+        if (runFlag != null && runFlag.get()) return;
         // Each connect gets a fresh flag. The loop, the timer and close() all work on the
         // instance they were given, so closing stops only the current connection's thread.
-        final AtomicBoolean flag = aBoolean = new AtomicBoolean(true);
+        final AtomicBoolean flag = runFlag = new AtomicBoolean(true);
         mCachedThreadPool.execute(new Runnable() {
             @Override
             public void run() {
@@ -81,7 +81,7 @@ public class UartPresenter{
     /**
      * 初始化Client端
      */
-    private void initClient(final AtomicBoolean aBoolean) {
+    private void initClient(final AtomicBoolean runFlag) {
         try {
             // 1.通道初始化
             socketChannel = SocketChannel.open();
@@ -102,7 +102,7 @@ public class UartPresenter{
                 if (iUartPresenter != null) {
                     iUartPresenter.connectionSuccessful(this);
                 }
-                startTimer(aBoolean);
+                startTimer(runFlag);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -110,48 +110,48 @@ public class UartPresenter{
             if (iUartPresenter != null) {
                 iUartPresenter.onException(e, ERROR_INIT);
             }
-            close(aBoolean);
-            reConnectDevice(aBoolean);
+            close(runFlag);
+            reConnectDevice(runFlag);
             return;
         }
 
-        while (aBoolean.get()) {
+        while (runFlag.get()) {
             // This also ends the loop when close() has closed and cleared the selector while the
             // flag still read true.
-            if (!aBoolean.get() || selector == null || !selector.isOpen()) {
+            if (!runFlag.get() || selector == null || !selector.isOpen()) {
                 BonjourLog.i(TAG, getUrl() + "  1111111111111111111, break.");
                 break;
             }
 
-            int number = select(aBoolean);
+            int number = select(runFlag);
             // Nothing is ready, so pause 50 ms before polling again.
             if (number <= 0) {
                 ThreadUtils.sleep(SLEEP_TIME);
                 continue;
             }
 
-            Set<SelectionKey> selectionKeys = selectionKeys(aBoolean);
+            Set<SelectionKey> selectionKeys = selectionKeys(runFlag);
             if (selectionKeys == null) {
                 ThreadUtils.sleep(SLEEP_TIME);
                 continue;
             }
 
-            selectedKeys(aBoolean, selectionKeys);
+            selectedKeys(runFlag, selectionKeys);
         }
         // Reached after close() sets the flag to false or closes the selector.
-        BonjourLog.i(TAG, getUrl() + "  TCP finished. " + aBoolean.get());
+        BonjourLog.i(TAG, getUrl() + "  TCP finished. " + runFlag.get());
     }
 
     /**
      * Try to select the connections
      */
-    private int select(AtomicBoolean aBoolean) {
+    private int select(AtomicBoolean runFlag) {
         int count = 0;
         // Not synchronized, so sendCommand and close are not held up while it waits; close()
         // may close the selector meanwhile, which ends the loop on its next check.
         Selector selector = this.selector;
         try {
-            if (aBoolean.get() && selector != null) {
+            if (runFlag.get() && selector != null) {
                 // A 2000 ms timeout makes the loop wake and recheck the flag at least every two
                 // seconds, even when no data arrives.
                 count = selector.select(HEART_PRIOD);
@@ -164,7 +164,7 @@ public class UartPresenter{
             if (iUartPresenter != null) {
                 iUartPresenter.onException(e, ERROR_SELECT);
             }
-            reConnectDevice(aBoolean);
+            reConnectDevice(runFlag);
         }
         return count;
     }
@@ -172,18 +172,18 @@ public class UartPresenter{
     /**
      * connect or read
      */
-    private synchronized void selectedKeys(AtomicBoolean aBoolean, Set<SelectionKey> selectionKeys) {
+    private synchronized void selectedKeys(AtomicBoolean runFlag, Set<SelectionKey> selectionKeys) {
         // 6.遍历
         Iterator<SelectionKey> iterator = selectionKeys.iterator();
 
-        while (aBoolean.get() && iterator.hasNext()) {
+        while (runFlag.get() && iterator.hasNext()) {
             SelectionKey selectionKey = iterator.next();
             // Remove the key from the selected set, or the selector keeps it there and the same
             // event would be handled again on the next pass.
             iterator.remove(); //删除，避免继续遍历
             SocketChannel channel = (SocketChannel) selectionKey.channel();
 
-            if (aBoolean.get() && selectionKey.isConnectable()) {
+            if (runFlag.get() && selectionKey.isConnectable()) {
                 if (channel.isConnectionPending()) {
                     try {
                         // This completes the non-blocking connect started in initClient. The
@@ -197,22 +197,22 @@ public class UartPresenter{
                             iUartPresenter.connectionSuccessful(this);
                         }
                         // 心跳超时检测
-                        startTimer(aBoolean);
+                        startTimer(runFlag);
                     } catch (IOException e) {
                         if (iUartPresenter != null) {
                             iUartPresenter.onException(e, ERROR_FINISH_CONNECT);
                         }
                         BonjourLog.i(TAG, getUrl() + "  finishConnect IOException:" + e.getLocalizedMessage());
-                        close(aBoolean);
+                        close(runFlag);
                     }
                 } else {
                     ThreadUtils.sleep(SLEEP_TIME);
                 }
-            } else if (aBoolean.get() && selectionKey.isReadable()) {
+            } else if (runFlag.get() && selectionKey.isReadable()) {
                 // At most 256 bytes are read per readiness event, so a longer message reaches
                 // receivedMessage in several pieces.
-                byte[] dates = new byte[256];
-                ByteBuffer buffer = ByteBuffer.wrap(dates);
+                byte[] data = new byte[256];
+                ByteBuffer buffer = ByteBuffer.wrap(data);
                 int actual;
                 try {
                     actual = channel.read(buffer);
@@ -222,8 +222,8 @@ public class UartPresenter{
                     if (iUartPresenter != null) {
                         iUartPresenter.onException(e, ERROR_READ);
                     }
-                    close(aBoolean);
-                    reConnectDevice(aBoolean);
+                    close(runFlag);
+                    reConnectDevice(runFlag);
                     return;
                 }
                 // End of stream (-1): the device closed its side, which ends the connection as a
@@ -232,19 +232,19 @@ public class UartPresenter{
                     if (iUartPresenter != null) {
                         iUartPresenter.onException(new IOException("end of stream"), ERROR_READ);
                     }
-                    close(aBoolean);
+                    close(runFlag);
                     return;
                 }
                 if (actual > 0) {
                     // The bytes are decoded with the platform default charset, the same one
                     // sendCommand uses to encode.
-                    String str = new String(dates, 0, actual);
+                    String str = new String(data, 0, actual);
 
                     // 更新心跳时间
                     setHeartBeat(str, System.currentTimeMillis());
                     // 将收到的数据回发给设备
                     sendCommand(str);
-                    String date = new SimpleDateFormat("HH:mm:ss").format(Long.valueOf(System.currentTimeMillis()));
+                    String date = new SimpleDateFormat("HH:mm:ss").format(System.currentTimeMillis());
                     BonjourLog.i(TAG, getUrl() + "  " + str + "  " + date);
                     if (iUartPresenter != null) {
                         iUartPresenter.receivedMessage(str);
@@ -258,8 +258,8 @@ public class UartPresenter{
     /**
      * 返回所有事件集合
      */
-    private synchronized Set<SelectionKey> selectionKeys(AtomicBoolean aBoolean) {
-        if (aBoolean.get() && selector != null) {
+    private synchronized Set<SelectionKey> selectionKeys(AtomicBoolean runFlag) {
+        if (runFlag.get() && selector != null) {
             return selector.selectedKeys();
         }
         return null;
@@ -276,7 +276,7 @@ public class UartPresenter{
         // socketChannel stays null until initClient runs and becomes null again after closeSocket.
         if (socketChannel == null) return;
 
-        if(aBoolean.get() && socketChannel.isOpen() && socketChannel.isConnected()) {
+        if(runFlag.get() && socketChannel.isOpen() && socketChannel.isConnected()) {
             try {
                 socketChannel.write(buffer);
             } catch (IOException e) {
@@ -287,18 +287,18 @@ public class UartPresenter{
         }
     }
 
-    private void reConnectDevice(final AtomicBoolean aBoolean) {
+    private void reConnectDevice(final AtomicBoolean runFlag) {
     }
 
     // 关闭TCP连接，终止线程
     public synchronized void close(){
-        close(aBoolean);
+        close(runFlag);
     }
 
-    private synchronized void close(AtomicBoolean aBoolean) {
-        if (aBoolean != null) {
+    private synchronized void close(AtomicBoolean runFlag) {
+        if (runFlag != null) {
             // The flag only ever moves from true to false, so a second close leaves it false.
-            aBoolean.compareAndSet(true, false);
+            runFlag.compareAndSet(true, false);
         }
         // The timer is cancelled before the socket closes, so a pending check cannot act on a
         // half-closed channel.
@@ -403,7 +403,7 @@ public class UartPresenter{
     // fresh heartbeat stamped at connect, so a stale one from an earlier connection cannot close
     // it. For example, if the last data (or the connect) was at time t, the first check after
     // t + 15000 ms closes the connection, which is up to about 17 s later.
-    private void startTimer(final AtomicBoolean aBoolean) {
+    private void startTimer(final AtomicBoolean runFlag) {
         heartBeat = new HeartBeat();
         if (heartbeatTimer != null) {
             heartbeatTimer.cancel();
@@ -423,7 +423,7 @@ public class UartPresenter{
                     BonjourLog.i(TAG, getUrl() + "  heartbeatTimeout");
                     // The connection is closed before the listener is told, so the callback sees
                     // it already stopped.
-                    close(aBoolean);
+                    close(runFlag);
                     if (iUartPresenter != null) {
                         iUartPresenter.heartbeatTimeout();
                     }
