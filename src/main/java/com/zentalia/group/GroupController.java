@@ -28,7 +28,6 @@ public class GroupController {
 				.ip(source.getDevStatus().getIP())
 				.security(source.getDevStatus().getSecurity())
 				.build();
-		final
 		HttpApiClient httpApiClient = HttpApiClient.forItem(requestItem);
 		String ip = target.getDevStatus().getIP();
 		String uuid = target.getDevStatus().getUuid();
@@ -71,7 +70,6 @@ public class GroupController {
 				.ip(source.getDevStatus().getIP())
 				.security(source.getDevStatus().getSecurity())
 				.build();
-		final
 		HttpApiClient httpApiClient = HttpApiClient.forItem(requestItem);
 		httpApiClient.get(HttpApiClient.buildBaseUrl(requestItem)+"multiroom:LeaveGroup", new DefaultResponseCallback() {
 			@Override
@@ -112,7 +110,6 @@ public class GroupController {
 				.ip(master.getDevStatus().getIP())
 				.security(master.getDevStatus().getSecurity())
 				.build();
-		final
 		HttpApiClient httpApiClient = HttpApiClient.forItem(requestItem);
 		httpApiClient.get(HttpApiClient.buildBaseUrl(requestItem)+"multiroom:SlaveKickout:"+slave.getDevStatus().getIP(), new DefaultResponseCallback() {
 			@Override

@@ -18,10 +18,10 @@ class JoinStatusListener implements ZentaliaRequestAction.IDeviceItemStatusListe
     @Override
     public void onSuccess(DeviceItemStatus status) {
         Log.i("GroupActivity", "checkoutJoinResult:" + status.getGroup() + "  " + status.getGroup_prefer() + "  " + status.getMaster_uuid() + "  targetuuid:" +
-               poller. target.getDevStatus().getUuid());
+               poller.target.getDevStatus().getUuid());
 
         if (status != null && status.getGroup() > 0
-               && poller. target.getDevStatus().getUuid().equals(status.getMaster_uuid())) {
+               && poller.target.getDevStatus().getUuid().equals(status.getMaster_uuid())) {
             DeviceItem item = WiimuUpnpDeviceManager.me().getDeviceItemByuuid(poller.source.getUpnp_uuid());
             if (item != null) {
                 item.setDevStatus(status);

@@ -77,8 +77,7 @@ public class LPGroup {
         RequestClient client = RequestClient.getInstance(request);
         String targetIP = targetDeviceItem.getDevStatus().getIP();
         String uuid = targetDeviceItem.getDevStatus().getUuid();
-        final String finalUuid = uuid;
-        client.request(RequestClient.getBaseUrl(request) + "multiroom:JoinGroup:IP=" + targetIP + ":uuid=" + finalUuid, new JoinGroupCallback(this, deviceItem, targetDeviceItem, listener));
+        client.request(RequestClient.getBaseUrl(request) + "multiroom:JoinGroup:IP=" + targetIP + ":uuid=" + uuid, new JoinGroupCallback(this, deviceItem, targetDeviceItem, listener));
     }
 
     /**
