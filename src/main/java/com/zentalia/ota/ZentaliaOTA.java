@@ -249,7 +249,7 @@ public class ZentaliaOTA implements Runnable {
             if (elapsed >= timeoutMillis) {
                 // 查询设备超时
                 if (listener != null) {
-                    listener.otaFailed(new Exception("OTA" + " timeout"));
+                    listener.otaFailed(new Exception("OTA timeout"));
                 }
                 break;
             }

@@ -330,7 +330,7 @@ public class ZentaliaOTAUpdater implements Runnable {
         if (deviceItem == null) {
             return;
         }
-        long wastedTime = 0;
+        long elapsedTime = 0;
         long startTime = System.currentTimeMillis();
         DeviceItem newDeviceItem = null;
         ZentaliaLog.logInfo(TAG, "find device: " + deviceItem.getUpnp_uuid());
@@ -341,7 +341,7 @@ public class ZentaliaOTAUpdater implements Runnable {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            wastedTime = System.currentTimeMillis() - startTime;
+            elapsedTime = System.currentTimeMillis() - startTime;
             newDeviceItem = WiimuUpnpDeviceManager.me().getDeviceItemByuuid(deviceItem.getUpnp_uuid());
             // Reuses and mutates the last polled object; if no poll ever succeeded it is null and
             // nothing is reported except a timeout.
@@ -373,12 +373,12 @@ public class ZentaliaOTAUpdater implements Runnable {
                     status.setUpdatePercent(100);
                     // Reboot progress is elapsed time over the timeout; for example 60000 ms of
                     // 120000 ms gives 50. It can reach 100 on the pass that times out.
-                    status.setRebootPercent((int) (wastedTime * 100.0f / timeoutMs));
+                    status.setRebootPercent((int) (elapsedTime * 100.0f / timeoutMs));
                     listener.otaStatusUpdated(status);
                 }
             }
             // 如果超时，则触发失败事件
-            if (wastedTime >= timeoutMs) {
+            if (elapsedTime >= timeoutMs) {
                 if (listener != null) {
                     listener.otaFailed(new Exception("OTA timeout"));
                 }

@@ -60,8 +60,6 @@ public class ZentaliaOTA {
     private Handler mHandler ;
     public ZentaliaOTA(DeviceItem deviceItem, LPOTAConfiguration configuration) {
         this.deviceItem = deviceItem;
-        // Assigns the field to itself, so it stays null until firmwareStartUpdate sets it.
-        this.otaListener = otaListener;
         mHandler= new Handler(Looper.getMainLooper());
         // Without a device status no target versions or timings are computed, and MAX_WRITE_TIME
         // and MAX_REBOOT_TIME stay 0.
@@ -74,32 +72,32 @@ public class ZentaliaOTA {
         String firmwareType = configuration.firmwareType;
         String mcuType = configuration.mcuType;
 
-        String fv = deviceItem.getDevStatus().getNewVer();
+        String newVersion = deviceItem.getDevStatus().getNewVer();
         // Both empty and "0" mean no new version, so each is stored as "".
-        this.targetFWVersion = (TextUtils.isEmpty(fv) ? "" : "0".equals(fv) ? "" : fv);
-        fv = deviceItem.getDevStatus().getMcu_ver_new();
-        this.targetMCUVersion = (TextUtils.isEmpty(fv) ? "" : "0".equals(fv) ? "" : fv);
-        long write_time = 0;
-        long reboot_time = 0;
+        this.targetFWVersion = (TextUtils.isEmpty(newVersion) ? "" : "0".equals(newVersion) ? "" : newVersion);
+        newVersion = deviceItem.getDevStatus().getMcu_ver_new();
+        this.targetMCUVersion = (TextUtils.isEmpty(newVersion) ? "" : "0".equals(newVersion) ? "" : newVersion);
+        long writeTime = 0;
+        long rebootTime = 0;
         if (!(TextUtils.isEmpty(this.targetFWVersion))) {
-            write_time += configuration.firmWareWriteTime;
-            reboot_time += configuration.firmWareRebootTime;
+            writeTime += configuration.firmWareWriteTime;
+            rebootTime += configuration.firmWareRebootTime;
         }
         if (!(TextUtils.isEmpty(this.targetMCUVersion))) {
-            write_time += configuration.mcuWriteTime;
-            reboot_time += configuration.mcueRebootTime;
+            writeTime += configuration.mcuWriteTime;
+            rebootTime += configuration.mcueRebootTime;
         }
 
         // Falls back to 120 s when neither target is set or the configured times add up to 0 or
         // less; for example, with both targets set, a firmware write time of 60000 and an MCU
         // write time of 30000 give 90000.
-        if (write_time > 0) {
-            MAX_WRITE_TIME = write_time;
+        if (writeTime > 0) {
+            MAX_WRITE_TIME = writeTime;
         } else {
             MAX_WRITE_TIME = 120 * 1000;
         }
-        if (reboot_time > 0) {
-            MAX_REBOOT_TIME = reboot_time;
+        if (rebootTime > 0) {
+            MAX_REBOOT_TIME = rebootTime;
         } else {
             MAX_REBOOT_TIME = 120 * 1000;
         }
@@ -213,10 +211,10 @@ public class ZentaliaOTA {
                 pastTime = System.currentTimeMillis() - startDownloadTime;
                 // Extrapolates the full download from the share done so far: 25% after 30000 ms
                 // gives 120000 ms, and adding write and reboot time gives the total.
-                float download_time = 1 / ((float) otaStatus.getProgress() / 100) * pastTime;
-                totalTime = (long) (download_time + MAX_WRITE_TIME + MAX_REBOOT_TIME);
+                float downloadTime = 1 / ((float) otaStatus.getProgress() / 100) * pastTime;
+                totalTime = (long) (downloadTime + MAX_WRITE_TIME + MAX_REBOOT_TIME);
                 remainTime = totalTime - pastTime;
-                ZentaliaLog.logInfo(TAG, "past" + pastTime + "  has downloaded " + otaStatus.getProgress() + "  download time " + download_time + "  total time " + totalTime + "   remain time " + remainTime);
+                ZentaliaLog.logInfo(TAG, "past" + pastTime + "  has downloaded " + otaStatus.getProgress() + "  download time " + downloadTime + "  total time " + totalTime + "   remain time " + remainTime);
                 otaStatus.setRemainTime(remainTime);
             }
         } else if (otaStatus.getStatus() == 3) {
@@ -294,11 +292,10 @@ public class ZentaliaOTA {
             Thread.sleep(1 * 1000);
         } catch (Exception e) {
         }
-        final DeviceItem deviceItem_source = this.deviceItem;
         // Prefers the device manager's current entry for the MAC, because the device's IP may have
         // changed after a reboot.
         final DeviceItem deviceItemCopy = WiimuUpnpDeviceManager.me().getDeviceItemByMac(this.deviceItem.getDevStatus().getMac());
-        final DeviceItem device = (deviceItemCopy == null ? deviceItem_source : deviceItemCopy);
+        final DeviceItem device = (deviceItemCopy == null ? this.deviceItem : deviceItemCopy);
         RequestItem requestItem = new RequestItem.Builder().ip(device.getDevStatus().getIP()).security(device.getDevStatus().getSecurity()).build();
         String url = RequestUrls.getMvRomDownloadV2StatusUrl(requestItem);
         HttpApiClient.forItem(requestItem).get(url, new DefaultResponseCallback() {
@@ -422,8 +419,8 @@ public class ZentaliaOTA {
             // decreases.
             if (lastStatus == null || otaStatus.getProgress() < lastStatus.getProgress()) return;
             otaStatus.setDownloadPercent(otaStatus.getProgress());
-            // Changes the stored lastStatus object itself, so the progress comparison at line 177
-            // sees the newest value.
+            // Changes the stored lastStatus object itself, so the progress comparison in
+            // firmwareUpdateTimeoutWithStatus sees the newest value.
             lastStatus.setProgress(otaStatus.getProgress());
             if (otaListener != null) {
                 otaListener.otaStatusUpdated(otaStatus);
