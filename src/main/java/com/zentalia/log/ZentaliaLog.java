@@ -17,35 +17,35 @@ public class ZentaliaLog {
      * When a callback is set, the level is dropped: debug, error, info and warning all reach the
      * same log method.
      */
-    public static void debug(String str, String msg) {
+    public static void debug(String tag, String msg) {
         if (callback != null) {
-            callback.log(str, msg);
+            callback.log(tag, msg);
         } else {
-            Log.d(str, msg);
+            Log.d(tag, msg);
         }
     }
 
-    public static  void error(String str, String msg) {
+    public static  void error(String tag, String msg) {
         if (callback != null) {
-            callback.log(str, msg);
+            callback.log(tag, msg);
         } else {
-            Log.e(str, msg);
+            Log.e(tag, msg);
         }
     }
 
-    public static void info(String str, String msg) {
+    public static void info(String tag, String msg) {
         if (callback != null) {
-            callback.log(str, msg);
+            callback.log(tag, msg);
         } else {
-            Log.i(str, msg);
+            Log.i(tag, msg);
         }
     }
 
-    public static void warning(String str, String msg) {
+    public static void warning(String tag, String msg) {
         if (callback != null) {
-            callback.log(str, msg);
+            callback.log(tag, msg);
         } else {
-            Log.w(str, msg);
+            Log.w(tag, msg);
         }
     }
 
