@@ -14,7 +14,7 @@ import java.text.SimpleDateFormat;
 /**
  * Caches discovered services in SQLite, keyed in practice by serviceName.
  */
-public class ZentaliaDatebase extends SQLiteOpenHelper {
+public class ZentaliaDatabase extends SQLiteOpenHelper {
 
     /**
      * Must match the format stored in the time column, or get() leaves time unset after a
@@ -22,7 +22,7 @@ public class ZentaliaDatebase extends SQLiteOpenHelper {
      */
     private SimpleDateFormat formater = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-    private static final String TAG = "ZentaliaDatebase";
+    private static final String TAG = "ZentaliaDatabase";
     private static final String DB_NAME = "zentalia_bonjour";
     private static final int DB_VERSION = 1;
     private static final String TABLE = "service_table";
@@ -42,7 +42,7 @@ public class ZentaliaDatebase extends SQLiteOpenHelper {
 
     private SQLiteDatabase db;
 
-    public ZentaliaDatebase(Context context) {
+    public ZentaliaDatabase(Context context) {
         super(context, DB_NAME, null, DB_VERSION);
         // Opening here runs onCreate on first use, so the table exists before any query.
         db = getReadableDatabase();
