@@ -58,8 +58,8 @@ public class EasylinkManager implements Observer {
             }
 
             @Override
-            public void onLinkCompleted(String SSID, String uuid) {
-                EasylinkLog.logVerbose("easylink onLinkCompleted" + SSID + " , " + uuid);
+            public void onLinkCompleted(String ssid, String uuid) {
+                EasylinkLog.logVerbose("easylink onLinkCompleted" + ssid + " , " + uuid);
             }
 
             @Override

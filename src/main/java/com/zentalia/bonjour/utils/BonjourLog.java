@@ -10,17 +10,17 @@ public class BonjourLog {
 
     private static BonjourLogCallback logCallback;
 
-    public static void i(String TAG, String msg) {
+    public static void i(String tag, String msg) {
         if (logCallback != null) {
-            logCallback.log(TAG, msg);
+            logCallback.log(tag, msg);
         }else{
-            Log.i(TAG, msg);
+            Log.i(tag, msg);
         }
     }
 
     public interface BonjourLogCallback {
 
-        void log(String TAG, String msg);
+        void log(String tag, String msg);
     }
 
     public static void setLogCallback(BonjourLogCallback logCallback) {

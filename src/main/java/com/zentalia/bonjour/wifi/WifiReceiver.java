@@ -63,9 +63,9 @@ public class WifiReceiver extends BroadcastReceiver {
             if (wifiInfo != null) {
                 // The SSID is passed on exactly as the platform returns it, so it may still be
                 // wrapped in quotes.
-                String SSID = wifiInfo.getSSID();
+                String ssid = wifiInfo.getSSID();
                 if (iWifiCallback != null) {
-                    iWifiCallback.wifiConnected(SSID);
+                    iWifiCallback.wifiConnected(ssid);
                 }
             }
         }
