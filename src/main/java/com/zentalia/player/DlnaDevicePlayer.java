@@ -78,7 +78,7 @@ public class DlnaDevicePlayer implements ILPDevicePlayer {
 
     @Override
     public void Next(final LPDevicePlayerListener callback) {
-        AvTransportActions.next2(DlnaPlayerData.me().getMediaRenderByuuid(uuid), new IWiimuActionCallback() {
+        AvTransportActions.next(DlnaPlayerData.me().getMediaRenderByuuid(uuid), new IWiimuActionCallback() {
 
             @Override
             public void failure(Exception error) {
@@ -100,7 +100,7 @@ public class DlnaDevicePlayer implements ILPDevicePlayer {
 
     @Override
     public void Pause(final LPDevicePlayerListener callback) {
-        AvTransportActions.pause2(DlnaPlayerData.me().getMediaRenderByuuid(uuid), new IWiimuActionCallback() {
+        AvTransportActions.pause(DlnaPlayerData.me().getMediaRenderByuuid(uuid), new IWiimuActionCallback() {
 
             @Override
             public void failure(Exception error) {
@@ -121,7 +121,7 @@ public class DlnaDevicePlayer implements ILPDevicePlayer {
 
     @Override
     public void Play(final LPDevicePlayerListener callback) {
-        AvTransportActions.play2(DlnaPlayerData.me().getMediaRenderByuuid(uuid), new IWiimuActionCallback() {
+        AvTransportActions.play(DlnaPlayerData.me().getMediaRenderByuuid(uuid), new IWiimuActionCallback() {
 
             @Override
             public void failure(Exception error) {
@@ -142,7 +142,7 @@ public class DlnaDevicePlayer implements ILPDevicePlayer {
 
     @Override
     public void Previous(final LPDevicePlayerListener callback) {
-        AvTransportActions.previous2(DlnaPlayerData.me().getMediaRenderByuuid(uuid), new IWiimuActionCallback() {
+        AvTransportActions.previous(DlnaPlayerData.me().getMediaRenderByuuid(uuid), new IWiimuActionCallback() {
 
             @Override
             public void failure(Exception error) {
@@ -163,7 +163,7 @@ public class DlnaDevicePlayer implements ILPDevicePlayer {
 
     @Override
     public void Seek(int pos, final LPDevicePlayerListener callback) {
-        AvTransportActions.seek2(pos, DlnaPlayerData.me().getMediaRenderByuuid(uuid), new IWiimuActionCallback() {
+        AvTransportActions.seek(pos, DlnaPlayerData.me().getMediaRenderByuuid(uuid), new IWiimuActionCallback() {
 
             @Override
             public void failure(Exception error) {
@@ -226,7 +226,7 @@ public class DlnaDevicePlayer implements ILPDevicePlayer {
 
     @Override
     public void Stop(final LPDevicePlayerListener callback) {
-        AvTransportActions.stop2(DlnaPlayerData.me().getMediaRenderByuuid(uuid), new IWiimuActionCallback() {
+        AvTransportActions.stop(DlnaPlayerData.me().getMediaRenderByuuid(uuid), new IWiimuActionCallback() {
 
             @Override
             public void failure(Exception error) {
@@ -280,7 +280,7 @@ public class DlnaDevicePlayer implements ILPDevicePlayer {
      */
     public String replaceHost(String hostName, String address) {
         if (address!=null && address.startsWith(CMD_HTTP)) {
-            return address.replaceAll(Regex_IP_PORT, hostName + ":" + MediaServer.port).replaceAll(Regex_Loop_PORT, hostName + ":" + MediaServer.port);
+            return address.replaceAll(REGEX_IP_PORT, hostName + ":" + MediaServer.port).replaceAll(REGEX_LOOP_PORT, hostName + ":" + MediaServer.port);
         }
         return address;
     }
@@ -336,12 +336,12 @@ public class DlnaDevicePlayer implements ILPDevicePlayer {
                     }
 
                 } else if (addedList.size() < 100) {
-                    List<AlbumInfo> updateArraySub = tracks.subList(0, 100 - addedList.size());
-                    for (AlbumInfo artInfoLPCloud : addedList) {
-                        localPlayList.add(adjustAlbumInfo(source.Source,localHost,artInfoLPCloud));
+                    List<AlbumInfo> headTracks = tracks.subList(0, 100 - addedList.size());
+                    for (AlbumInfo entry : addedList) {
+                        localPlayList.add(adjustAlbumInfo(source.Source,localHost,entry));
                     }
-                    for (AlbumInfo artInfoLPCloud : updateArraySub) {
-                        localPlayList.add(adjustAlbumInfo(source.Source,localHost,artInfoLPCloud));
+                    for (AlbumInfo entry : headTracks) {
+                        localPlayList.add(adjustAlbumInfo(source.Source,localHost,entry));
                     }
                 }
             }
@@ -371,9 +371,8 @@ public class DlnaDevicePlayer implements ILPDevicePlayer {
 
             Device mediaRender = DlnaPlayerData.me().getMediaRenderByuuid(uuid);
             try {
-                // Both branches of the name choice pass source.Name. Failures here are only
-                // printed, and the caller is not told.
-                PlayQueueCommands.createQueueAndAppend(mediaRender, firstTrackListMetaData, sendingTracksMetaData, source.Source.equals(IWiimuPlayQueueType.ExtLocalQueue) ? source.Name : source.Name, 0, null);
+                // Failures here are only printed, and the caller is not told.
+                PlayQueueCommands.createQueueAndAppend(mediaRender, firstTrackListMetaData, sendingTracksMetaData, source.Name, 0, null);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -384,8 +383,8 @@ public class DlnaDevicePlayer implements ILPDevicePlayer {
     /**
      * This matches any four groups of one to three digits, so values above 255 still match.
      */
-    private static final String Regex_IP_PORT = "\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}:\\d+";
-    private static final String Regex_Loop_PORT = "##:\\d+";
+    private static final String REGEX_IP_PORT = "\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}:\\d+";
+    private static final String REGEX_LOOP_PORT = "##:\\d+";
 
 
 }
