@@ -5,10 +5,10 @@ package app.alexa.model;
  */
 public class AlexaSessionParams {
 
-    public String uuid = "";
-    public String ip = "";
+    public String productId = "";
+    public String deviceSerialNumber = "";
     public String serverUrl = "https://a000.service.example:3000";
-    public String code = "";
-    public String redirectUri = "";
+    public String clientId = "";
+    public String clientSecret = "";
 
 }

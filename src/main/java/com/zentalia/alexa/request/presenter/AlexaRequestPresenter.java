@@ -57,14 +57,14 @@ public class AlexaRequestPresenter extends AlexaHttpBase {
             return null;
         }
 
-        String url = String.format("https://www.amazon.com/ap/oa?client_id=%s", alexaSessionParams.code);
+        String url = String.format("https://www.amazon.com/ap/oa?client_id=%s", alexaSessionParams.clientId);
         // 拼装scope
         url += "&scope=alexa%3Aall";
         // 拼装scope_data
         url += "&scope_data=%7B%22" + "alexa%3Aall" + "%22%3A%7B%22productID%22%3A%22";
-        url += alexaSessionParams.uuid;
+        url += alexaSessionParams.productId;
         url += "%22,%22productInstanceAttributes%22%3A%7B%22deviceSerialNumber%22%3A%22";
-        url += alexaSessionParams.ip;
+        url += alexaSessionParams.deviceSerialNumber;
         url += "%22%7D%7D%7D";
         // 拼装返回类型
         url += "&response_type=code";
@@ -113,8 +113,8 @@ public class AlexaRequestPresenter extends AlexaHttpBase {
         FormBody.Builder formBodyBuilder = new FormBody.Builder();
         formBodyBuilder.add("grant_type", "authorization_code");
         formBodyBuilder.add("code", accessCode);
-        formBodyBuilder.add("client_id", alexaSessionParams.code);
-        formBodyBuilder.add("client_secret", alexaSessionParams.redirectUri);
+        formBodyBuilder.add("client_id", alexaSessionParams.clientId);
+        formBodyBuilder.add("client_secret", alexaSessionParams.clientSecret);
         try {
             formBodyBuilder.add("redirect_uri", URLDecoder.decode(alexaSessionParams.serverUrl, "UTF-8"));
         } catch (UnsupportedEncodingException e) {
@@ -296,7 +296,7 @@ public class AlexaRequestPresenter extends AlexaHttpBase {
      * },
      * @return 返回AlexaSessionParams对象
      */
-    private AlexaSessionParams parseAccount(String str, String ip) {
+    private AlexaSessionParams parseAccount(String str, String deviceSerialNumber) {
         if (str == null || str.length() == 0) {
             return null;
         }
@@ -304,21 +304,21 @@ public class AlexaRequestPresenter extends AlexaHttpBase {
         try {
             JSONObject jsonObject = new JSONObject(str);
             if (jsonObject.has("name")) {
-                item.uuid = jsonObject.getString("name");
+                item.productId = jsonObject.getString("name");
             } else {
-                item.uuid = "";
+                item.productId = "";
             }
             if (jsonObject.has("client_id")) {
-                item.code = jsonObject.getString("client_id");
+                item.clientId = jsonObject.getString("client_id");
             } else {
-                item.code = "";
+                item.clientId = "";
             }
             if (jsonObject.has("client_secret")) {
-                item.redirectUri = jsonObject.getString("client_secret");
+                item.clientSecret = jsonObject.getString("client_secret");
             } else {
-                item.redirectUri = "";
+                item.clientSecret = "";
             }
-            item.ip = ip;
+            item.deviceSerialNumber = deviceSerialNumber;
             item.serverUrl = OLD_SERVERURL;
             return item;
         } catch (JSONException e) {
@@ -375,11 +375,11 @@ public class AlexaRequestPresenter extends AlexaHttpBase {
 
     private String buildSplashUrl(AlexaSessionParams account) {
         return "https://alexa-voice-service-setup.amazon.com/splash-screen"
-                + "?client_id=" + account.code
+                + "?client_id=" + account.clientId
                 + "&scope_data=%7B%22alexa:all%22:%7B%22productID%22%3A%22"
-                + account.uuid
+                + account.productId
                 + "%22,%22productInstanceAttributes%22%3A%7B%22deviceSerialNumber%22%3A%22"
-                + account.ip + "%22%7D%7D%7D";
+                + account.deviceSerialNumber + "%22%7D%7D%7D";
     }
 
     private class SplashJsBridge {
