@@ -30,7 +30,7 @@ public class AlexaPresenter extends AlexaRequestPresenter {
         super(context);
     }
 
-    private static DeviceItem parseToken(String upnpUuid) {
+    private static DeviceItem findDevice(String upnpUuid) {
         return WiimuUpnpDeviceManager.me().getDeviceItemByuuid(upnpUuid);
     }
 
@@ -52,23 +52,23 @@ public class AlexaPresenter extends AlexaRequestPresenter {
         }
     }
 
-    public void startLogin(DeviceItem device, IAlexaPresenter presenter) {
+    public void getLanguage(DeviceItem device, IAlexaPresenter presenter) {
         if (device != null && device.getDevStatus() != null)
-            saveWithDefaultKey(device.getUpnp_uuid(), device.getDevStatus().getIP(), presenter);
+            getLanguage(device.getUpnp_uuid(), device.getDevStatus().getIP(), presenter);
     }
 
-    public void startLoginAt(DeviceItem device, String key, IAlexaPresenter presenter) {
+    public void setLanguage(DeviceItem device, String language, IAlexaPresenter presenter) {
         if (device != null && device.getDevStatus() != null)
-            queryByKey(device.getUpnp_uuid(), device.getDevStatus().getIP(), key, presenter);
+            setLanguage(device.getUpnp_uuid(), device.getDevStatus().getIP(), language, presenter);
     }
 
     /**
-     * Sends a GET to the device's base URL with the key appended, using the device's IP and
+     * Sends a GET to the device's base URL with the command appended, using the device's IP and
      * security setting; returns silently when no device matches the uuid.
      */
     @Override
-    protected void saveWithKey(String upnpUuid, String uuid, String key, IAlexaPresenter presenter) {
-        DeviceItem device = parseToken(upnpUuid);
+    protected void sendRequest(String upnpUuid, String ip, String command, IAlexaPresenter presenter) {
+        DeviceItem device = findDevice(upnpUuid);
         if (device == null) {
             return;
         }
@@ -79,7 +79,7 @@ public class AlexaPresenter extends AlexaRequestPresenter {
                 .build();
 
         String baseUrl = HttpApiClient.buildBaseUrl(item);
-        String url = baseUrl + key;
+        String url = baseUrl + command;
         HttpApiClient.forItem(item)
                 .get(url, new DefaultResponseCallback() {
                     @Override
@@ -106,24 +106,24 @@ public class AlexaPresenter extends AlexaRequestPresenter {
                 });
     }
 
-    public void queryDevice(DeviceItem device, IAlexaPresenter presenter) {
+    public void getAsrStatus(DeviceItem device, IAlexaPresenter presenter) {
         if (device != null && device.getDevStatus() != null)
-            saveFixed(device.getUpnp_uuid(), device.getDevStatus().getIP(), presenter);
+            getAsrStatus(device.getUpnp_uuid(), device.getDevStatus().getIP(), presenter);
     }
 
-    public void queryDeviceAt(DeviceItem device, String key, IAlexaPresenter presenter) {
+    public void setPrompt(DeviceItem device, String state, IAlexaPresenter presenter) {
         if (device != null && device.getDevStatus() != null)
-            queryWithCode(device.getUpnp_uuid(), device.getDevStatus().getIP(), key, presenter);
+            setPrompt(device.getUpnp_uuid(), device.getDevStatus().getIP(), state, presenter);
     }
 
-    public void fetchProfile(DeviceItem device, IAlexaPresenter presenter) {
+    public void queryStatus(DeviceItem device, IAlexaPresenter presenter) {
         if (device != null && device.getDevStatus() != null)
             queryStatus(device.getUpnp_uuid(), device.getDevStatus().getIP(), presenter);
     }
 
-    public void checkStatus(DeviceItem device, IAlexaPresenter presenter) {
+    public void logOut(DeviceItem device, IAlexaPresenter presenter) {
         if (device != null && device.getDevStatus() != null)
-            queryStatusKey(device.getUpnp_uuid(), device.getDevStatus().getIP(), presenter);
+            logOut(device.getUpnp_uuid(), device.getDevStatus().getIP(), presenter);
     }
 
     /**

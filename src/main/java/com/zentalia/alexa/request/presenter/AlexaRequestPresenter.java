@@ -225,7 +225,7 @@ public class AlexaRequestPresenter extends AlexaHttpBase {
      * 设置set code
      */
     private void loginWithSetCode(String uuid, String ip, String accessCode, String server, IAlexaLogin alexaLogin) {
-        saveWithKey(uuid, ip, accessCode, server, new IAlexaPresenter() {
+        setTokenParams(uuid, ip, accessCode, server, new IAlexaPresenter() {
             @Override
             public void onSuccess(String result) {
                 if (alexaLogin != null) {
@@ -482,8 +482,8 @@ public class AlexaRequestPresenter extends AlexaHttpBase {
         saveTokenFor("", ip, loginItem, callback);
     }
 
-    public void saveDefaultCode(String ip, final IAlexaPresenter presenter) {
-        saveWithDefaultKey("", ip, presenter);
+    public void getLanguage(String ip, final IAlexaPresenter presenter) {
+        getLanguage("", ip, presenter);
     }
 
     /**
@@ -579,7 +579,7 @@ public class AlexaRequestPresenter extends AlexaHttpBase {
         sendRequest(uuid, ip, AlexaCommands.setAccessTokenCommand(loginItem.accessToken, loginItem.refreshToken), callback);
     }
 
-    public void saveWithDefaultKey(String uuid, String ip, IAlexaPresenter presenterCallback) {
+    public void getLanguage(String uuid, String ip, IAlexaPresenter presenterCallback) {
         sendRequest(uuid, ip, AlexaCommands.getLanguageCommand(), presenterCallback);
     }
 
@@ -593,24 +593,24 @@ public class AlexaRequestPresenter extends AlexaHttpBase {
      * @param callback
      *            Callback for action listen.
      */
-    public void saveWithKey(String uuid, String ip, String tokenParams, String server, IAlexaPresenter callback) {
+    public void setTokenParams(String uuid, String ip, String tokenParams, String server, IAlexaPresenter callback) {
         sendRequest(uuid, ip, AlexaCommands.setTokenParamsCommand(tokenParams, server), callback);
     }
 
-    public void saveFixed(String uuid, String ip, IAlexaPresenter presenterCallback) {
+    public void getAsrStatus(String uuid, String ip, IAlexaPresenter presenterCallback) {
         sendRequest(uuid, ip, AlexaCommands.getAsrStatusCommand(), presenterCallback);
     }
 
-    public void saveForDevice(String uuid, String ip, String language, IAlexaPresenter callback) {
-        saveWithKey("", uuid, ip, language, callback);
+    public void setTokenParams(String ip, String tokenParams, String server, IAlexaPresenter callback) {
+        setTokenParams("", ip, tokenParams, server, callback);
     }
 
-    public void refresh(String uuid, IAlexaPresenter presenterCallback) {
-        saveFixed("", uuid, presenterCallback);
+    public void getAsrStatus(String ip, IAlexaPresenter presenterCallback) {
+        getAsrStatus("", ip, presenterCallback);
     }
 
-    public void queryDefault(String uuid, IAlexaPresenter presenterCallback) {
-        queryStatus("", uuid, presenterCallback);
+    public void queryStatus(String ip, IAlexaPresenter presenterCallback) {
+        queryStatus("", ip, presenterCallback);
     }
 
     /**
@@ -623,31 +623,31 @@ public class AlexaRequestPresenter extends AlexaHttpBase {
         sendRequest(uuid, ip, AlexaCommands.loginStatusCommand(), callback);
     }
 
-    public void queryByKey(String ip, String uuid, String cmd, IAlexaPresenter presenterCallback) {
-        sendRequest(ip, uuid, AlexaCommands.setLanguageCommand(cmd), presenterCallback);
+    public void setLanguage(String uuid, String ip, String language, IAlexaPresenter presenterCallback) {
+        sendRequest(uuid, ip, AlexaCommands.setLanguageCommand(language), presenterCallback);
     }
 
-    public void fetchDefault(String uuid, IAlexaPresenter presenterCallback) {
-        queryStatusKey("", uuid, presenterCallback);
+    public void logOut(String ip, IAlexaPresenter presenterCallback) {
+        logOut("", ip, presenterCallback);
     }
 
-    public void queryForDevice(String uuid, String ip, IAlexaPresenter presenterCallback) {
-        queryByKey("", uuid, ip, presenterCallback);
+    public void setLanguage(String ip, String language, IAlexaPresenter presenterCallback) {
+        setLanguage("", ip, language, presenterCallback);
     }
 
-    public void queryWithCode(String ip, String uuid, String cmd, IAlexaPresenter presenterCallback) {
-        sendRequest(ip, uuid, AlexaCommands.setPromptCommand(cmd), presenterCallback);
+    public void setPrompt(String uuid, String ip, String state, IAlexaPresenter presenterCallback) {
+        sendRequest(uuid, ip, AlexaCommands.setPromptCommand(state), presenterCallback);
     }
 
-    public void queryAlexa(String uuid, String ip, IAlexaPresenter presenterCallback) {
-        queryWithCode("", uuid, ip, presenterCallback);
+    public void setPrompt(String ip, String state, IAlexaPresenter presenterCallback) {
+        setPrompt("", ip, state, presenterCallback);
     }
 
     /**
      * @param ip
      *            The ip of device.
      */
-    public void queryStatusKey(String ip, String uuid, IAlexaPresenter callback) {
-        sendRequest(ip, uuid, AlexaCommands.logOutCommand(), callback);
+    public void logOut(String uuid, String ip, IAlexaPresenter callback) {
+        sendRequest(uuid, ip, AlexaCommands.logOutCommand(), callback);
     }
 }
