@@ -45,8 +45,8 @@ public class AlexaHttpBase {
         return 0x02;
     }
 
-    public AlexaHttpBase(Context con) {
-        this.context = con;
+    public AlexaHttpBase(Context context) {
+        this.context = context;
     }
 
     private static SSLSocketFactory createSslSocketFactory(Context context) {

@@ -42,8 +42,8 @@ import app.alexa.model.AlexaLoginParams;
 import app.alexa.model.AlexaSessionParams;
 
 public class AlexaRequestPresenter extends AlexaHttpBase {
-    private static final String LOG_TAG2 = "AlexaRequestPresenter";
-    private String OLD_SERVERURL = "https://setup.example/alexa.php";
+    private static final String LOG_TAG = "AlexaRequestPresenter";
+    private String serverUrl = "https://setup.example/alexa.php";
 
     public AlexaRequestPresenter(Context context) {
         super(context);
@@ -52,7 +52,7 @@ public class AlexaRequestPresenter extends AlexaHttpBase {
     /**
      * 拼装oauth授权接口url
      */
-    private String buildAuthUrl5(AlexaSessionParams alexaSessionParams) {
+    private String buildAuthUrl(AlexaSessionParams alexaSessionParams) {
         if (alexaSessionParams == null) {
             return null;
         }
@@ -85,15 +85,14 @@ public class AlexaRequestPresenter extends AlexaHttpBase {
     private String decryptAes(String str, String key) {
 
         try {
-            byte[] byteMi = Base64.decode(str.getBytes(), 0);
+            byte[] encrypted = Base64.decode(str.getBytes(), Base64.DEFAULT);
 
             Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
             SecretKeySpec keyspec = new SecretKeySpec(key.getBytes(), "AES");
             AlgorithmParameterSpec params = new IvParameterSpec(new byte[cipher.getBlockSize()]);
             cipher.init(Cipher.DECRYPT_MODE, keyspec, params);
-            byte[] deryptedArray = cipher.doFinal(byteMi);
-            String om = new String(deryptedArray, "UTF-8");
-            return om;
+            byte[] decrypted = cipher.doFinal(encrypted);
+            return new String(decrypted, "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -126,7 +125,7 @@ public class AlexaRequestPresenter extends AlexaHttpBase {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                Log.i(LOG_TAG2, "getAmazonAlexaTokenByCode onFailure: " + e.getLocalizedMessage());
+                Log.i(LOG_TAG, "getAmazonAlexaTokenByCode onFailure: " + e.getLocalizedMessage());
                 if (callback != null) {
                     callback.onError(e);
                 }
@@ -136,7 +135,7 @@ public class AlexaRequestPresenter extends AlexaHttpBase {
             public void onResponse(Call call, Response response) throws IOException {
                 String resp = new String(response.body().bytes());
                 // the response holds the tokens, so only the status is logged
-                Log.i(LOG_TAG2, "getAmazonAlexaTokenByCode onResponse: " + response.code());
+                Log.i(LOG_TAG, "getAmazonAlexaTokenByCode onResponse: " + response.code());
                 if (callback != null) {
                     AlexaLoginItem alexaLoginItem = parseToken(resp);
                     if (response.isSuccessful() && alexaLoginItem != null) {
@@ -319,7 +318,7 @@ public class AlexaRequestPresenter extends AlexaHttpBase {
                 item.clientSecret = "";
             }
             item.deviceSerialNumber = deviceSerialNumber;
-            item.serverUrl = OLD_SERVERURL;
+            item.serverUrl = serverUrl;
             return item;
         } catch (JSONException e) {
             e.printStackTrace();
@@ -469,7 +468,7 @@ public class AlexaRequestPresenter extends AlexaHttpBase {
     }
 
     public void setServerUrl(String url) {
-        OLD_SERVERURL = url;
+        serverUrl = url;
     }
 
     /**
@@ -563,7 +562,7 @@ public class AlexaRequestPresenter extends AlexaHttpBase {
                 return super.shouldOverrideUrlLoading(view, url);
             }
         });
-        String url = buildAuthUrl5(alexaSessionParams);
+        String url = buildAuthUrl(alexaSessionParams);
         webView.loadUrl(url);
     }
 
