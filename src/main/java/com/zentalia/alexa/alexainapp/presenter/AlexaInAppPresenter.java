@@ -52,7 +52,7 @@ public class AlexaInAppPresenter implements RecordCallback {
      * Only the first call creates a session; later calls return early, and stop does not clear it,
      * so no second session starts.
      */
-    public void start2(String tokenUrl,
+    public void startSession(String tokenUrl,
                        String clientId,
                        int port,
                        IAlexaInApp listener) {
@@ -123,9 +123,9 @@ public class AlexaInAppPresenter implements RecordCallback {
     }
 
     @Override
-    public void recordDate(byte[] data, int size, int no) {
+    public void recordData(byte[] data, int size, int sequence) {
         if (sender != null) {
-            sender.sendAudio(data, size, no);
+            sender.sendAudio(data, size, sequence);
             notifyVolume(averageAmplitude(data, size));
         }
     }

@@ -77,7 +77,7 @@ public class AudioRecorder {
                     // unchanged as the size.
                     sampleSize = audioRecord.read(buffer, 0, buffer.length);
                     if (callback != null)
-                        callback.recordDate(buffer, sampleSize, recordCount);
+                        callback.recordData(buffer, sampleSize, recordCount);
                     publishProgress(recordCount);
                     recordCount++;
                 }

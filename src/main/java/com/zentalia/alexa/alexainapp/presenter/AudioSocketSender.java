@@ -5,7 +5,6 @@ import android.util.Log;
 import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.net.Socket;
 
 import app.alexa.vis.SocketConnector;
 
@@ -19,8 +18,7 @@ public class AudioSocketSender {
     void finishStream() {
         if (null == connection || !connection.enabled)
             return;
-        Socket s = connection.socket;
-        if (s == null)
+        if (connection.socket == null)
             return;
         // the END marker is only sent while the connector is in state 1
         if (connection.state != 1) {
@@ -120,8 +118,7 @@ public class AudioSocketSender {
     void sendAudio(byte[] data, int sampleSize, int sequence) {
         if (null == connection || !connection.enabled)
             return;
-        Socket s = connection.socket;
-        if (s == null)
+        if (connection.socket == null)
             return;
         if (!connection.socket.isConnected() || !connection.enabled) {
             connection.socket = null;
@@ -145,8 +142,7 @@ public class AudioSocketSender {
     void closeStream() {
         if (null == connection || !connection.enabled)
             return;
-        Socket s = connection.socket;
-        if (s == null)
+        if (connection.socket == null)
             return;
         if (!connection.socket.isConnected()) {
             connection.socket = null;
@@ -168,8 +164,7 @@ public class AudioSocketSender {
     void sendHeader(SocketConnector connection) {
         if (null == connection || !connection.enabled)
             return;
-        Socket s = connection.socket;
-        if (s == null)
+        if (connection.socket == null)
             return;
         if (!connection.socket.isConnected()) {
             connection.socket = null;
@@ -179,8 +174,8 @@ public class AudioSocketSender {
         try {
             DataOutputStream dos = new DataOutputStream(new BufferedOutputStream(connection.socket.getOutputStream()));
 
-            byte[] white = "seq=ALEXA&".getBytes();
-            dos.write(white, 0, white.length);
+            byte[] header = "seq=ALEXA&".getBytes();
+            dos.write(header, 0, header.length);
             dos.flush();
         } catch (Exception e) {
             e.printStackTrace();
