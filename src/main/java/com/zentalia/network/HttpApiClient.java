@@ -37,9 +37,9 @@ public class HttpApiClient {
 
         }
 
-        public Header(String n, String v) {
-            this.name = n;
-            this.value = v;
+        public Header(String name, String value) {
+            this.name = name;
+            this.value = value;
         }
     }
 
@@ -47,7 +47,7 @@ public class HttpApiClient {
         return executeGet(url);
     }
 
-    public void delete2(String url, final ResponseCallback callback) {
+    public void delete(String url, final ResponseCallback callback) {
         sendDelete(url, callback);
     }
 
@@ -55,7 +55,7 @@ public class HttpApiClient {
      * The headers list here becomes form-encoded body fields, not HTTP headers; see
      * buildFormPostRequest.
      */
-    public void post2(String url, final ResponseCallback callback, List<Header> headers) {
+    public void post(String url, final ResponseCallback callback, List<Header> headers) {
         sendPost(url, callback, headers);
     }
 
@@ -72,7 +72,7 @@ public class HttpApiClient {
     }
 
     /**
-     * Argument order differs from delete2: headers come first.
+     * Argument order differs from delete: headers come first.
      */
     public void deleteWithHeaders(List<Header> headers, String url, final ResponseCallback callback) {
         sendDeleteWithHeaders(url, callback, headers);
@@ -159,16 +159,14 @@ public class HttpApiClient {
             try {
                 // The whole body is read into memory, which also consumes and closes the response
                 // body.
-                byte[] bytes = response.body().bytes();
-                responseItem.bytes = bytes;
+                responseItem.bytes = response.body().bytes();
                 responseItem.headers = response.headers();
                 responseItem.code = response.code();
             } catch (IOException ex) {
                 // On a read failure the exception message replaces the body bytes, and code and
                 // headers stay unset. A null message throws here and is swallowed below, leaving
                 // bytes empty as well.
-                byte[] he = ex.getMessage().getBytes();
-                responseItem.bytes = he;
+                responseItem.bytes = ex.getMessage().getBytes();
 
             }
         } catch (Throwable ignored) {
@@ -215,7 +213,6 @@ public class HttpApiClient {
      * The list holds form fields, not HTTP headers, so no headers can be passed through this path.
      */
     private Request buildFormPostRequest(String url, List<Header> formValues) {
-        Request request;
         FormBody.Builder builder = new FormBody.Builder();
         if (formValues != null) {
             for (Header h : formValues) {
@@ -223,8 +220,7 @@ public class HttpApiClient {
             }
         }
         FormBody formBody = builder.build();
-        request = new Request.Builder().url(url).post(formBody).build();
-        return request;
+        return new Request.Builder().url(url).post(formBody).build();
     }
 
     private Request buildPostFormRequest(String url, List<Header> headers, List<Header> form) {
@@ -234,15 +230,15 @@ public class HttpApiClient {
                 builder.addHeader(h.name, h.value);
             }
         }
-        FormBody.Builder form_builder = new FormBody.Builder();
+        FormBody.Builder formBuilder = new FormBody.Builder();
         if (form != null) {
 
             for (Header f : form) {
-                form_builder.add(f.name, f.value);
+                formBuilder.add(f.name, f.value);
             }
         }
-        FormBody form_body = form_builder.build();
-        return builder.url(url).post(form_body).build();
+        FormBody formBody = formBuilder.build();
+        return builder.url(url).post(formBody).build();
     }
 
     private Request buildPostTextRequest(String url, List<Header> headers, String body) {
@@ -254,8 +250,8 @@ public class HttpApiClient {
         }
         // With no media type, OkHttp sends the text as UTF-8 and adds no Content-Type unless one
         // is among the headers.
-        RequestBody body2 = RequestBody.create(null, body);
-        return builder.url(url).post(body2).build();
+        RequestBody requestBody = RequestBody.create(null, body);
+        return builder.url(url).post(requestBody).build();
     }
 
     private Request buildPutTextRequest(String url, List<Header> headers, String body) {
@@ -266,8 +262,8 @@ public class HttpApiClient {
             }
         }
         // Unlike the POST variant, PUT text is always labelled JSON with UTF-8.
-        RequestBody body2 = RequestBody.create(JSON_MEDIA_TYPE, body);
-        return builder.url(url).put(body2).build();
+        RequestBody requestBody = RequestBody.create(JSON_MEDIA_TYPE, body);
+        return builder.url(url).put(requestBody).build();
     }
 
     private Request buildPutFormRequest(String url, List<Header> headers, List<Header> form) {
@@ -277,15 +273,15 @@ public class HttpApiClient {
                 builder.addHeader(h.name, h.value);
             }
         }
-        FormBody.Builder form_builder = new FormBody.Builder();
+        FormBody.Builder formBuilder = new FormBody.Builder();
         if (form != null) {
 
             for (Header f : form) {
-                form_builder.add(f.name, f.value);
+                formBuilder.add(f.name, f.value);
             }
         }
-        FormBody form_body = form_builder.build();
-        return builder.url(url).put(form_body).build();
+        FormBody formBody = formBuilder.build();
+        return builder.url(url).put(formBody).build();
     }
 
     /**
