@@ -38,14 +38,14 @@ public class BaseHttpClient extends HttpApiClient {
     protected String getAssetName() {
         return "";
     }
-    protected boolean executeGet(String assetLoc) {
+    protected boolean copyCertificate(String assetLoc) {
         InputStream is2Decode;
         try {
             is2Decode = ZentaliaManager.getInstance().getContext()
                     .getAssets().open(getAssetName());
 
             // read file one by one
-            int byteSize = 0;
+            int value = 0;
             File file = new File(assetLoc);
             if(!file.exists()){
                 file.createNewFile();
@@ -53,10 +53,10 @@ public class BaseHttpClient extends HttpApiClient {
 
             FileOutputStream fos = new FileOutputStream(assetLoc);
 
-            while((byteSize = is2Decode.read()) != -1) {
+            while((value = is2Decode.read()) != -1) {
                 // each byte of the asset is XOR-ed with the key byte
-                byteSize ^= getKeyByte();
-                fos.write(byteSize);
+                value ^= getKeyByte();
+                fos.write(value);
             }
 
             is2Decode.close();
@@ -74,14 +74,14 @@ public class BaseHttpClient extends HttpApiClient {
         String password = getPassword();
         try {
             String saveFileName = context.getFilesDir().getAbsolutePath() + File.separator + getAssetName();
-            File cPath12 = new File(saveFileName);
+            File certFile = new File(saveFileName);
             InputStream ins = null;
-            if(!cPath12.exists()) {
-                executeGet(saveFileName);
-                ins = new FileInputStream(cPath12);
+            if(!certFile.exists()) {
+                copyCertificate(saveFileName);
+                ins = new FileInputStream(certFile);
 
             } else {
-                ins = new FileInputStream(cPath12);
+                ins = new FileInputStream(certFile);
             }
 
 
@@ -94,8 +94,7 @@ public class BaseHttpClient extends HttpApiClient {
 
             SSLContext sslContext = SSLContext.getInstance("TLS");
             sslContext.init(keyManagerFactory.getKeyManagers(), new X509TrustManager[]{trustManager},new SecureRandom());
-            SSLSocketFactory newSslSocketFactory = sslContext.getSocketFactory();
-            return newSslSocketFactory;
+            return sslContext.getSocketFactory();
 
         } catch (KeyStoreException e) {
             e.printStackTrace();
@@ -127,12 +126,12 @@ public class BaseHttpClient extends HttpApiClient {
                 .connectTimeout(NetworkConfig.getConnectTimeout(), TimeUnit.SECONDS)
                 .hostnameVerifier(new HostnameVerifier() {
                     @Override
-                    public boolean verify(String arg0, SSLSession arg1) {
+                    public boolean verify(String hostname, SSLSession session) {
                         return true;
                     }
                 });
 
-        if(android.os.Build.VERSION.SDK_INT>=29) {
+        if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.Q) {
             builtBuilder = builtBuilder.sslSocketFactory(socketFactory, trustManager);
         } else {
             builtBuilder = builtBuilder.sslSocketFactory(socketFactory);
