@@ -107,11 +107,11 @@ public class ZentaliaRequestAction {
         HttpApiClient.forItem(requestItem).getWithHeaders(headers, url,callback);
     }
 
-    public void connectToMasterAp(DeviceItem deviceItem, final DeviceItem salveItem, DeviceItem masterItem) {
+    public void connectToMasterAp(DeviceItem deviceItem, final DeviceItem slaveItem, DeviceItem masterItem) {
         //join to master
-        salveItem.getDevStatus().getIP();
+        slaveItem.getDevStatus().getIP();
         // The master IP comes from deviceItem, while SSID, channel and key come from masterItem;
-        // the command itself goes to salveItem.
+        // the command itself goes to slaveItem.
         String masterDevIp = deviceItem.getDevStatus().getIP();
 
         DeviceItemStatus devItemStatus = masterItem.getDevStatus();
@@ -120,23 +120,23 @@ public class ZentaliaRequestAction {
         // SSID bytes (platform default charset) are sent as hex, for example "AB" becomes "4142",
         // which keeps ':' and other separators out of the command.
         String hSsid = ByteIntConverter.bytesToHexString(ssid.getBytes());
-        String Psk = devItemStatus.getPsk();
+        String psk = devItemStatus.getPsk();
         // An empty PSK selects an open network (OPEN/NONE); any non-empty PSK selects WPA2PSK with
         // AES.
-        String authens = Psk.length() != 0 ? "WPA2PSK" : "OPEN";
-        String Encrypts = Psk.length() != 0 ? "AES" : "NONE";
+        String authens = psk.length() != 0 ? "WPA2PSK" : "OPEN";
+        String encryption = psk.length() != 0 ? "AES" : "NONE";
         // Colon-separated command; the field order and the chext=1 flag are sent exactly as built
         // here.
-        String sink = "multiroom:ConnnectAP:" + masterDevIp +
+        String command = "multiroom:ConnnectAP:" + masterDevIp +
                 ":ConnectMasterAp:ssid=" + hSsid +
                 ":ch=" + vChannel +
                 ":auth=" + authens +
-                ":encry=" + Encrypts +
-                ":pwd=" + ByteIntConverter.bytesToHexString(Psk.getBytes()) +
+                ":encry=" + encryption +
+                ":pwd=" + ByteIntConverter.bytesToHexString(psk.getBytes()) +
                 ":chext=1";
 
-        RequestItem requestItem = buildRequestItem(salveItem);
-        String url = RequestUrls.getCommandUrl(requestItem, sink);
+        RequestItem requestItem = buildRequestItem(slaveItem);
+        String url = RequestUrls.getCommandUrl(requestItem, command);
         List<HttpApiClient.Header> headers = NetworkConfig.getDefaultHeaders();
         // Both overrides only call the base class, so the result reaches no caller.
         HttpApiClient.forItem(requestItem).getWithHeaders(headers, url, new DefaultResponseCallback() {
@@ -167,18 +167,18 @@ public class ZentaliaRequestAction {
         // Same hex encoding as connectToMasterAp, but upper-cased, for example "ab" becomes "6162"
         // and "ñ"-free ASCII stays digits plus A-F.
         String hSsid = ByteIntConverter.bytesToHexString(ssid.getBytes()).toUpperCase();
-        String Psk = devItemStatus.getPsk();
-        String authens = Psk.length() != 0 ? "WPA2PSK" : "OPEN";
-        String Encrypts = Psk.length() != 0 ? "AES" : "NONE";
+        String psk = devItemStatus.getPsk();
+        String authens = psk.length() != 0 ? "WPA2PSK" : "OPEN";
+        String encryption = psk.length() != 0 ? "AES" : "NONE";
         // No multiroom prefix or master IP in this command, and chext is 0 here instead of 1.
-        String sink = "ConnectMasterAp:ssid=" + hSsid +
+        String command = "ConnectMasterAp:ssid=" + hSsid +
                 ":ch=" + vChannel +
                 ":auth=" + authens +
-                ":encry=" + Encrypts +
-                ":pwd=" + ByteIntConverter.bytesToHexString(Psk.getBytes()).toUpperCase() +
+                ":encry=" + encryption +
+                ":pwd=" + ByteIntConverter.bytesToHexString(psk.getBytes()).toUpperCase() +
                 ":chext=0";
         RequestItem requestItem = buildRequestItem(deviceItem);
-        String url = RequestUrls.getCommandUrl(requestItem, sink);
+        String url = RequestUrls.getCommandUrl(requestItem, command);
         List<HttpApiClient.Header> headers = NetworkConfig.getDefaultHeaders();
         HttpApiClient.forItem(requestItem).getWithHeaders(headers, url, callback);
     }
@@ -232,7 +232,7 @@ public class ZentaliaRequestAction {
         });
     }
     public interface IDeviceItemStatusListener {
-        void onSuccess(DeviceItemStatus m);
+        void onSuccess(DeviceItemStatus status);
 
         void onFailed(Throwable th);
     }
@@ -311,7 +311,7 @@ public class ZentaliaRequestAction {
     }
 
     public interface IDevicePwdRequest {
-        void onSucess(String str, String str2);
+        void onSucess(String psk, String secureMode);
 
         void onFailure(Throwable th);
     }
@@ -388,8 +388,7 @@ public class ZentaliaRequestAction {
             public void onSuccess(OkHttpResponseItem responseItem) {
                 // Only a body exactly equal to "OK" counts as success; any other text becomes the
                 // failure message. The body is decoded with the platform default charset.
-                String result = "";
-                result = new String(responseItem.bytes);
+                String result = new String(responseItem.bytes);
                 if (callback != null) {
                     if (TextUtils.equals(result, "OK")) {
                         callback.onSuccess();
@@ -419,7 +418,7 @@ public class ZentaliaRequestAction {
     public void getTvsProfile(final DeviceItem deviceItem, final GetTvsProfileCallback callback) {
         RequestItem requestItem = buildRequestItem(deviceItem);
         String url = RequestUrls.getTvsDevInfoUrl(requestItem);
-        DefaultResponseCallback callback1 = new DefaultResponseCallback() {
+        DefaultResponseCallback responseCallback = new DefaultResponseCallback() {
             public void onSuccess(OkHttpResponseItem responseItem) {
                 // The decryption key is the first 16 characters of the device UUID, so the UUID
                 // must be at least 16 characters long or substring throws.
@@ -470,7 +469,7 @@ public class ZentaliaRequestAction {
             }
         };
         List<HttpApiClient.Header> headers = NetworkConfig.getDefaultHeaders();
-        HttpApiClient.forItem(requestItem).getWithHeaders(headers, url,callback1);
+        HttpApiClient.forItem(requestItem).getWithHeaders(headers, url,responseCallback);
     }
 
 
@@ -506,12 +505,11 @@ public class ZentaliaRequestAction {
     public void setTvsClientId(DeviceItem deviceItem, String deviceName, String productId, String clientId, int mode, final RequestCallback callback) {
         RequestItem requestItem = buildRequestItem(deviceItem);
         String url = RequestUrls.getSetTvsClientIdUrl(requestItem);
-        DefaultResponseCallback callback1 = new DefaultResponseCallback() {
+        DefaultResponseCallback responseCallback = new DefaultResponseCallback() {
             @Override
             public void onSuccess(OkHttpResponseItem responseItem) {
                 // Success only for an exact "OK" body, the same rule as logoutTvs.
-                String result = "";
-                result = new String(responseItem.bytes);
+                String result = new String(responseItem.bytes);
                 if (callback != null) {
                     if (TextUtils.equals(result, "OK")) {
                         callback.onSuccess();
@@ -544,7 +542,7 @@ public class ZentaliaRequestAction {
         String body = GsonUtil.parseBeanToJson(tvsProfileRecord);
 
         List<HttpApiClient.Header> headers = NetworkConfig.getDefaultHeaders();
-        HttpApiClient.forItem(requestItem).postText(url, callback1, headers, body);
+        HttpApiClient.forItem(requestItem).postText(url, responseCallback, headers, body);
     }
 
     /**
