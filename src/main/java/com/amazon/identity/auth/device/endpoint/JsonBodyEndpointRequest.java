@@ -24,7 +24,7 @@ public abstract class JsonBodyEndpointRequest<T extends Response> extends Endpoi
     @Override
     protected List<Pair<String, String>> getHeaders() {
         final List<Pair<String, String>> list = new ArrayList<Pair<String, String>>();
-        list.add(new Pair<String, String>("Content-Type", "application/json"));
+        list.add(new Pair<String, String>(CONTENT_TYPE_HEADER, JSON_CONTENT_TYPE));
         return list;
     }
     

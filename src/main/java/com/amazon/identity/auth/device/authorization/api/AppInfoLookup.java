@@ -20,7 +20,7 @@ public final class AppInfoLookup
      * Logs the key being looked up, then hands the lookup to AppInfoFetcher with the caller's
      * context.
      */
-    public static AppInfo getAppInfo2(final String s, final Context context) {
+    public static AppInfo getAppInfo(final String s, final Context context) {
         com.amazon.identity.auth.map.device.utils.LogUtils.log(AppInfoLookup.logTag, "getAppInfo for " + s);
         return new AppInfoFetcher().getAppInfo(s, context);
     }
