@@ -116,21 +116,21 @@ public class ZentaliaRequestAction {
 
         DeviceItemStatus devItemStatus = masterItem.getDevStatus();
         String ssid = devItemStatus.getSSID();
-        String vChannel = devItemStatus.getWifiChannel();
+        String channel = devItemStatus.getWifiChannel();
         // SSID bytes (platform default charset) are sent as hex, for example "AB" becomes "4142",
         // which keeps ':' and other separators out of the command.
-        String hSsid = ByteIntConverter.bytesToHexString(ssid.getBytes());
+        String hexSsid = ByteIntConverter.bytesToHexString(ssid.getBytes());
         String psk = devItemStatus.getPsk();
         // An empty PSK selects an open network (OPEN/NONE); any non-empty PSK selects WPA2PSK with
         // AES.
-        String authens = psk.length() != 0 ? "WPA2PSK" : "OPEN";
+        String auth = psk.length() != 0 ? "WPA2PSK" : "OPEN";
         String encryption = psk.length() != 0 ? "AES" : "NONE";
         // Colon-separated command; the field order and the chext=1 flag are sent exactly as built
         // here.
         String command = "multiroom:ConnnectAP:" + masterDevIp +
-                ":ConnectMasterAp:ssid=" + hSsid +
-                ":ch=" + vChannel +
-                ":auth=" + authens +
+                ":ConnectMasterAp:ssid=" + hexSsid +
+                ":ch=" + channel +
+                ":auth=" + auth +
                 ":encry=" + encryption +
                 ":pwd=" + ByteIntConverter.bytesToHexString(psk.getBytes()) +
                 ":chext=1";
@@ -163,17 +163,17 @@ public class ZentaliaRequestAction {
         DeviceItemStatus masterStatus = deviceItem.getDevStatus();
         String ssid = devItemStatus.getSSID();
         String masterIP = masterStatus.getIP();
-        String vChannel = devItemStatus.getWifiChannel();
+        String channel = devItemStatus.getWifiChannel();
         // Same hex encoding as connectToMasterAp, but upper-cased, for example "ab" becomes "6162"
         // and "ñ"-free ASCII stays digits plus A-F.
-        String hSsid = ByteIntConverter.bytesToHexString(ssid.getBytes()).toUpperCase();
+        String hexSsid = ByteIntConverter.bytesToHexString(ssid.getBytes()).toUpperCase();
         String psk = devItemStatus.getPsk();
-        String authens = psk.length() != 0 ? "WPA2PSK" : "OPEN";
+        String auth = psk.length() != 0 ? "WPA2PSK" : "OPEN";
         String encryption = psk.length() != 0 ? "AES" : "NONE";
         // No multiroom prefix or master IP in this command, and chext is 0 here instead of 1.
-        String command = "ConnectMasterAp:ssid=" + hSsid +
-                ":ch=" + vChannel +
-                ":auth=" + authens +
+        String command = "ConnectMasterAp:ssid=" + hexSsid +
+                ":ch=" + channel +
+                ":auth=" + auth +
                 ":encry=" + encryption +
                 ":pwd=" + ByteIntConverter.bytesToHexString(psk.getBytes()).toUpperCase() +
                 ":chext=0";
