@@ -39,9 +39,9 @@ public class BaseHttpClient extends HttpApiClient {
         return "";
     }
     protected boolean copyCertificate(String assetLoc) {
-        InputStream is2Decode;
+        InputStream assetStream;
         try {
-            is2Decode = ZentaliaManager.getInstance().getContext()
+            assetStream = ZentaliaManager.getInstance().getContext()
                     .getAssets().open(getAssetName());
 
             // read file one by one
@@ -53,13 +53,13 @@ public class BaseHttpClient extends HttpApiClient {
 
             FileOutputStream fos = new FileOutputStream(assetLoc);
 
-            while((value = is2Decode.read()) != -1) {
+            while((value = assetStream.read()) != -1) {
                 // each byte of the asset is XOR-ed with the key byte
                 value ^= getKeyByte();
                 fos.write(value);
             }
 
-            is2Decode.close();
+            assetStream.close();
             fos.close();
             return true;
         } catch (IOException e) {
@@ -120,7 +120,7 @@ public class BaseHttpClient extends HttpApiClient {
         SSLSocketFactory socketFactory = createSslSocketFactory();
         if(socketFactory == null) return;
 
-        OkHttpClient.Builder builtBuilder = new OkHttpClient.Builder()
+        OkHttpClient.Builder builder = new OkHttpClient.Builder()
                 .readTimeout(NetworkConfig.getReadTimeout(), TimeUnit.SECONDS)
                 .writeTimeout(NetworkConfig.getWriteTimeout(), TimeUnit.SECONDS)
                 .connectTimeout(NetworkConfig.getConnectTimeout(), TimeUnit.SECONDS)
@@ -132,12 +132,12 @@ public class BaseHttpClient extends HttpApiClient {
                 });
 
         if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.Q) {
-            builtBuilder = builtBuilder.sslSocketFactory(socketFactory, trustManager);
+            builder = builder.sslSocketFactory(socketFactory, trustManager);
         } else {
-            builtBuilder = builtBuilder.sslSocketFactory(socketFactory);
+            builder = builder.sslSocketFactory(socketFactory);
         }
 
-        client = builtBuilder.build();
+        client = builder.build();
 
     }
 

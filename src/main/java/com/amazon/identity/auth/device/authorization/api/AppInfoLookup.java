@@ -11,7 +11,7 @@ import com.amazon.identity.auth.device.dataobject.AppInfo;
  */
 public final class AppInfoLookup
 {
-    private static final String logTag;
+    private static final String LOG_TAG;
 
     private AppInfoLookup() {
     }
@@ -21,7 +21,7 @@ public final class AppInfoLookup
      * context.
      */
     public static AppInfo getAppInfo(final String s, final Context context) {
-        com.amazon.identity.auth.map.device.utils.LogUtils.log(AppInfoLookup.logTag, "getAppInfo for " + s);
+        com.amazon.identity.auth.map.device.utils.LogUtils.log(AppInfoLookup.LOG_TAG, "getAppInfo for " + s);
         return new AppInfoFetcher().getAppInfo(s, context);
     }
 
@@ -29,11 +29,11 @@ public final class AppInfoLookup
      * Logs first, then returns AppInfoFetcher's verdict on the key unchanged.
      */
     public static boolean isAPIKeyValid2(final String s, final Context context) {
-        com.amazon.identity.auth.map.device.utils.LogUtils.log(AppInfoLookup.logTag, "isAPIKeyValid for " + s);
+        com.amazon.identity.auth.map.device.utils.LogUtils.log(AppInfoLookup.LOG_TAG, "isAPIKeyValid for " + s);
         return new AppInfoFetcher().isAPIKeyValid(s, context);
     }
 
     static {
-        logTag = "com.amazon.identity.auth.device.authorization.api.b";
+        LOG_TAG = "com.amazon.identity.auth.device.authorization.api.b";
     }
 }
