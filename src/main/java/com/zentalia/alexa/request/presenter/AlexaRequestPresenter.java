@@ -42,8 +42,8 @@ import app.alexa.model.AlexaLoginParams;
 import app.alexa.model.AlexaSessionParams;
 
 public class AlexaRequestPresenter extends AlexaHttpBase {
-    private static final String LOG_TAG2 = "AlexaRequestPresenter";
-    private String OLD_SERVERURL = "https://setup.example/alexa.php";
+    private static final String LOG_TAG = "AlexaRequestPresenter";
+    private String serverUrl = "https://setup.example/alexa.php";
 
     public AlexaRequestPresenter(Context context) {
         super(context);
@@ -52,19 +52,19 @@ public class AlexaRequestPresenter extends AlexaHttpBase {
     /**
      * 拼装oauth授权接口url
      */
-    private String buildAuthUrl5(AlexaSessionParams alexaSessionParams) {
+    private String buildAuthUrl(AlexaSessionParams alexaSessionParams) {
         if (alexaSessionParams == null) {
             return null;
         }
 
-        String url = String.format("https://www.amazon.com/ap/oa?client_id=%s", alexaSessionParams.code);
+        String url = String.format("https://www.amazon.com/ap/oa?client_id=%s", alexaSessionParams.clientId);
         // 拼装scope
         url += "&scope=alexa%3Aall";
         // 拼装scope_data
         url += "&scope_data=%7B%22" + "alexa%3Aall" + "%22%3A%7B%22productID%22%3A%22";
-        url += alexaSessionParams.uuid;
+        url += alexaSessionParams.productId;
         url += "%22,%22productInstanceAttributes%22%3A%7B%22deviceSerialNumber%22%3A%22";
-        url += alexaSessionParams.ip;
+        url += alexaSessionParams.deviceSerialNumber;
         url += "%22%7D%7D%7D";
         // 拼装返回类型
         url += "&response_type=code";
@@ -85,15 +85,14 @@ public class AlexaRequestPresenter extends AlexaHttpBase {
     private String decryptAes(String str, String key) {
 
         try {
-            byte[] byteMi = Base64.decode(str.getBytes(), 0);
+            byte[] encrypted = Base64.decode(str.getBytes(), Base64.DEFAULT);
 
             Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
             SecretKeySpec keyspec = new SecretKeySpec(key.getBytes(), "AES");
             AlgorithmParameterSpec params = new IvParameterSpec(new byte[cipher.getBlockSize()]);
             cipher.init(Cipher.DECRYPT_MODE, keyspec, params);
-            byte[] deryptedArray = cipher.doFinal(byteMi);
-            String om = new String(deryptedArray, "UTF-8");
-            return om;
+            byte[] decrypted = cipher.doFinal(encrypted);
+            return new String(decrypted, "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -113,8 +112,8 @@ public class AlexaRequestPresenter extends AlexaHttpBase {
         FormBody.Builder formBodyBuilder = new FormBody.Builder();
         formBodyBuilder.add("grant_type", "authorization_code");
         formBodyBuilder.add("code", accessCode);
-        formBodyBuilder.add("client_id", alexaSessionParams.code);
-        formBodyBuilder.add("client_secret", alexaSessionParams.redirectUri);
+        formBodyBuilder.add("client_id", alexaSessionParams.clientId);
+        formBodyBuilder.add("client_secret", alexaSessionParams.clientSecret);
         try {
             formBodyBuilder.add("redirect_uri", URLDecoder.decode(alexaSessionParams.serverUrl, "UTF-8"));
         } catch (UnsupportedEncodingException e) {
@@ -126,7 +125,7 @@ public class AlexaRequestPresenter extends AlexaHttpBase {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                Log.i(LOG_TAG2, "getAmazonAlexaTokenByCode onFailure: " + e.getLocalizedMessage());
+                Log.i(LOG_TAG, "getAmazonAlexaTokenByCode onFailure: " + e.getLocalizedMessage());
                 if (callback != null) {
                     callback.onError(e);
                 }
@@ -136,7 +135,7 @@ public class AlexaRequestPresenter extends AlexaHttpBase {
             public void onResponse(Call call, Response response) throws IOException {
                 String resp = new String(response.body().bytes());
                 // the response holds the tokens, so only the status is logged
-                Log.i(LOG_TAG2, "getAmazonAlexaTokenByCode onResponse: " + response.code());
+                Log.i(LOG_TAG, "getAmazonAlexaTokenByCode onResponse: " + response.code());
                 if (callback != null) {
                     AlexaLoginItem alexaLoginItem = parseToken(resp);
                     if (response.isSuccessful() && alexaLoginItem != null) {
@@ -225,7 +224,7 @@ public class AlexaRequestPresenter extends AlexaHttpBase {
      * 设置set code
      */
     private void loginWithSetCode(String uuid, String ip, String accessCode, String server, IAlexaLogin alexaLogin) {
-        saveWithKey(uuid, ip, accessCode, server, new IAlexaPresenter() {
+        setTokenParams(uuid, ip, accessCode, server, new IAlexaPresenter() {
             @Override
             public void onSuccess(String result) {
                 if (alexaLogin != null) {
@@ -296,7 +295,7 @@ public class AlexaRequestPresenter extends AlexaHttpBase {
      * },
      * @return 返回AlexaSessionParams对象
      */
-    private AlexaSessionParams parseAccount(String str, String ip) {
+    private AlexaSessionParams parseAccount(String str, String deviceSerialNumber) {
         if (str == null || str.length() == 0) {
             return null;
         }
@@ -304,22 +303,22 @@ public class AlexaRequestPresenter extends AlexaHttpBase {
         try {
             JSONObject jsonObject = new JSONObject(str);
             if (jsonObject.has("name")) {
-                item.uuid = jsonObject.getString("name");
+                item.productId = jsonObject.getString("name");
             } else {
-                item.uuid = "";
+                item.productId = "";
             }
             if (jsonObject.has("client_id")) {
-                item.code = jsonObject.getString("client_id");
+                item.clientId = jsonObject.getString("client_id");
             } else {
-                item.code = "";
+                item.clientId = "";
             }
             if (jsonObject.has("client_secret")) {
-                item.redirectUri = jsonObject.getString("client_secret");
+                item.clientSecret = jsonObject.getString("client_secret");
             } else {
-                item.redirectUri = "";
+                item.clientSecret = "";
             }
-            item.ip = ip;
-            item.serverUrl = OLD_SERVERURL;
+            item.deviceSerialNumber = deviceSerialNumber;
+            item.serverUrl = serverUrl;
             return item;
         } catch (JSONException e) {
             e.printStackTrace();
@@ -375,11 +374,11 @@ public class AlexaRequestPresenter extends AlexaHttpBase {
 
     private String buildSplashUrl(AlexaSessionParams account) {
         return "https://alexa-voice-service-setup.amazon.com/splash-screen"
-                + "?client_id=" + account.code
+                + "?client_id=" + account.clientId
                 + "&scope_data=%7B%22alexa:all%22:%7B%22productID%22%3A%22"
-                + account.uuid
+                + account.productId
                 + "%22,%22productInstanceAttributes%22%3A%7B%22deviceSerialNumber%22%3A%22"
-                + account.ip + "%22%7D%7D%7D";
+                + account.deviceSerialNumber + "%22%7D%7D%7D";
     }
 
     private class SplashJsBridge {
@@ -469,7 +468,7 @@ public class AlexaRequestPresenter extends AlexaHttpBase {
     }
 
     public void setServerUrl(String url) {
-        OLD_SERVERURL = url;
+        serverUrl = url;
     }
 
     /**
@@ -482,8 +481,8 @@ public class AlexaRequestPresenter extends AlexaHttpBase {
         saveTokenFor("", ip, loginItem, callback);
     }
 
-    public void saveDefaultCode(String ip, final IAlexaPresenter presenter) {
-        saveWithDefaultKey("", ip, presenter);
+    public void getLanguage(String ip, final IAlexaPresenter presenter) {
+        getLanguage("", ip, presenter);
     }
 
     /**
@@ -563,7 +562,7 @@ public class AlexaRequestPresenter extends AlexaHttpBase {
                 return super.shouldOverrideUrlLoading(view, url);
             }
         });
-        String url = buildAuthUrl5(alexaSessionParams);
+        String url = buildAuthUrl(alexaSessionParams);
         webView.loadUrl(url);
     }
 
@@ -579,7 +578,7 @@ public class AlexaRequestPresenter extends AlexaHttpBase {
         sendRequest(uuid, ip, AlexaCommands.setAccessTokenCommand(loginItem.accessToken, loginItem.refreshToken), callback);
     }
 
-    public void saveWithDefaultKey(String uuid, String ip, IAlexaPresenter presenterCallback) {
+    public void getLanguage(String uuid, String ip, IAlexaPresenter presenterCallback) {
         sendRequest(uuid, ip, AlexaCommands.getLanguageCommand(), presenterCallback);
     }
 
@@ -593,24 +592,24 @@ public class AlexaRequestPresenter extends AlexaHttpBase {
      * @param callback
      *            Callback for action listen.
      */
-    public void saveWithKey(String uuid, String ip, String tokenParams, String server, IAlexaPresenter callback) {
+    public void setTokenParams(String uuid, String ip, String tokenParams, String server, IAlexaPresenter callback) {
         sendRequest(uuid, ip, AlexaCommands.setTokenParamsCommand(tokenParams, server), callback);
     }
 
-    public void saveFixed(String uuid, String ip, IAlexaPresenter presenterCallback) {
+    public void getAsrStatus(String uuid, String ip, IAlexaPresenter presenterCallback) {
         sendRequest(uuid, ip, AlexaCommands.getAsrStatusCommand(), presenterCallback);
     }
 
-    public void saveForDevice(String uuid, String ip, String language, IAlexaPresenter callback) {
-        saveWithKey("", uuid, ip, language, callback);
+    public void setTokenParams(String ip, String tokenParams, String server, IAlexaPresenter callback) {
+        setTokenParams("", ip, tokenParams, server, callback);
     }
 
-    public void refresh(String uuid, IAlexaPresenter presenterCallback) {
-        saveFixed("", uuid, presenterCallback);
+    public void getAsrStatus(String ip, IAlexaPresenter presenterCallback) {
+        getAsrStatus("", ip, presenterCallback);
     }
 
-    public void queryDefault(String uuid, IAlexaPresenter presenterCallback) {
-        queryStatus("", uuid, presenterCallback);
+    public void queryStatus(String ip, IAlexaPresenter presenterCallback) {
+        queryStatus("", ip, presenterCallback);
     }
 
     /**
@@ -623,31 +622,31 @@ public class AlexaRequestPresenter extends AlexaHttpBase {
         sendRequest(uuid, ip, AlexaCommands.loginStatusCommand(), callback);
     }
 
-    public void queryByKey(String ip, String uuid, String cmd, IAlexaPresenter presenterCallback) {
-        sendRequest(ip, uuid, AlexaCommands.setLanguageCommand(cmd), presenterCallback);
+    public void setLanguage(String uuid, String ip, String language, IAlexaPresenter presenterCallback) {
+        sendRequest(uuid, ip, AlexaCommands.setLanguageCommand(language), presenterCallback);
     }
 
-    public void fetchDefault(String uuid, IAlexaPresenter presenterCallback) {
-        queryStatusKey("", uuid, presenterCallback);
+    public void logOut(String ip, IAlexaPresenter presenterCallback) {
+        logOut("", ip, presenterCallback);
     }
 
-    public void queryForDevice(String uuid, String ip, IAlexaPresenter presenterCallback) {
-        queryByKey("", uuid, ip, presenterCallback);
+    public void setLanguage(String ip, String language, IAlexaPresenter presenterCallback) {
+        setLanguage("", ip, language, presenterCallback);
     }
 
-    public void queryWithCode(String ip, String uuid, String cmd, IAlexaPresenter presenterCallback) {
-        sendRequest(ip, uuid, AlexaCommands.setPromptCommand(cmd), presenterCallback);
+    public void setPrompt(String uuid, String ip, String state, IAlexaPresenter presenterCallback) {
+        sendRequest(uuid, ip, AlexaCommands.setPromptCommand(state), presenterCallback);
     }
 
-    public void queryAlexa(String uuid, String ip, IAlexaPresenter presenterCallback) {
-        queryWithCode("", uuid, ip, presenterCallback);
+    public void setPrompt(String ip, String state, IAlexaPresenter presenterCallback) {
+        setPrompt("", ip, state, presenterCallback);
     }
 
     /**
      * @param ip
      *            The ip of device.
      */
-    public void queryStatusKey(String ip, String uuid, IAlexaPresenter callback) {
-        sendRequest(ip, uuid, AlexaCommands.logOutCommand(), callback);
+    public void logOut(String uuid, String ip, IAlexaPresenter callback) {
+        sendRequest(uuid, ip, AlexaCommands.logOutCommand(), callback);
     }
 }
