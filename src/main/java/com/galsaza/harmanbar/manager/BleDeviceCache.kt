@@ -28,7 +28,7 @@ object BleDeviceCache {
      * found.
      */
     fun selectLastDevice(mac: String) {
-        SpUtil.putString2("LAST_BLE_MAC", mac)
+        SpUtil.putString("LAST_BLE_MAC", mac)
         devices[mac]?.let {
             lastDevice = it
         }

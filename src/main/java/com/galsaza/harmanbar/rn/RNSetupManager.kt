@@ -33,7 +33,7 @@ import com.galsaza.harmanbar.nsd.NsdServiceManager
 import com.galsaza.harmanbar.request.DeviceRequest
 import com.galsaza.harmanbar.utils.ApListFilter
 import com.galsaza.harmanbar.utils.AppUtil
-import com.galsaza.harmanbar.utils.GsonUtil2
+import com.galsaza.harmanbar.utils.GsonConverter
 import com.galsaza.harmanbar.utils.NetworkUtil
 import com.galsaza.harmanbar.utils.RuntimeFlags
 import com.galsaza.harmanbar.utils.SpUtil
@@ -109,7 +109,7 @@ class RNSetupManager(private val reactContext: ReactApplicationContext) : ReactC
     @ReactMethod
     fun connectAp(ssid: String, pwd: String, ApListItemJson: String, promise: Promise) {
         val ip = getOperateIp()
-        val apItem = GsonUtil2.parseJsonToBean2<ApListResult.ApList>(ApListItemJson, ApListResult.ApList::class.java)
+        val apItem = GsonConverter.parseJsonToBean<ApListResult.ApList>(ApListItemJson, ApListResult.ApList::class.java)
         DeviceRequest.connectAp(ip, pwd, apItem!!).lifeOnMain(reactContext.currentActivity as ReactActivity)
             .subscribe(Consumer {
                 LogManager.logDebug(
@@ -156,7 +156,7 @@ class RNSetupManager(private val reactContext: ReactApplicationContext) : ReactC
                     LogManager.logDebug("LogTag", "connectPhone success")
                     startSearch()
                     // The password is remembered per SSID only after a successful join.
-                    SpUtil.putString2(SSID_KEY + ssid, pwd)
+                    SpUtil.putString(SSID_KEY + ssid, pwd)
                 }
 
                 override fun failed(errorCode: ConnectionErrorCode) {
@@ -218,7 +218,7 @@ class RNSetupManager(private val reactContext: ReactApplicationContext) : ReactC
                 DeviceRequest.getApList(ip)
                     .filter { !it.aplist.isNullOrEmpty() }
                     .map { ApListFilter.filterApList(it) }
-                    .map { GsonUtil2.toJson(it) }
+                    .map { GsonConverter.toJson(it) }
                     .doFinally { if (pending.decrementAndGet() == 0) promise.resolve(null) }
                     .subscribe({ result ->
                         LogManager.logDebug("LogTag", "getApList $index result: $result")
@@ -273,7 +273,7 @@ class RNSetupManager(private val reactContext: ReactApplicationContext) : ReactC
                 if (lastSsid?.isNotEmpty() == true) {
                     // The password is stored only once the device is confirmed online, so the
                     // setup page can prefill it later through getSSIDPwd.
-                    SpUtil.putString2(SSID_KEY + lastSsid, lastPwd)
+                    SpUtil.putString(SSID_KEY + lastSsid, lastPwd)
                 }
                 LogManager.logDebug("LogTag", "isDeviceOnlineWithTimeOut 设备成功上线 ${System.currentTimeMillis() - start}")
                 promise.resolve(true)

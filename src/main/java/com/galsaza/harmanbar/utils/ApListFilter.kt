@@ -11,9 +11,9 @@ import com.galsaza.harmanbar.utils.log.LogManager
 object ApListFilter {
 
     fun filterApListToJson(apListJson: String?): String {
-        val inBean = GsonUtil2.parseJsonToBean2(apListJson, ApListResult::class.java)
+        val inBean = GsonConverter.parseJsonToBean(apListJson, ApListResult::class.java)
         val outBean = filterApList(inBean)
-        return GsonUtil2.toJson(outBean)
+        return GsonConverter.toJson(outBean)
     }
 
     fun decodeBase64(ssidBase64: String?): String {

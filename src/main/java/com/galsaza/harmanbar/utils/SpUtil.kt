@@ -15,7 +15,7 @@ object SpUtil {
 
     /** Stores the value; null removes the key. */
     @JvmStatic
-    fun putString2(key: String, value: String?) {
+    fun putString(key: String, value: String?) {
         preferences().edit().putString(key, value).apply()
     }
 }

@@ -25,7 +25,7 @@ class RxBus {
         return relay.hasObservers()
     }
 
-    fun postDelayed2(event: Any, delayMillis: Int) {
+    fun postDelayed(event: Any, delayMillis: Int) {
         // Delivery runs on the main thread after the delay, whatever thread called this.
         Handler(Looper.getMainLooper()).postDelayed({
             relay.accept(event)

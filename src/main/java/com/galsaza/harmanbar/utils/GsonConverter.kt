@@ -2,12 +2,12 @@ package com.galsaza.harmanbar.utils
 
 import com.google.gson.Gson
 
-object GsonUtil2 {
+object GsonConverter {
     private val gson = Gson()
 
     /** The bean, or null when the text is not JSON of that shape. */
     @JvmStatic
-    fun <T> parseJsonToBean2(json: String?, clazz: Class<T>): T? =
+    fun <T> parseJsonToBean(json: String?, clazz: Class<T>): T? =
         try {
             gson.fromJson(json, clazz)
         } catch (e: Exception) {
