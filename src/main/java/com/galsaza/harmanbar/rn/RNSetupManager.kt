@@ -107,9 +107,9 @@ class RNSetupManager(private val reactContext: ReactApplicationContext) : ReactC
     }
 
     @ReactMethod
-    fun connectAp(ssid: String, pwd: String, ApListItemJson: String, promise: Promise) {
+    fun connectAp(ssid: String, pwd: String, apListItemJson: String, promise: Promise) {
         val ip = getOperateIp()
-        val apItem = GsonConverter.parseJsonToBean<ApListResult.ApList>(ApListItemJson, ApListResult.ApList::class.java)
+        val apItem = GsonConverter.parseJsonToBean<ApListResult.ApList>(apListItemJson, ApListResult.ApList::class.java)
         DeviceRequest.connectAp(ip, pwd, apItem!!).lifeOnMain(reactContext.currentActivity as ReactActivity)
             .subscribe(Consumer {
                 LogManager.logDebug(
@@ -180,9 +180,9 @@ class RNSetupManager(private val reactContext: ReactApplicationContext) : ReactC
         // up.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             WifiConnect.connect(AppUtil.getContext(), ssid, pwd, object : WifiConnect.CallBack {
-                override fun connectResult(connt: Boolean) {
-                    LogManager.logDebug("LogTag", "connectPhone > P result:$connt")
-                    if (!connt) {
+                override fun connectResult(connected: Boolean) {
+                    LogManager.logDebug("LogTag", "connectPhone > P result:$connected")
+                    if (!connected) {
                         // toggle Wi-Fi off and back on after a short delay
                         WifiUtils.withContext(AppUtil.getContext()).disableWifi()
                         // Wi-Fi is enabled again after 4 seconds on the main thread; search starts

@@ -18,7 +18,7 @@ object WifiConnect {
     private const val TIMEOUT_MILLIS = 30_000
 
     interface CallBack {
-        fun connectResult(connt: Boolean)
+        fun connectResult(connected: Boolean)
     }
 
     /** Answers connectResult once: true when the phone joined, false when the system found or joined no such network. */
