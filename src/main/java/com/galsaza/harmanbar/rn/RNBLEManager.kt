@@ -60,14 +60,14 @@ class RNBLEManager(private val reactContext: ReactApplicationContext) :
      */
     private var bleConnector: BLEServiceManager? = MainApplication.instance.bleManager
 
-    private val blueToothValueReceiver: BluetoothStateReceiver by lazy {
+    private val bluetoothStateReceiver: BluetoothStateReceiver by lazy {
         BluetoothStateReceiver()
     }
 
     private var receiverRegistered = false
-    private var tempCallback: Callback? = null
+    private var connectWlanCallback: Callback? = null
     private var wlanCallback: Callback? = null
-    var isCallback = false
+    var connectWlanAnswered = false
     /**
      * 0 means connected, 1 means disconnected and 2 means connecting or unknown, matching the
      * values written by gattListener.
@@ -84,7 +84,7 @@ class RNBLEManager(private val reactContext: ReactApplicationContext) :
         val filter = IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED)
         // Unregistered in onHostDestroy and registered again when a new host resumes; a second
         // unregister would throw IllegalArgumentException.
-        reactContext.registerReceiver(blueToothValueReceiver, filter)
+        reactContext.registerReceiver(bluetoothStateReceiver, filter)
         receiverRegistered = true
     }
 
@@ -160,12 +160,12 @@ class RNBLEManager(private val reactContext: ReactApplicationContext) :
         wlanCallback = callback
         if (RuntimeFlags.isMockMode()) {
             val currentWifiInfo = NetworkUtil.currentWifiInfo()
-            val wifaudio = ApListResult.ApList(
+            val currentAp = ApListResult.ApList(
                 "", currentWifiInfo?.bssid, "",
                 "", "", "", AppUtil.bytesToHex(AppUtil.stripQuotes(currentWifiInfo?.ssid)),
                 AppUtil.stripQuotes(currentWifiInfo?.ssid)
             )
-            val modelList = mutableListOf(wifaudio)
+            val modelList = mutableListOf(currentAp)
             val jsonString = GsonUtil.parseBeanToJson(ApListResult("success", modelList))
             val apListJson = ApListFilter.filterApListToJson(jsonString)
             wlanCallback?.invoke(apListJson)
@@ -213,38 +213,38 @@ class RNBLEManager(private val reactContext: ReactApplicationContext) :
     //发送手机连接网络信息
     @ReactMethod
     fun connectWLAN(apJson: String, callback: Callback) {
-        tempCallback = callback
-        LogManager.logDebug("BLE_TAG", "addr=$tempCallback connectWLAN apJson=$apJson")
+        connectWlanCallback = callback
+        LogManager.logDebug("BLE_TAG", "addr=$connectWlanCallback connectWLAN apJson=$apJson")
         // Reset for each setup so its listener replies once, whichever of success, failure or
         // timeout comes first.
-        isCallback = false
-        val bleManager = BLESetupManager(object : BLESetupManager.BLESetupListener {
+        connectWlanAnswered = false
+        val setupManager = BLESetupManager(object : BLESetupManager.BLESetupListener {
             override fun onSuccess(deviceInfo: String?) {
                 // The setup and its timeout can both report, and a React Native Callback may be
                 // invoked only once.
-                if (isCallback) return
-                isCallback = true
+                if (connectWlanAnswered) return
+                connectWlanAnswered = true
                 LogManager.logDebug(
                     "BLE_TAG",
-                    "addr=$tempCallback connectWLAN onSuccess:deviceInfo=$deviceInfo"
+                    "addr=$connectWlanCallback connectWLAN onSuccess:deviceInfo=$deviceInfo"
                 )
-                tempCallback?.invoke(0, deviceInfo)
+                connectWlanCallback?.invoke(0, deviceInfo)
             }
 
             override fun onFailure(code: Int, e: Exception?) {
-                if (isCallback) return
-                isCallback = true
+                if (connectWlanAnswered) return
+                connectWlanAnswered = true
                 LogManager.logDebug(
                     "BLE_TAG",
-                    "addr=$tempCallback connectWLAN onFailure:code=$code,e=$e"
+                    "addr=$connectWlanCallback connectWLAN onFailure:code=$code,e=$e"
                 )
-                tempCallback?.invoke(code)
+                connectWlanCallback?.invoke(code)
             }
         })
-        bleManager.startSetup(apJson)
+        setupManager.startSetup(apJson)
         // The timeout is armed after the setup starts, so a setup that never finishes still ends
         // in onFailure.
-        bleManager.startTimeout()
+        setupManager.startTimeout()
     }
 
     // ----------------------------------------------------------------------------------------------------------------
@@ -347,7 +347,7 @@ class RNBLEManager(private val reactContext: ReactApplicationContext) :
 
     override fun onHostResume() {
         if (receiverRegistered) return
-        reactContext.registerReceiver(blueToothValueReceiver, IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED))
+        reactContext.registerReceiver(bluetoothStateReceiver, IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED))
         receiverRegistered = true
     }
 
@@ -355,7 +355,7 @@ class RNBLEManager(private val reactContext: ReactApplicationContext) :
 
     override fun onHostDestroy() {
         if (!receiverRegistered) return
-        reactContext.unregisterReceiver(blueToothValueReceiver)
+        reactContext.unregisterReceiver(bluetoothStateReceiver)
         receiverRegistered = false
     }
 
