@@ -47,9 +47,9 @@ object BLECommandUtil {
           continuation.resume("")
           return@suspendCancellableCoroutine
         }
-        val ret1 = bleConnector.isConnected
-        LogManager.logWarning("LogTag", "sendBleCommand connected: $ret1")
-        if (!ret1) {
+        val connected = bleConnector.isConnected
+        LogManager.logWarning("LogTag", "sendBleCommand connected: $connected")
+        if (!connected) {
           continuation.resume("")
           return@suspendCancellableCoroutine
         }
@@ -83,14 +83,14 @@ object BLECommandUtil {
         if (failedCount > 10) {
           LogManager.logVerbose("LogTag", "onWriteFailure failedCount:" + failedCount)
           bleConnector.removeCharacteristicChangedListener(responseListener)
-          (if (continuation.isActive) continuation else null)?.resume("")
+          if (continuation.isActive) continuation.resume("")
           return
         }
         // Each command gets three write attempts: the first plus two retries spaced one second
         // apart.
         if (failTime > 2) {
           bleConnector.removeCharacteristicChangedListener(responseListener)
-          (if (continuation.isActive) continuation else null)?.resume("")
+          if (continuation.isActive) continuation.resume("")
           return
         }
         val writeListener = this
@@ -130,7 +130,7 @@ object BLECommandUtil {
         } catch (e: Exception) {
           // not JSON: hand back the raw result
         }
-        (if (continuation.isActive) continuation else null)?.resume(jsonResult)
+        if (continuation.isActive) continuation.resume(jsonResult)
       }
     }
   }
