@@ -4,5 +4,5 @@ import com.galsaza.harmanbar.request.response.CBLStatusBean
 import io.reactivex.functions.Function
 
 internal object CblStateMapper : Function<CBLStatusBean, Int?> {
-    override fun apply(it: CBLStatusBean): Int? = it.state
+    override fun apply(status: CBLStatusBean): Int? = status.state
 }

@@ -54,8 +54,8 @@ class RNAlexaManager(private val reactContext: ReactApplicationContext) :
         // session.
         clearCookie()
         val intent = Intent(reactContext, CBLActivity::class.java).apply {
-            putExtra("key_cbl_url", cblUrl)
-            putExtra("key_cbl_uuid", uuid)
+            putExtra(CBLActivity.KEY_CBL_URL, cblUrl)
+            putExtra(CBLActivity.KEY_CBL_UUID, uuid)
             // The module context is not an Activity, so the new-task flag is needed to start one
             // from it.
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
