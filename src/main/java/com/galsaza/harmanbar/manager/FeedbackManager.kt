@@ -48,25 +48,24 @@ object FeedbackManager {
         }
         try {
             LogUploader.upload(logInfoItem, object : RequestCallback() {
-                override fun onSuccess(t: Any?) {
+                override fun onSuccess(result: Any?) {
                     // A null result counts as a failure, so the caller still gets exactly one
                     // answer.
-                    if (t == null) {
+                    if (result == null) {
                         onFailure(Exception("error"))
                         return
                     }
-                    val result = t as RequestResult
-                    LogManager.logInfo("LogTag", "uploadLogs onSuccess: ${result.body}")
-                    val reason: String? = result.body
+                    val body = (result as RequestResult).body
+                    LogManager.logInfo("LogTag", "uploadLogs onSuccess: $body")
                     // React Native callbacks may be invoked only once; clearing it after each
                     // answer keeps later results from calling it again.
-                    callback?.invoke(null, reason)
+                    callback?.invoke(null, body)
                     callback = null
                 }
 
-                override fun onFailure(t: Exception?) {
-                    LogManager.logInfo("LogTag", "uploadLogs onFailure: ${t?.message}")
-                    val reason = t?.message ?: "error"
+                override fun onFailure(e: Exception?) {
+                    LogManager.logInfo("LogTag", "uploadLogs onFailure: ${e?.message}")
+                    val reason = e?.message ?: "error"
                     callback?.invoke(reason, "")
                     callback = null
                 }

@@ -75,8 +75,7 @@ object DeviceRequest {
         val request = if (item.encry == "NONE") {
             "ssid=${item.ssid}&ch=${item.channel}&auth=OPEN&encry=${item.encry}&pwd=&chext=1"
         } else {
-            val tempString = pwd.toByteArray()
-            val encodePwd = ConvertUtils.bytes2HexString(tempString)
+            val encodePwd = ConvertUtils.bytes2HexString(pwd.toByteArray())
             "ssid=${item.ssid}&ch=${item.channel}&auth=${item.auth}&encry=${item.encry}&pwd=$encodePwd&chext=1&npwd=$encodePwd"
         }
 
@@ -95,8 +94,8 @@ object DeviceRequest {
      * Set Alexa language.
      * (alexaSetLanguage)
      */
-    fun setLanguage(ip: String, lan: String): Observable<String> =
-        RxHttp.get("https://$ip/httpapi.asp?command=alexaSetLanguage:$lan").asString()
+    fun setLanguage(ip: String, language: String): Observable<String> =
+        RxHttp.get("https://$ip/httpapi.asp?command=alexaSetLanguage:$language").asString()
 
     /**
      * Reset Alexa authorization.
