@@ -38,16 +38,16 @@ object ConnectStatistics {
         startTimeMillis = System.currentTimeMillis()
     }
 
-    fun reportOta(deviceID: String, destVersion: String, i: Int) {
+    fun reportOta(deviceID: String, destVersion: String, result: Int) {
         var paramMap = HashMap<String, Any>()
         paramMap["deviceID"] = deviceID
         paramMap["destVersion"] = destVersion
-        paramMap["result"] = i.toString()
+        paramMap["result"] = result.toString()
         // Seconds since markStart, rounded down; if markStart was never called, startTimeMillis is
         // 0 and this becomes the seconds since the epoch.
         paramMap["duration"] = (elapsedMillis / 1000).toString() // 秒
         // A result of 1 is logged as INFO; every other value is logged as ERROR.
-        val level = when (i) {
+        val level = when (result) {
             1 -> "INFO"
             else -> "ERROR"
         }

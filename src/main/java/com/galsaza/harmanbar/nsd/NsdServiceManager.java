@@ -405,8 +405,8 @@ public class NsdServiceManager {
     /**
      * Takes effect on the next startDiscovery, when the listeners are rebuilt.
      */
-    public NsdServiceManager setServiceTypes(List<String> serviceType) {
-        this.serviceTypes = serviceType;
+    public NsdServiceManager setServiceTypes(List<String> serviceTypes) {
+        this.serviceTypes = serviceTypes;
         return this;
     }
 

@@ -107,14 +107,14 @@ class LWAUtil private constructor(private val mContext: Context) {
                 authCodeBean.codeVerifier = codeVerifier
                 // Hand the authorization code over to the device
                 GlobalScope.launch {
-                    val setAuthCode = AlexaRequest.setAuthCode(deviceItem, authCodeBean)
+                    val reply = AlexaRequest.setAuthCode(deviceItem, authCodeBean)
 
                     // Only the exact reply "OK" counts as success; any other reply text becomes
                     // the failure message.
-                    if (setAuthCode == "OK") {
+                    if (reply == "OK") {
                         listener.onSuccess()
                     } else {
-                        listener.onFail(Exception(setAuthCode))
+                        listener.onFail(Exception(reply))
                     }
                 }
 
@@ -177,17 +177,17 @@ class LWAUtil private constructor(private val mContext: Context) {
 
     companion object {
 
-        private var sMInstance: LWAUtil? = null
+        private var instance: LWAUtil? = null
 
         /**
          * The first caller's context is kept for the life of the singleton; later contexts are
          * ignored. The check is not synchronized.
          */
         fun getInstance(context: Context): LWAUtil {
-            if (sMInstance == null) {
-                sMInstance = LWAUtil(context)
+            if (instance == null) {
+                instance = LWAUtil(context)
             }
-            return sMInstance as LWAUtil
+            return instance as LWAUtil
         }
     }
 
