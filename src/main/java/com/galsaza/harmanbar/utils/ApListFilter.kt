@@ -16,10 +16,10 @@ object ApListFilter {
         return GsonConverter.toJson(outBean)
     }
 
-    fun decodeBase64(ssidBase64: String?): String {
+    fun decodeHex(ssidHex: String?): String {
         // Any decode failure yields an empty string rather than throwing.
         val bytes = try {
-            ConvertUtils.hexString2Bytes(ssidBase64)
+            ConvertUtils.hexString2Bytes(ssidHex)
         } catch (e: Exception) {
             ByteArray(0)
         }
@@ -41,7 +41,7 @@ object ApListFilter {
                 val sortAp = it.sortedWith(RssiComparator())
                 if (sortAp.isNotEmpty()) {
                     val ap = sortAp[0]
-                    ap.ssidShow = decodeBase64(ap.ssid)
+                    ap.ssidShow = decodeHex(ap.ssid)
                     outList.add(ap)
                 }
             }
