@@ -47,11 +47,10 @@ object DeviceDiscovery {
                 val txtRecord = service.txtRecord
                 val model = txtRecord["model"]
                 val sn = txtRecord["deviceid"]
-                val uuid = service.uuid
                 if (model == "JBL Bar 5.1" || model == "JBL Bar 5.0") {
                     this.add(
                         RNDeviceBean(
-                            uuid = uuid,
+                            uuid = service.uuid,
                             ip = service.ip,
                             deviceName = service.serviceName,
                             deviceId=sn,

@@ -81,8 +81,7 @@ public class NsdServiceManager {
         public void handleMessage(@NonNull Message msg) {
             super.handleMessage(msg);
             if (msg.obj instanceof NsdServiceInfo) {
-                NsdServiceInfo nsdServiceInfo = (NsdServiceInfo) msg.obj;
-                notifyServiceRemoved(nsdServiceInfo);
+                notifyServiceRemoved((NsdServiceInfo) msg.obj);
             }
         }
     };
