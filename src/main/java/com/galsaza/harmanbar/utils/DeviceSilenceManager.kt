@@ -34,8 +34,8 @@ object DeviceSilenceManager {
             sendStr += "_$endTime"
         }
         LogManager.logInfo("device_manage_tag", "setSilenceUpdate url:$sendStr")
-        val headerCtrl = HttpRequestHelper.getRequester(device)
-        headerCtrl.request(sendStr, SetSilenceUpdateCallback(callback))
+        val requester = HttpRequestHelper.getRequester(device)
+        requester.request(sendStr, SetSilenceUpdateCallback(callback))
     }
 
     fun getSilenceUpdateTime(uuid: String, callback:Callback) {
@@ -48,8 +48,8 @@ object DeviceSilenceManager {
         val baseControl = HttpRequestHelper.getBaseUrl(device)
         val sendStr = "${baseControl}getMvRemoteSilenceUpdateTime"
         LogManager.logInfo("device_manage_tag", "getSilenceUpdateTime url:$sendStr")
-        val deviceCtrl = HttpRequestHelper.getRequester(device)
-        deviceCtrl.request(sendStr, GetSilenceUpdateCallback(callback))
+        val requester = HttpRequestHelper.getRequester(device)
+        requester.request(sendStr, GetSilenceUpdateCallback(callback))
     }
 
     /** Callback specifically for returning to ReactNative */
@@ -104,19 +104,19 @@ object DeviceSilenceManager {
      * Parses "HH:mm" in the device's default time zone and formats the same instant in UTC.
      */
     fun formatTime(time: String): String {
-        val temp = TimeZone.getTimeZone("UTC+0")
-        val tempDefault = TimeZone.getDefault()
+        val utcZone = TimeZone.getTimeZone("UTC+0")
+        val localZone = TimeZone.getDefault()
 
         val sdfOut = SimpleDateFormat("HH:mm")
-        sdfOut.timeZone = temp
+        sdfOut.timeZone = utcZone
         val sdf = SimpleDateFormat("HH:mm")
-        sdf.timeZone = tempDefault;
+        sdf.timeZone = localZone;
         var date: Date? = null
         try {
             date = sdf.parse(time)
 
             // While daylight time is in effect now, an hour is subtracted before the UTC conversion.
-            if (tempDefault.inDaylightTime(Date())) {
+            if (localZone.inDaylightTime(Date())) {
                 var hours = date!!.hours - 1
                 if (hours < 0) {
                     hours += 24
