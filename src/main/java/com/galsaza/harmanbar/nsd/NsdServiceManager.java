@@ -81,8 +81,7 @@ public class NsdServiceManager {
         public void handleMessage(@NonNull Message msg) {
             super.handleMessage(msg);
             if (msg.obj instanceof NsdServiceInfo) {
-                NsdServiceInfo nsdServiceInfo = (NsdServiceInfo) msg.obj;
-                notifyServiceRemoved(nsdServiceInfo);
+                notifyServiceRemoved((NsdServiceInfo) msg.obj);
             }
         }
     };
@@ -405,8 +404,8 @@ public class NsdServiceManager {
     /**
      * Takes effect on the next startDiscovery, when the listeners are rebuilt.
      */
-    public NsdServiceManager setServiceTypes(List<String> serviceType) {
-        this.serviceTypes = serviceType;
+    public NsdServiceManager setServiceTypes(List<String> serviceTypes) {
+        this.serviceTypes = serviceTypes;
         return this;
     }
 

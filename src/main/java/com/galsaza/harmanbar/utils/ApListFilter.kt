@@ -11,15 +11,15 @@ import com.galsaza.harmanbar.utils.log.LogManager
 object ApListFilter {
 
     fun filterApListToJson(apListJson: String?): String {
-        val inBean = GsonUtil2.parseJsonToBean2(apListJson, ApListResult::class.java)
+        val inBean = GsonConverter.parseJsonToBean(apListJson, ApListResult::class.java)
         val outBean = filterApList(inBean)
-        return GsonUtil2.toJson(outBean)
+        return GsonConverter.toJson(outBean)
     }
 
-    fun decodeBase64(ssidBase64: String?): String {
+    fun decodeHex(ssidHex: String?): String {
         // Any decode failure yields an empty string rather than throwing.
         val bytes = try {
-            ConvertUtils.hexString2Bytes(ssidBase64)
+            ConvertUtils.hexString2Bytes(ssidHex)
         } catch (e: Exception) {
             ByteArray(0)
         }
@@ -41,7 +41,7 @@ object ApListFilter {
                 val sortAp = it.sortedWith(RssiComparator())
                 if (sortAp.isNotEmpty()) {
                     val ap = sortAp[0]
-                    ap.ssidShow = decodeBase64(ap.ssid)
+                    ap.ssidShow = decodeHex(ap.ssid)
                     outList.add(ap)
                 }
             }
