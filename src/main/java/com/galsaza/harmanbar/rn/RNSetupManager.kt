@@ -33,7 +33,7 @@ import com.galsaza.harmanbar.nsd.NsdServiceManager
 import com.galsaza.harmanbar.request.DeviceRequest
 import com.galsaza.harmanbar.utils.ApListFilter
 import com.galsaza.harmanbar.utils.AppUtil
-import com.galsaza.harmanbar.utils.GsonConverter
+import com.galsaza.harmanbar.utils.GsonUtil
 import com.galsaza.harmanbar.utils.NetworkUtil
 import com.galsaza.harmanbar.utils.RuntimeFlags
 import com.galsaza.harmanbar.utils.SpUtil
@@ -109,7 +109,7 @@ class RNSetupManager(private val reactContext: ReactApplicationContext) : ReactC
     @ReactMethod
     fun connectAp(ssid: String, pwd: String, apListItemJson: String, promise: Promise) {
         val ip = getOperateIp()
-        val apItem = GsonConverter.parseJsonToBean<ApListResult.ApList>(apListItemJson, ApListResult.ApList::class.java)
+        val apItem = GsonUtil.parseJsonToBean<ApListResult.ApList>(apListItemJson, ApListResult.ApList::class.java)
         DeviceRequest.connectAp(ip, pwd, apItem!!).lifeOnMain(reactContext.currentActivity as ReactActivity)
             .subscribe(Consumer {
                 LogManager.logDebug(
@@ -218,7 +218,7 @@ class RNSetupManager(private val reactContext: ReactApplicationContext) : ReactC
                 DeviceRequest.getApList(ip)
                     .filter { !it.aplist.isNullOrEmpty() }
                     .map { ApListFilter.filterApList(it) }
-                    .map { GsonConverter.toJson(it) }
+                    .map { GsonUtil.parseBeanToJson(it) }
                     .doFinally { if (pending.decrementAndGet() == 0) promise.resolve(null) }
                     .subscribe({ result ->
                         LogManager.logDebug("LogTag", "getApList $index result: $result")

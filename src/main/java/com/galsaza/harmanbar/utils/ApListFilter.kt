@@ -11,9 +11,9 @@ import com.galsaza.harmanbar.utils.log.LogManager
 object ApListFilter {
 
     fun filterApListToJson(apListJson: String?): String {
-        val inBean = GsonConverter.parseJsonToBean(apListJson, ApListResult::class.java)
+        val inBean = GsonUtil.parseJsonToBean(apListJson, ApListResult::class.java)
         val outBean = filterApList(inBean)
-        return GsonConverter.toJson(outBean)
+        return GsonUtil.parseBeanToJson(outBean)
     }
 
     fun decodeHex(ssidHex: String?): String {

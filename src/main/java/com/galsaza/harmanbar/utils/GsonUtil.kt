@@ -7,4 +7,13 @@ object GsonUtil {
 
     @JvmStatic
     fun parseBeanToJson(bean: Any?): String = gson.toJson(bean)
+
+    /** The bean, or null when the text is not JSON of that shape. */
+    @JvmStatic
+    fun <T> parseJsonToBean(json: String?, clazz: Class<T>): T? =
+        try {
+            gson.fromJson(json, clazz)
+        } catch (e: Exception) {
+            null
+        }
 }
