@@ -15,7 +15,7 @@ import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.thanosfisherman.wifiutils.b0.a_2;
+import com.thanosfisherman.wifiutils.utils.SSIDUtils;
 import com.thanosfisherman.wifiutils.wifiConnect.ConnectionErrorCode;
 import com.thanosfisherman.wifiutils.wifiConnect.ConnectionScanResultsListener;
 import com.thanosfisherman.wifiutils.wifiConnect.ConnectionSuccessListener;
@@ -101,7 +101,7 @@ public final class WifiUtils {
             finish(ConnectionErrorCode.COULD_NOT_CONNECT);
             return;
         }
-        String quotedSsid = a_2.a(picked.SSID);
+        String quotedSsid = SSIDUtils.convertToQuotedString(picked.SSID);
         Runnable check = () -> {
             WifiInfo info = wifiManager.getConnectionInfo();
             if (info != null && quotedSsid.equals(info.getSSID())) finish(null);
@@ -113,15 +113,15 @@ public final class WifiUtils {
 
     private WifiConfiguration configurationFor(ScanResult scanResult) {
         WifiConfiguration config = new WifiConfiguration();
-        config.SSID = a_2.a(scanResult.SSID);
+        config.SSID = SSIDUtils.convertToQuotedString(scanResult.SSID);
         String capabilities = scanResult.capabilities == null ? "" : scanResult.capabilities;
         if (capabilities.contains("WEP")) {
-            config.wepKeys[0] = a_2.a(password);
+            config.wepKeys[0] = SSIDUtils.convertToQuotedString(password);
             config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
             config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
             config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.SHARED);
         } else if (capabilities.contains("PSK")) {
-            config.preSharedKey = a_2.a(password);
+            config.preSharedKey = SSIDUtils.convertToQuotedString(password);
             config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
         } else {
             config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);

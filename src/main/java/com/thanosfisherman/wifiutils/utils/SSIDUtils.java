@@ -1,4 +1,4 @@
-package com.thanosfisherman.wifiutils.b0;
+package com.thanosfisherman.wifiutils.utils;
 
 import android.text.TextUtils;
 
@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 /**
  * Helpers for quoting SSID strings.
  */
-public class a_2 {
+public class SSIDUtils {
 
     /**
      * 双引号包装SSID
@@ -16,7 +16,7 @@ public class a_2 {
      * @return 双引号包装后的SSID
      */
     @NonNull
-    public static String a(@NonNull String ssid) {
+    public static String convertToQuotedString(@NonNull String ssid) {
         if (TextUtils.isEmpty(ssid)) {
             return "";
         }
