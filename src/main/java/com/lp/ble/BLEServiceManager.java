@@ -82,7 +82,7 @@ public class BLEServiceManager {
 
             @Override
             public void onStartConnect() {
-                com.lp.ble.utils.BLELog.debug(BLEManager.LOG_TAG, BLEManager.getThreadTag() + getLogPrefix() + "onStartConnect");
+                BLELog.logInfo(BLEManager.LOG_TAG, BLEManager.getThreadTag() + getLogPrefix() + "onStartConnect");
                 connected = false;
                 if (listener != null) {
                     listener.onStartConnect();
@@ -91,18 +91,18 @@ public class BLEServiceManager {
 
             @Override
             public void onConnectFail(BleDevice device, BleException exception) {
-                com.lp.ble.utils.BLELog.error(BLEManager.LOG_TAG, BLEManager.getThreadTag() + getLogPrefix() + "onConnectFail:" + exception.getDescription());
+                BLELog.logError(BLEManager.LOG_TAG, BLEManager.getThreadTag() + getLogPrefix() + "onConnectFail:" + exception.getDescription());
                 connected = false;
                 if(failCount.addAndGet(1) <= MAX_CONNECT_RETRIES) {
                     postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            com.lp.ble.utils.BLELog.error(BLEManager.LOG_TAG, BLEManager.getThreadTag() + getLogPrefix() + "onConnectFail recononect to remote device");
+                            BLELog.logError(BLEManager.LOG_TAG, BLEManager.getThreadTag() + getLogPrefix() + "onConnectFail recononect to remote device");
                             BleManager.getInstance().connect(device, asCallback());
                         }
                     }, 500);
                 }else{
-                    com.lp.ble.utils.BLELog.error(BLEManager.LOG_TAG, BLEManager.getThreadTag() + getLogPrefix() + "BLE connection failed");
+                    BLELog.logError(BLEManager.LOG_TAG, BLEManager.getThreadTag() + getLogPrefix() + "BLE connection failed");
                     if (listener != null) {
                         listener.onConnectFail(new Exception(exception.getDescription()));
                     }
@@ -112,7 +112,7 @@ public class BLEServiceManager {
 
             @Override
             public void onConnectSuccess(BleDevice device, BluetoothGatt gatt, int status) {
-                com.lp.ble.utils.BLELog.debug(BLEManager.LOG_TAG, BLEManager.getThreadTag() + getLogPrefix() + "onConnectSuccess:" + status);
+                BLELog.logInfo(BLEManager.LOG_TAG, BLEManager.getThreadTag() + getLogPrefix() + "onConnectSuccess:" + status);
                 connected = true;
                 // 解析 service 和 characteristic
                 if (!resolveUuids(gatt)) {
@@ -149,7 +149,7 @@ public class BLEServiceManager {
 
             @Override
             public void onDisConnected(boolean isActiveDisConnected, BleDevice device, BluetoothGatt gatt, int status) {
-                com.lp.ble.utils.BLELog.error(BLEManager.LOG_TAG, BLEManager.getThreadTag() + getLogPrefix() + "onDisConnected isActiveDisConnected:" + isActiveDisConnected + "  status:" + status);
+                BLELog.logError(BLEManager.LOG_TAG, BLEManager.getThreadTag() + getLogPrefix() + "onDisConnected isActiveDisConnected:" + isActiveDisConnected + "  status:" + status);
                 connected = false;
                 BLEGattListener currentListener = listener;
                 releaseGatt();
@@ -211,12 +211,12 @@ public class BLEServiceManager {
 
             @Override
             public void onSetMTUFailure(BleException exception) {
-                com.lp.ble.utils.BLELog.debug(BLEManager.LOG_TAG, BLEManager.getThreadTag() + getLogPrefix() + "onSetMTUFailure:" + exception.getDescription());
+                BLELog.logInfo(BLEManager.LOG_TAG, BLEManager.getThreadTag() + getLogPrefix() + "onSetMTUFailure:" + exception.getDescription());
             }
 
             @Override
             public void onMtuChanged(int mtu) {
-                com.lp.ble.utils.BLELog.debug(BLEManager.LOG_TAG, BLEManager.getThreadTag() + getLogPrefix() + "onMtuChanged:" + mtu);
+                BLELog.logInfo(BLEManager.LOG_TAG, BLEManager.getThreadTag() + getLogPrefix() + "onMtuChanged:" + mtu);
                 int resolvedMtu = mtu - 3;
                 BLEServiceManager.this.mtu = resolvedMtu > 20 ? resolvedMtu : 20;
                 BleManager.getInstance().setSplitWriteNum(BLEServiceManager.this.mtu);
@@ -233,7 +233,7 @@ public class BLEServiceManager {
         clearGattListener();
         if (bleDevice != null) {
             disableNotification(bleDevice);
-            com.lp.ble.utils.BLELog.debug(BLEManager.LOG_TAG, BLEManager.getThreadTag() + "disConnect");
+            BLELog.logInfo(BLEManager.LOG_TAG, BLEManager.getThreadTag() + "disConnect");
             BleManager.getInstance().disconnect(bleDevice);
             bleDevice = null;
         }
@@ -245,17 +245,17 @@ public class BLEServiceManager {
         BleManager.getInstance().notify(device, serviceUuid, characteristicUuid, new BleNotifyCallback() {
             @Override
             public void onNotifyFailure(BleException exception) {
-                com.lp.ble.utils.BLELog.debug(BLEManager.LOG_TAG, BLEManager.getThreadTag() + getLogPrefix() + "onNotifyFailure:" + exception.getDescription());
+                BLELog.logInfo(BLEManager.LOG_TAG, BLEManager.getThreadTag() + getLogPrefix() + "onNotifyFailure:" + exception.getDescription());
             }
 
             @Override
             public void onNotifySuccess() {
-                com.lp.ble.utils.BLELog.debug(BLEManager.LOG_TAG, BLEManager.getThreadTag() + getLogPrefix() + "onNotifySuccess");
+                BLELog.logInfo(BLEManager.LOG_TAG, BLEManager.getThreadTag() + getLogPrefix() + "onNotifySuccess");
             }
 
             @Override
             public void onCharacteristicChanged(byte[] data) {
-                com.lp.ble.utils.BLELog.debug(BLEManager.LOG_TAG, BLEManager.getThreadTag() + getLogPrefix() + "onCharacteristicChanged:" + BLEHexUtils.bytesToHex(data));
+                BLELog.logInfo(BLEManager.LOG_TAG, BLEManager.getThreadTag() + getLogPrefix() + "onCharacteristicChanged:" + BLEHexUtils.toHexString(data));
                 onDataReceived(data);
             }
         });
@@ -280,12 +280,12 @@ public class BLEServiceManager {
             throw new RuntimeException("not call LPBLEManager.getInstance().init()");
         }
         if(getDevice() == null){
-            com.lp.ble.utils.BLELog.error(BLEManager.LOG_TAG, BLEManager.getThreadTag() + getLogPrefix() + "mBluetoothDevice null");
+            BLELog.logError(BLEManager.LOG_TAG, BLEManager.getThreadTag() + getLogPrefix() + "mBluetoothDevice null");
             return;
         }
         final BleDevice bleDevice = BleManager.getInstance().convertBleDevice(getDevice().getDevice());
         if(bleDevice == null){
-            com.lp.ble.utils.BLELog.error(BLEManager.LOG_TAG, BLEManager.getThreadTag() + getLogPrefix() + "convertBleDevice is null, return.");
+            BLELog.logError(BLEManager.LOG_TAG, BLEManager.getThreadTag() + getLogPrefix() + "convertBleDevice is null, return.");
             if(gattListener!=null)gattListener.onFailed(4103, "convertBleDevice null, return.");
             return;
         }
@@ -318,8 +318,8 @@ public class BLEServiceManager {
         BluetoothGattService service = gatt.getService(UUID.fromString(config.getServiceUuid()));
         if (service == null) {
             String ss = describeServices(gatt);
-            com.lp.ble.utils.BLELog.debug(BLEManager.LOG_TAG, BLEManager.getThreadTag() + getLogPrefix() + ss);
-            com.lp.ble.utils.BLELog.debug(BLEManager.LOG_TAG, BLEManager.getThreadTag() + getLogPrefix() + "service == null, return;");
+            BLELog.logInfo(BLEManager.LOG_TAG, BLEManager.getThreadTag() + getLogPrefix() + ss);
+            BLELog.logInfo(BLEManager.LOG_TAG, BLEManager.getThreadTag() + getLogPrefix() + "service == null, return;");
             if (listener!=null) listener.onFailed(4099, "service == null");
             return false;
         }
@@ -327,9 +327,9 @@ public class BLEServiceManager {
         BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString(config.getCharacteristicUuid()));
         if (characteristic == null) {
             String s = describeCharacteristics(service);
-            com.lp.ble.utils.BLELog.debug(BLEManager.LOG_TAG, BLEManager.getThreadTag() + getLogPrefix() + s);
+            BLELog.logInfo(BLEManager.LOG_TAG, BLEManager.getThreadTag() + getLogPrefix() + s);
 
-            com.lp.ble.utils.BLELog.debug(BLEManager.LOG_TAG, BLEManager.getThreadTag() + getLogPrefix() + "characteristic == null, return;");
+            BLELog.logInfo(BLEManager.LOG_TAG, BLEManager.getThreadTag() + getLogPrefix() + "characteristic == null, return;");
             if (listener!=null) listener.onFailed(4100, "characteristic == null");
             return false;
         }
@@ -383,7 +383,7 @@ public class BLEServiceManager {
         // magic 0x4C50, extended response command 0x8000
         if (magic == 19536 && cmd == 32768) {
             if (responses.length < 12) {
-                BLELog.debug(BLEManager.LOG_TAG, BLEManager.getThreadTag() + getLogPrefix() + "response command format error! return.");
+                BLELog.logInfo(BLEManager.LOG_TAG, BLEManager.getThreadTag() + getLogPrefix() + "response command format error! return.");
                 return;
             }
             byte[] seqBytes2B = BleUtils.copyRange(responses, 4, 2);
@@ -403,7 +403,7 @@ public class BLEServiceManager {
             }
         } else if (magic == 19536) {
             if (responses.length < 6) {
-                BLELog.debug(BLEManager.LOG_TAG, BLEManager.getThreadTag() + getLogPrefix() + "response command format error! return.");
+                BLELog.logInfo(BLEManager.LOG_TAG, BLEManager.getThreadTag() + getLogPrefix() + "response command format error! return.");
                 return;
             }
             int seq = BleUtils.bytesToIntLittleEndian(cmdBytes2B);
@@ -418,7 +418,7 @@ public class BLEServiceManager {
             }
         } else {
             if (pendingResponse == null) {
-                BLELog.debug(BLEManager.LOG_TAG, BLEManager.getThreadTag() + getLogPrefix() + "dataReceived mBleResponse is null");
+                BLELog.logInfo(BLEManager.LOG_TAG, BLEManager.getThreadTag() + getLogPrefix() + "dataReceived mBleResponse is null");
                 return;
             }
             pendingResponse.append(responses);
@@ -434,7 +434,7 @@ public class BLEServiceManager {
     }
 
     private void notifyListeners(int responseCode, String ret) {
-        BLELog.debug(BLEManager.LOG_TAG, BLEManager.getThreadTag() + getLogPrefix() + "onCharacteristicChanged responsedCode:" + formatResponseCode(responseCode) + "     result:" + ret);
+        BLELog.logInfo(BLEManager.LOG_TAG, BLEManager.getThreadTag() + getLogPrefix() + "onCharacteristicChanged responsedCode:" + formatResponseCode(responseCode) + "     result:" + ret);
         Object[] snapshot = getListenersSnapshot();
         if (snapshot != null) {
             for (int i = 0; i < snapshot.length; i++) {
@@ -461,17 +461,17 @@ public class BLEServiceManager {
      */
     public void writeCommand(int commandCode, String content, BLEWriteListener l) {
         if (bleDevice == null ||!isConnected() || TextUtils.isEmpty(serviceUuid) || TextUtils.isEmpty(characteristicUuid)) {
-            com.lp.ble.utils.BLELog.error(BLEManager.LOG_TAG, BLEManager.getThreadTag() + getLogPrefix() + "writeCommand return");
+            BLELog.logError(BLEManager.LOG_TAG, BLEManager.getThreadTag() + getLogPrefix() + "writeCommand return");
             if (l != null) l.onWriteFailure(new Exception("writeCommand return"));
             return;
         }
         byte[] cmd = PacketCodec.encodePacket(commandCode, content);
         if (cmd == null) {
-            com.lp.ble.utils.BLELog.error(BLEManager.LOG_TAG, BLEManager.getThreadTag() + getLogPrefix() + "cmd error: " + commandCode + "  " + content);
+            BLELog.logError(BLEManager.LOG_TAG, BLEManager.getThreadTag() + getLogPrefix() + "cmd error: " + commandCode + "  " + content);
             if (l != null) l.onWriteFailure(new Exception("cmd error: " + commandCode));
             return;
         }
-        com.lp.ble.utils.BLELog.debug(BLEManager.LOG_TAG, BLEManager.getThreadTag() + getLogPrefix() + "writeCmd code: " + formatResponseCode(commandCode) + "  cmd:" + content + "  command length: " + cmd.length + "  command to hex: " + BLEHexUtils.bytesToHex(cmd));
+        BLELog.logInfo(BLEManager.LOG_TAG, BLEManager.getThreadTag() + getLogPrefix() + "writeCmd code: " + formatResponseCode(commandCode) + "  cmd:" + content + "  command length: " + cmd.length + "  command to hex: " + BLEHexUtils.toHexString(cmd));
         if (gattSession != null) {
             gattSession.enqueueWrite(cmd, l);
         } else if (l != null) {
@@ -483,7 +483,7 @@ public class BLEServiceManager {
         if (runnable == null) return;
         Handler mainHandler = BLEManager.getInstance().getMainHandler();
         if (mainHandler == null) {
-            com.lp.ble.utils.BLELog.error(BLEManager.LOG_TAG, BLEManager.getThreadTag() + getLogPrefix() + "mainHandler is null, return.");
+            BLELog.logError(BLEManager.LOG_TAG, BLEManager.getThreadTag() + getLogPrefix() + "mainHandler is null, return.");
             return;
         }
         mainHandler.post(runnable);
@@ -493,7 +493,7 @@ public class BLEServiceManager {
         if (runnable == null) return;
         Handler handler = BLEManager.getInstance().getWorkHandler();
         if (handler == null) {
-            com.lp.ble.utils.BLELog.error(BLEManager.LOG_TAG, BLEManager.getThreadTag() + getLogPrefix() + "handler is null, return.");
+            BLELog.logError(BLEManager.LOG_TAG, BLEManager.getThreadTag() + getLogPrefix() + "handler is null, return.");
             return;
         }
         handler.postAtTime(runnable, this, SystemClock.uptimeMillis() + delay);

@@ -18,8 +18,4 @@ public class BLEHexUtils {
         }
         return sb.toString();
     }
-
-    public static String bytesToHex(byte[] bytes) {
-        return toHexString(bytes);
-    }
 }

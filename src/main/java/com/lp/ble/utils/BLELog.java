@@ -31,14 +31,6 @@ public class BLELog {
         }
     }
 
-    public static void debug(String tag, String msg) {
-        logInfo(tag, msg);
-    }
-
-    public static void error(String tag, String msg) {
-        logError(tag, msg);
-    }
-
     public interface BLELogCallback {
         void log(String tag, String msg);
     }
