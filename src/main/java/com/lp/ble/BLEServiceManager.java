@@ -317,8 +317,7 @@ public class BLEServiceManager {
         characteristicUuid = "";
         BluetoothGattService service = gatt.getService(UUID.fromString(config.getServiceUuid()));
         if (service == null) {
-            String ss = describeServices(gatt);
-            BLELog.logInfo(BLEManager.LOG_TAG, BLEManager.getThreadTag() + getLogPrefix() + ss);
+            BLELog.logInfo(BLEManager.LOG_TAG, BLEManager.getThreadTag() + getLogPrefix() + describeServices(gatt));
             BLELog.logInfo(BLEManager.LOG_TAG, BLEManager.getThreadTag() + getLogPrefix() + "service == null, return;");
             if (listener!=null) listener.onFailed(4099, "service == null");
             return false;
@@ -326,8 +325,7 @@ public class BLEServiceManager {
         serviceUuid = service.getUuid().toString();
         BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString(config.getCharacteristicUuid()));
         if (characteristic == null) {
-            String s = describeCharacteristics(service);
-            BLELog.logInfo(BLEManager.LOG_TAG, BLEManager.getThreadTag() + getLogPrefix() + s);
+            BLELog.logInfo(BLEManager.LOG_TAG, BLEManager.getThreadTag() + getLogPrefix() + describeCharacteristics(service));
 
             BLELog.logInfo(BLEManager.LOG_TAG, BLEManager.getThreadTag() + getLogPrefix() + "characteristic == null, return;");
             if (listener!=null) listener.onFailed(4100, "characteristic == null");
@@ -381,7 +379,7 @@ public class BLEServiceManager {
         int cmd = BleUtils.bytesToIntLittleEndian(cmdBytes2B);
         int magic = BleUtils.bytesToIntLittleEndian(magicBytes2B);
         // magic 0x4C50, extended response command 0x8000
-        if (magic == 19536 && cmd == 32768) {
+        if (magic == PacketCodec.HEADER_MAGIC && cmd == PacketCodec.CODE_EXTENDED_RESPONSE) {
             if (responses.length < 12) {
                 BLELog.logInfo(BLEManager.LOG_TAG, BLEManager.getThreadTag() + getLogPrefix() + "response command format error! return.");
                 return;
@@ -401,7 +399,7 @@ public class BLEServiceManager {
                 notifyListeners(pendingResponse.getSequence(), pendingResponse.toStringIfComplete());
                 pendingResponse = null;
             }
-        } else if (magic == 19536) {
+        } else if (magic == PacketCodec.HEADER_MAGIC) {
             if (responses.length < 6) {
                 BLELog.logInfo(BLEManager.LOG_TAG, BLEManager.getThreadTag() + getLogPrefix() + "response command format error! return.");
                 return;

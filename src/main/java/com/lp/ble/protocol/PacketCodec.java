@@ -25,7 +25,7 @@ public class PacketCodec {
     public static final int CODE_1103 = 0x1103;
     public static final int CODE_1104 = 0x1104;
     public static final int CODE_F001 = 0xf001;
-    public static final int CODE_8000 = 0x8000;
+    public static final int CODE_EXTENDED_RESPONSE = 0x8000;
     public static final int TYPE_0 = 0x00;
     public static final int TYPE_1 = 0x01;
     public static final int TYPE_2 = 0x02;
