@@ -40,22 +40,22 @@ public class BleUtils {
     }
 
     private static String getLanguageTag(Context ctx) {
-        String language_tag = "en_us";
+        String languageTag = "en_us";
         Locale locale = ctx.getResources().getConfiguration().locale;
         String region = locale.getCountry();
         String lang = locale.getLanguage();
 
         if (TextUtils.isEmpty(lang)) {
-            return language_tag;
+            return languageTag;
         }
 
         if ((lang.toLowerCase()).contains("de")) {
-            language_tag = "Ger_de";
+            languageTag = "Ger_de";
         } else if (((region.toLowerCase()).contains("uk") || (region.toLowerCase()).contains("gb"))
                 && (lang.toLowerCase()).contains("en")) {
-            language_tag = "en_uk";
+            languageTag = "en_uk";
         }
-        return language_tag;
+        return languageTag;
     }
 
     /**
@@ -80,7 +80,7 @@ public class BleUtils {
             if (type == 0) break;
             byte[] data = Arrays.copyOfRange(scanRecord, index + 1, index + length);
 
-            if (type == 0xFF) {
+            if (type == AD_TYPE_MANUFACTURER_DATA) {
                 return new String(data);
             }
 
@@ -116,9 +116,9 @@ public class BleUtils {
                 // length.
                 length -= 1;
 
-                int fieldName = scanRecord[currentPos++] & 0xFF;
+                int fieldType = scanRecord[currentPos++] & 0xFF;
 
-                if (fieldName == AD_TYPE_SERVICE_DATA) {
+                if (fieldType == AD_TYPE_SERVICE_DATA) {
                     serviceData = BleUtils.copyRange(scanRecord, currentPos, length);
 
                     break;
@@ -169,10 +169,10 @@ public class BleUtils {
 
                 length -= 1;
 
-                int fieldName = scanRecord[currentPos++] & 0xFF;
+                int fieldType = scanRecord[currentPos++] & 0xFF;
 
                 // the last manufacturer-specific field in the record wins
-                if (fieldName == 0xFF) {
+                if (fieldType == AD_TYPE_MANUFACTURER_DATA) {
                     byte companyCodeHigh = scanRecord[currentPos + 1];
                     byte companyCodeLow = scanRecord[currentPos];
                     // The copy includes the two leading company code bytes.
@@ -233,9 +233,7 @@ public class BleUtils {
 
     public static WifiInfo getWifiInfo(Context context) {
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-
-        return wifiInfo;
+        return wifiManager.getConnectionInfo();
     }
 
     /**
