@@ -102,13 +102,13 @@ public class BleDeviceInfo {
      * Layout, big-endian: tag [0,2), platform [2,4), version [4,6), pid [6,8), mac [8,14). Records
      * shorter than 14 bytes or null leave all fields at zero and mac null.
      */
-    private void parseRecord(byte[] flag) {
-        if (flag != null && flag.length >= 14) {
-            this.tag = BleUtils.bytesToIntBigEndian(BleUtils.copyRange(flag, 0, 2));
-            this.platform = BleUtils.bytesToIntBigEndian(BleUtils.copyRange(flag, 2, 2));
-            this.version = BleUtils.bytesToIntBigEndian(BleUtils.copyRange(flag, 4, 2));
-            this.pid = BleUtils.bytesToIntBigEndian(BleUtils.copyRange(flag, 6, 2));
-            this.mac = BleUtils.copyRange(flag, 8, 6);
+    private void parseRecord(byte[] rawData) {
+        if (rawData != null && rawData.length >= 14) {
+            this.tag = BleUtils.bytesToIntBigEndian(BleUtils.copyRange(rawData, 0, 2));
+            this.platform = BleUtils.bytesToIntBigEndian(BleUtils.copyRange(rawData, 2, 2));
+            this.version = BleUtils.bytesToIntBigEndian(BleUtils.copyRange(rawData, 4, 2));
+            this.pid = BleUtils.bytesToIntBigEndian(BleUtils.copyRange(rawData, 6, 2));
+            this.mac = BleUtils.copyRange(rawData, 8, 6);
         }
     }
 
