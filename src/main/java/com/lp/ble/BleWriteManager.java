@@ -35,8 +35,8 @@ public class BleWriteManager {
     /**
      * Message codes for the handler: 51 advances the queue and 52 enqueues new data.
      */
-    private final static int MSG_WRITE_REQUEST = 50 + 1;
-    private final static int MSG_WRITE_DATA = 50 + 2;
+    private final static int MSG_WRITE_FINISHED = 51;
+    private final static int MSG_WRITE_DATA = 52;
 
     private int writeCount;
     private final static int WRITE_RETRY_LIMIT = 5;
@@ -59,7 +59,7 @@ public class BleWriteManager {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
-                if (msg.what == MSG_WRITE_REQUEST) {
+                if (msg.what == MSG_WRITE_FINISHED) {
                     // 移除写完的队首数据，处理下一个发送
                     pendingWrites.poll();
                     processNextWrite();
@@ -112,8 +112,7 @@ public class BleWriteManager {
 
                 BLELog.logInfo(getTag(), "onWriteFinished:" + pendingWrites);
 
-                Message message = handler.obtainMessage(MSG_WRITE_REQUEST);
-                handler.sendMessage(message);
+                handler.sendMessage(handler.obtainMessage(MSG_WRITE_FINISHED));
             }
 
             @Override
