@@ -13,13 +13,13 @@ public class DebugInfoItem implements Serializable {
      */
     private static DebugInfoItem mInstance = new DebugInfoItem();
     
-    public static DebugInfoItem getmInstance() {
+    public static DebugInfoItem getInstance() {
         return mInstance;
     }
 
-    private static final String AppLogDirName = "App";
+    private static final String APP_LOG_DIR_NAME = "App";
 
-    private static final String CrashLogDirName = "Crash";
+    private static final String CRASH_LOG_DIR_NAME = "Crash";
 
     private String rootLogPath = "";
 
@@ -36,7 +36,7 @@ public class DebugInfoItem implements Serializable {
      * 想要系统捕捉TAG 添加进这里
      */
     public void addLogTag(String logTag) {
-        // setmTags can store null, so the list is recreated before adding.
+        // setTags can store null, so the list is recreated before adding.
         if (mTags == null) {
             mTags = new ArrayList<>();
         }
@@ -57,9 +57,9 @@ public class DebugInfoItem implements Serializable {
         // "/sdcard/log/" and "/sdcard/log" both give "/sdcard/log/App".
         String temp = rootLogPath.length() == 1 ? rootLogPath : rootLogPath.substring(rootLogPath.length() - 1);
         if (temp.contains(File.separator)) {
-            return rootLogPath + AppLogDirName;
+            return rootLogPath + APP_LOG_DIR_NAME;
         } else {
-            return rootLogPath + File.separator + AppLogDirName;
+            return rootLogPath + File.separator + APP_LOG_DIR_NAME;
         }
 
     }
@@ -75,29 +75,29 @@ public class DebugInfoItem implements Serializable {
         }
         String temp = rootLogPath.length() == 1 ? rootLogPath : rootLogPath.substring(rootLogPath.length() - 1);
         if (temp.contains(File.separator)) {
-            return rootLogPath + CrashLogDirName;
+            return rootLogPath + CRASH_LOG_DIR_NAME;
         } else {
-            return rootLogPath + File.separator + CrashLogDirName;
+            return rootLogPath + File.separator + CRASH_LOG_DIR_NAME;
         }
     }
 
-    public List<String> getmTags() {
-        // Returns the live list and may be null after setmTags(null).
+    public List<String> getTags() {
+        // Returns the live list and may be null after setTags(null).
         return mTags;
     }
 
 
-    public boolean isbWriteSysFilterLog() {
+    public boolean isWriteSysFilterLog() {
         return bWriteSysFilterLog;
     }
 
 
-    public void setmTags(List<String> mTags) {
+    public void setTags(List<String> mTags) {
         // The caller's list itself is kept, so later changes to it change the tags here.
         this.mTags = mTags;
     }
 
-    public boolean isbDebug() {
+    public boolean isDebug() {
         return bDebug;
     }
 
@@ -105,25 +105,25 @@ public class DebugInfoItem implements Serializable {
         this.rootLogPath = rootLogPath;
     }
 
-    public void setbDebug(boolean bDebug) {
+    public void setDebug(boolean bDebug) {
         this.bDebug = bDebug;
     }
 
     /**
      * 是否写系统日志
      */
-    public void setbWriteSysFilterLog(boolean bWriteSysFilterLog) {
+    public void setWriteSysFilterLog(boolean bWriteSysFilterLog) {
         this.bWriteSysFilterLog = bWriteSysFilterLog;
     }
 
-    public boolean isbWriteUserFilterLog() {
+    public boolean isWriteUserFilterLog() {
         return bWriteUserFilterLog;
     }
 
     /**
      * 是否写app自己捕捉的系统日志
      */
-    public void setbWriteUserFilterLog(boolean bWriteUserFilterLog) {
+    public void setWriteUserFilterLog(boolean bWriteUserFilterLog) {
         this.bWriteUserFilterLog = bWriteUserFilterLog;
     }
 }

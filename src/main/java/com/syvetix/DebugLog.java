@@ -18,7 +18,7 @@ import java.util.concurrent.Executors;
 
 /**
  * Static logging facade: every call is a no-op until init() stores a config, and console output
- * needs isbDebug() true.
+ * needs isDebug() true.
  */
 public class DebugLog {
 
@@ -87,13 +87,13 @@ public class DebugLog {
 		}
 
 		//如果配置不允许记录日志，直接返回
-		if (!config.isbDebug()) {
+		if (!config.isDebug()) {
 			return;
 		}
 		Log.v(tag, msg);
 
 		//配置允许记录filter log
-		if(config.isbWriteUserFilterLog()){
+		if(config.isWriteUserFilterLog()){
 			logFiltered(VERBOSE_LEVEL,tag, msg);
 		}
 	}
@@ -104,13 +104,13 @@ public class DebugLog {
 		}
 
 		//如果配置不允许记录日志，直接返回
-		if (!config.isbDebug()) {
+		if (!config.isDebug()) {
 			return;
 		}
 		Log.d(tag, msg);
 
 		//配置允许记录filter log
-		if(config.isbWriteUserFilterLog()){
+		if(config.isWriteUserFilterLog()){
 			logFiltered(DEBUG_LEVEL,tag, msg);
 		}
 	}
@@ -121,13 +121,13 @@ public class DebugLog {
 		}
 
 		//如果配置不允许记录日志，直接返回
-		if (!config.isbDebug()) {
+		if (!config.isDebug()) {
 			return;
 		}
 		Log.i(tag, msg);
 
 		//配置允许记录filter log
-		if(config.isbWriteUserFilterLog()){
+		if(config.isWriteUserFilterLog()){
 			logFiltered(INFO_LEVEL,tag, msg);
 		}
 	}
@@ -138,13 +138,13 @@ public class DebugLog {
 		}
 
 		//如果配置不允许记录日志，直接返回
-		if (!config.isbDebug()) {
+		if (!config.isDebug()) {
 			return;
 		}
 		Log.w(tag, msg);
 
 		//配置允许记录filter log
-		if(config.isbWriteUserFilterLog()){
+		if(config.isWriteUserFilterLog()){
 			logFiltered(WARN_LEVEL,tag, msg);
 		}
 	}
@@ -155,13 +155,13 @@ public class DebugLog {
 		}
 
 		//如果配置不允许记录日志，直接返回
-		if (!config.isbDebug()) {
+		if (!config.isDebug()) {
 			return;
 		}
 		Log.e(tag, msg);
 
 		//配置允许记录filter log
-		if(config.isbWriteUserFilterLog()){
+		if(config.isWriteUserFilterLog()){
 			logFiltered(ERROR_LEVEL,tag, msg);
 		}
 	}
@@ -195,7 +195,7 @@ public class DebugLog {
 			return;
 		}
 		
-		if(!config.isbDebug()){
+		if(!config.isDebug()){
 			return;
 		}
 		
@@ -213,14 +213,14 @@ public class DebugLog {
 			return;
 		}
 		
-		if(!config.isbDebug()){
+		if(!config.isDebug()){
 			return;
 		}
 		
 		Intent intent = new Intent(context, LogCatService.class);
 		context.stopService(intent);
 
-		if (config.isbWriteUserFilterLog()) {
+		if (config.isWriteUserFilterLog()) {
 			// Queued after any pending writeAsync tasks, so lines logged before stopping are
 			// flushed first.
 			scheduleFlush();
@@ -236,7 +236,7 @@ public class DebugLog {
 
 			@Override
 			public void run() {
-				if (config.isbWriteUserFilterLog()) {
+				if (config.isWriteUserFilterLog()) {
 					flushBuffer();
 				}
 			}
@@ -305,7 +305,7 @@ public class DebugLog {
 			return false;
 		}
 
-		List<String> tagList = config.getmTags();
+		List<String> tagList = config.getTags();
 		if (tagList == null || tagList.size() == 0) {
 			return false;
 		}

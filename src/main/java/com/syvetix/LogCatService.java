@@ -17,7 +17,7 @@ public class LogCatService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		DebugInfoItem config = DebugLog.getConfig();
-		if (logcat == null && config != null && config.isbWriteSysFilterLog()) {
+		if (logcat == null && config != null && config.isWriteSysFilterLog()) {
 			File dir = new File(config.getAppLogDirPath());
 			dir.mkdirs();
 			try {

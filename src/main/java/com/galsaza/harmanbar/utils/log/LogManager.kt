@@ -10,9 +10,9 @@ import com.syvetix.DebugLog
  */
 object LogManager {
     private val config: DebugInfoItem by lazy {
-        DebugInfoItem.getmInstance().apply {
+        DebugInfoItem.getInstance().apply {
             setRootLogPath(LogPaths.LOG_ROOT_DIR)
-            setbWriteUserFilterLog(true)
+            setWriteUserFilterLog(true)
             DebugLog.init(AppUtil.getContext(), this)
         }
     }
@@ -20,7 +20,7 @@ object LogManager {
     /** DebugLog writes only the tags it was given, so each tag is added on first use. */
     @Synchronized
     private fun tag(tag: String): String {
-        if (!config.getmTags().contains(tag)) config.addLogTag(tag)
+        if (!config.getTags().contains(tag)) config.addLogTag(tag)
         return tag
     }
 
