@@ -265,9 +265,8 @@ public class DebugLog {
 	}
 
 	private static void enqueue(char level, String tag, String msg) {
-		String formatLine = formatLine(level, tag, msg);
 		// Five calls fill the buffer; the fifth triggers a single write of all five lines.
-		logBuffer.add(formatLine);
+		logBuffer.add(formatLine(level, tag, msg));
 		if (logBuffer.size() >= MAX_BUFFER_SIZE) {
 			flushBuffer();
 		}
@@ -310,8 +309,8 @@ public class DebugLog {
 			return false;
 		}
 
-		int matchCount = tagList.size();
-		for (int i = 0; i < matchCount; i++) {
+		int tagCount = tagList.size();
+		for (int i = 0; i < tagCount; i++) {
 			String matchTag = tagList.get(i);
 			if (matchTag.equals(tag)) {
 				return true;
