@@ -194,10 +194,10 @@ public final class DateUtils {
 		// Both strings must be yyyyMMdd; unparsable input returns false instead of throwing.
 		java.text.DateFormat dateFormat = new java.text.SimpleDateFormat("yyyyMMdd");
 		try {
-			java.util.Date sqlDate2 = dateFormat.parse(sDt2);
-			long sD1 = dateFormat.parse(sDt1).getTime();
-			long sD2 = sqlDate2.getTime();
-			if (sD1 <= sD2) {
+			java.util.Date date2 = dateFormat.parse(sDt2);
+			long time1 = dateFormat.parse(sDt1).getTime();
+			long time2 = date2.getTime();
+			if (time1 <= time2) {
 				return true;
 			} else {
 				return false;
