@@ -127,7 +127,6 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		}
 
 		// 写入到日志文件中
-		long timestamp = System.currentTimeMillis();
 		String time = fileNameFormat.format(new Date());
 		// Example: crash-2020-01-02-03-04-05.log; a second crash within the same second reuses and
 		// overwrites the file.
