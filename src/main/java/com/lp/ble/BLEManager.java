@@ -97,7 +97,7 @@ public class BLEManager {
     if(getContext() == null){
       throw new RuntimeException("not call LPBLEManager.getInstance().init()");
     }
-    if (Build.VERSION.SDK_INT < 21) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
       return BLEScanListener.ERROR_OS_VERSION;
     }
     // Use this check to determine whether BLE is supported on the device. Then

@@ -38,7 +38,7 @@ public class ScanConfig {
          * throws instead of reaching the scanner.
          */
         public Builder setScanMode(int scanMode) {
-            if (scanMode >= -1 && scanMode <= 2) {
+            if (scanMode >= ScanSettings.SCAN_MODE_OPPORTUNISTIC && scanMode <= ScanSettings.SCAN_MODE_LOW_LATENCY) {
                 mScanMode = scanMode;
             } else {
                 throw new IllegalArgumentException("invalid scan mode " + scanMode);
