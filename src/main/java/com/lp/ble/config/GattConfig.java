@@ -37,8 +37,8 @@ public class GattConfig {
 
 
         public Builder setEnabled(
-                boolean target) {
-            mEnabled = target;
+                boolean enabled) {
+            mEnabled = enabled;
             return this;
         }
 
