@@ -391,9 +391,9 @@ public class BLEServiceManager {
             BleUtils.bytesToIntLittleEndian(seqBytes2B);
             int responseCode = BleUtils.bytesToIntLittleEndian(responseBytes2B);
             int totalPacket = BleUtils.bytesToIntLittleEndian(bytesTotalPacket2B);
-            int totalLEN = BleUtils.bytesToIntLittleEndian(packLenBytes2B);
+            int totalLength = BleUtils.bytesToIntLittleEndian(packLenBytes2B);
             byte[] data = BleUtils.copyRange(responses, 12, responses.length - 12);
-            pendingResponse = new ChunkAssembler.Builder(totalPacket, responseCode, totalLEN).build();
+            pendingResponse = new ChunkAssembler.Builder(totalPacket, responseCode, totalLength).build();
             pendingResponse.append(data);
             if (pendingResponse != null && pendingResponse.toStringIfComplete() != null) {
                 notifyListeners(pendingResponse.getSequence(), pendingResponse.toStringIfComplete());
@@ -406,9 +406,9 @@ public class BLEServiceManager {
             }
             int seq = BleUtils.bytesToIntLittleEndian(cmdBytes2B);
             byte[] packLenBytes2B = BleUtils.copyRange(responses, 4, 2);
-            int totalLEN = BleUtils.bytesToIntLittleEndian(packLenBytes2B);
+            int totalLength = BleUtils.bytesToIntLittleEndian(packLenBytes2B);
             byte[] data = BleUtils.copyRange(responses, 6, responses.length - 6);
-            pendingResponse = new ChunkAssembler.Builder(0, seq, totalLEN).build();
+            pendingResponse = new ChunkAssembler.Builder(0, seq, totalLength).build();
             pendingResponse.append(data);
             if (pendingResponse != null && pendingResponse.toStringIfComplete() != null) {
                 notifyListeners(pendingResponse.getSequence(), pendingResponse.toStringIfComplete());
