@@ -55,8 +55,8 @@ public class DebugInfoItem implements Serializable {
 
         // Only the last character is checked, so a root ending in a separator is not doubled:
         // "/sdcard/log/" and "/sdcard/log" both give "/sdcard/log/App".
-        String temp = rootLogPath.length() == 1 ? rootLogPath : rootLogPath.substring(rootLogPath.length() - 1);
-        if (temp.contains(File.separator)) {
+        String lastChar = rootLogPath.length() == 1 ? rootLogPath : rootLogPath.substring(rootLogPath.length() - 1);
+        if (lastChar.contains(File.separator)) {
             return rootLogPath + APP_LOG_DIR_NAME;
         } else {
             return rootLogPath + File.separator + APP_LOG_DIR_NAME;
@@ -73,8 +73,8 @@ public class DebugInfoItem implements Serializable {
         if (TextUtils.isEmpty(rootLogPath)) {
             return "";
         }
-        String temp = rootLogPath.length() == 1 ? rootLogPath : rootLogPath.substring(rootLogPath.length() - 1);
-        if (temp.contains(File.separator)) {
+        String lastChar = rootLogPath.length() == 1 ? rootLogPath : rootLogPath.substring(rootLogPath.length() - 1);
+        if (lastChar.contains(File.separator)) {
             return rootLogPath + CRASH_LOG_DIR_NAME;
         } else {
             return rootLogPath + File.separator + CRASH_LOG_DIR_NAME;
