@@ -12,13 +12,13 @@ public class PacketCodec {
 
     public static final int HEADER_MAGIC = 0x4c50;
 
-    public static final int CODE_1001 = 0x1001;
+    public static final int CODE_DEVICE_INFO = 0x1001;
     public static final int CODE_1002 = 0x1002;
     public static final int CODE_1003 = 0x1003;
     public static final int CODE_1004 = 0x1004;
     public static final int CODE_1005 = 0x1005;
     public static final int CODE_1006 = 0x1006;
-    public static final int CODE_1007 = 0x1007;
+    public static final int CODE_WLAN_LIST = 0x1007;
     public static final int CODE_2001 = 0x2001;
     public static final int CODE_1101 = 0x1101;
     public static final int CODE_1102 = 0x1102;
