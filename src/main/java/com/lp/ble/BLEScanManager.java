@@ -61,7 +61,7 @@ public class BLEScanManager {
                 if (bleDeviceInfo == null) {
                     return false;
                 }
-                if (bleDeviceInfo.getPlatform() == BleDeviceInfo.FLAG_64) {
+                if (bleDeviceInfo.getPlatform() == 64) {
                     return true;
                 }
                 return false;
